@@ -1,0 +1,70 @@
+package com.zendavio.basebookingapp.tools.push;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+
+import com.zendavio.basebookingapp.R;
+import com.zendavio.basebookingapp.activities.StartActivity;
+
+/**
+ * Started service that posts a notification from the "message" bundle forwarded by
+ * PushBroadcastReceiver; it cannot be bound.
+ */
+public class PushBackgroundService extends Service {
+
+    public static final int NOTIFICATION_ID = 1;
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // When restarted under START_STICKY the intent is null, and a missing bundle throws as
+        // well; both are swallowed, so nothing is posted.
+        try {
+            notify(intent.getBundleExtra("message"));
+        } catch (Exception e) {
+        }
+        return START_STICKY;
+    }
+
+    private void notify(Bundle message) {
+        final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Build intent for notification
+        String s = message.getString("alert");
+        PendingIntent pi = PendingIntent.getActivity(this, 0,
+                new Intent(this, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK).putExtra("message", message),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        // No channel is set here, unlike in MyFirebaseMessagingService.
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        String title = getString(R.string.app_name);
+        if (message.containsKey("title")) {
+            title = message.getString("title");
+        }
+        mBuilder.setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_notification_info)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(s))
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setContentText(s);
+
+        // Same id 1 as MyFirebaseMessagingService, so each replaces the other's notification.
+        int id = NOTIFICATION_ID;
+
+        mBuilder.setContentIntent(pi);
+        nm.notify(id, mBuilder.build());
+    }
+}
