@@ -223,12 +223,12 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 	}
 
 	/**
-	 * Updates are not restarted here after onStop. Callers must call
-	 * startListeningForLocationUpdates again.
+	 * Restarts the updates that onStop removed (when permission is held).
 	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
+		startListeningForLocationUpdates();
 	}
 
 
@@ -511,10 +511,10 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// This only reports the resolution outcome. It does not request location updates itself.
+		// After a successful resolution the settings are checked again, which requests the updates.
 		if (requestCode == REQUEST_CHECK_LOCATION_SETTINGS){
 			if(resultCode == RESULT_OK) {
-				onLocationAvailable();
+				startLocationUpdates();
 			} else {
 				onLocationUnavailable();
 			}

@@ -959,7 +959,7 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
         }
     }
 
-    private void onQuestionDefinitionsLoaded(Reservation reservation, SendVCSForReservationActivity.Command command) {
+    protected void onQuestionDefinitionsLoaded(Reservation reservation, SendVCSForReservationActivity.Command command) {
         ArrayList<QuestionAskTime> askTimes = new ArrayList<>();
         if(command == SendVCSForReservationActivity.Command.start) {
             askTimes.add(QuestionAskTime.BeforeInputOfPin);

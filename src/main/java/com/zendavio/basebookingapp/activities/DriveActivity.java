@@ -82,20 +82,19 @@ public class DriveActivity extends AbstractReservationDetailActivity {
     public void onDistanceCheckSuccessful() {
         super.onDistanceCheckSuccessful();
 
-        // When offline, the questions step is skipped by reporting an empty answer list, so the
-        // flow goes on without them.
+        // When offline, the questions step is skipped, so the flow goes on without them.
         if(GeneralTools.isOnline(this)) {
             driveFragment.onDistanceCheckSuccessful();
         } else {
-            onQuestionsAnswered(new ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp>());
+            onQuestionDefinitionsLoaded(getReservation(), SendVCSForReservationActivity.Command.end);
         }
     }
 
     @Override
     protected void onQuestionDefinitionsLoadingFailed() {
-        // A failed load of question definitions is handled the same way as being offline: an empty
-        // answer list lets the flow continue.
-        onQuestionsAnswered(new ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp>());
+        // A failed load of question definitions is handled the same way as being offline: the
+        // flow continues without questions.
+        onQuestionDefinitionsLoaded(getReservation(), SendVCSForReservationActivity.Command.end);
     }
 
     @Override

@@ -185,6 +185,7 @@ public class EditReservationActivity extends AbstractWebserviceActivity {
 				
 				@Override
 				public void deliverRequestError(RequestError error) {
+					onError(error);
 				}
 			});
 		} else {
@@ -484,8 +485,9 @@ public class EditReservationActivity extends AbstractWebserviceActivity {
 	@Override
 	public void onCallcenterDialogCancelled(ReservationOffer option) {
 		super.onCallcenterDialogCancelled(option);
-		// Cancelling the dialog ends the attempt, so loading is cleared.
+		// Cancelling the dialog ends the attempt, so loading and the progress dialog are cleared.
 		setLoading(false);
+		hideProgressDialog();
 	}
 
 	@Override

@@ -1089,9 +1089,9 @@ public class ReservationDetailActivity extends AbstractReservationDetailActivity
 
 	@Override
 	protected void onQuestionDefinitionsLoadingFailed() {
-		// If question definitions fail to load, the start goes on with no answers instead of being
-		// blocked.
-		onQuestionsAnswered(new ArrayList<>());
+		// If question definitions fail to load, the start goes on with no questions instead of
+		// being blocked.
+		onQuestionDefinitionsLoaded(reservation, SendVCSForReservationActivity.Command.start);
 	}
 
 	public void onEditReservationClicked(View v) {
@@ -1331,6 +1331,7 @@ public class ReservationDetailActivity extends AbstractReservationDetailActivity
 				if (e.getCocosoftErrorResponse() != null && e.getCocosoftErrorResponse().getSuccessCode() == -10205053) {
 					AlertDialog.Builder adb = new AlertDialog.Builder(ReservationDetailActivity.this, getDialogStyle());
 					setLoading(false);
+					hideProgressDialog();
 					adb.setTitle(R.string.revoke_callcentercomment_dialog_title);
 					adb.setMessage(R.string.revoke_callcentercomment_dialog_message);
 					final AppCompatEditText input = new AppCompatEditText(ReservationDetailActivity.this);

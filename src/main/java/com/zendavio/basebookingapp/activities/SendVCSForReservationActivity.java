@@ -328,10 +328,8 @@ public class SendVCSForReservationActivity extends AbstractWebserviceActivity {
 
 			@Override
 			public void deliverRequestError(RequestError requestError) {
-				// When repeats are possible, a failed first send shows no help from here.
-				if(!canSendCoolVCS()){
-					showHelp(30 * 1000);
-				}
+				// A failed first send schedules no repeat, so the help is shown in every case.
+				showHelp(30 * 1000);
 				onError(requestError);
 			}
 		};

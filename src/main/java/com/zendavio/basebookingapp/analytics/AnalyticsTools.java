@@ -44,7 +44,7 @@ public class AnalyticsTools {
      * Builds six fields in a fixed order: name;layerId;latitude;longitude;count;imageUrl.
      * String.valueOf turns a null name, id or URL into "null", but the position must be non-null.
      */
-    public static String getLayerElementEventLabelString(LayerElement <?> layerElement, int numberOfAvailableItems) {
+    public static String getLayerElementEventLabelString(LayerElement layerElement, int numberOfAvailableItems) {
         ArrayList<String> strings = new ArrayList <>();
         strings.add(String.valueOf(layerElement.getName()));
         strings.add(String.valueOf(layerElement.getLayerId()));

@@ -317,6 +317,7 @@ public class DriveFragment extends AbstractMapFragment {
 					clearGeoFences();
 
 					reservation = aReservation;
+					getParent().setReservation(aReservation);
 					// Move reservation in list (and write new information)
 					removeReservation(aReservation);
 					addReservation(aReservation);

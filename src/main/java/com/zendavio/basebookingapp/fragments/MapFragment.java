@@ -267,7 +267,7 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        ARCSuggestionsRequest.baseUrl = getString(R.string.arcgis_base_url);
 
         Bundle bundle = getArguments();
         String urlString = getParent().getIntent().getStringExtra("url_string");
@@ -1048,6 +1048,7 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
                     getParent().colorizeButton(businessButton, getResources().getColor(R.color.accent), getResources().getColor(R.color.button_text));
                     getParent().colorizeButton(privateButton, getResources().getColor(R.color.background), getParent().getTextColorPrimary());
                 }
+                initializeDriverView(getSelectedCustomer());
                 customerViewChanged = true;
                 break;
             // In activity mode the spinner shows only the selected customer. Touching it opens the
@@ -2043,8 +2044,8 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
     }
 
     /**
-     * Booking parameters that come back with unchanged drivers, or with no drivers, trigger a
-     * reload with the new values. km defaults to 0 when absent.
+     * Booking parameters that come back trigger a reload with the new values. km defaults to 0
+     * when absent.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2067,16 +2068,13 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
                     }
                 }
 
-                // load drivers when booking parameters activity's result is returned
+                // load drivers when booking parameters activity's result is returned, then reload
+                // with the new values
                 if (getSelectedCustomer().getDrivers() != null) {
-                    if (initializeDriverView(getSelectedCustomer())) {
-                        clearMapElements();
-                        loadData(start, end, km);
-                    }
-                } else {
-                    clearMapElements();
-                    loadData(start, end, km);
+                    initializeDriverView(getSelectedCustomer());
                 }
+                clearMapElements();
+                loadData(start, end, km);
 
             }
         } else if (requestCode == REQUEST_OPEN_OFFER && resultCode == 1211) {

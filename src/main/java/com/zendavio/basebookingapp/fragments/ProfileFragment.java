@@ -161,6 +161,8 @@ public class ProfileFragment extends AbstractMainFragment {
                 requestCounter--;
                 ProfileFragment.this.log(e);
                 ProfileFragment.this.onError(e);
+                showDrivingCredits = false;
+                showAmount();
             }
         };
         // Counted before queuing, so a fast response can't bring the counter below the number of
@@ -187,6 +189,8 @@ public class ProfileFragment extends AbstractMainFragment {
                 ProfileFragment.this.requestCounter--;
                 ProfileFragment.this.log(e);
                 ProfileFragment.this.onError(e);
+                showAccountInvoices = false;
+                showAmount();
             }
         };
         requestCounter++;

@@ -163,8 +163,9 @@ public class StripeFragment extends AbstractOnBoardingFragment{
             Registration registration = loadRegistration();
             try {
                 // The publishable key comes from the first service of the registration's next
-                // step, so that step must list at least one service.
-                Stripe stripe = new Stripe(registration.getNextStep().getServices().get(0).getCredentials().getApiKey());
+                // step, so that step must list at least one service. The served stripe-android
+                // takes a Context and rejects an invalid key with IllegalArgumentException.
+                Stripe stripe = new Stripe(getParent(), registration.getNextStep().getServices().get(0).getCredentials().getApiKey());
                 // Token creation is asynchronous; the result arrives later in one of these
                 // callbacks.
                 stripe.createToken(card, new TokenCallback() {
@@ -183,7 +184,7 @@ public class StripeFragment extends AbstractOnBoardingFragment{
                         showError("Card validation failed: " + e.getMessage());
                     }
                 });
-            } catch (AuthenticationException e) {
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }else{

@@ -21,7 +21,7 @@ public abstract class ARCAddressCandidatesRequest extends Request<ARCAddressCand
 
     public ARCAddressCandidatesRequest(ARCSuggestion suggestion, Response.ErrorListener errorListener) {
         // magicKey comes from a suggest result and ties this lookup to that suggestion.
-        super(Request.Method.GET, Tools.createURL("https://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/",
+        super(Request.Method.GET, Tools.createURL(ARCSuggestionsRequest.baseUrl,
                 "findAddressCandidates",
                 Tools.newParam("singleLine", suggestion.text),
                 Tools.newParam("magicKey", suggestion.magicKey),
@@ -30,7 +30,7 @@ public abstract class ARCAddressCandidatesRequest extends Request<ARCAddressCand
     }
 
     public ARCAddressCandidatesRequest(ARCSuggestion suggestion, LatLng location, Response.ErrorListener errorListener) {
-        super(Request.Method.GET, Tools.createURL("https://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/",
+        super(Request.Method.GET, Tools.createURL(ARCSuggestionsRequest.baseUrl,
                 "findAddressCandidates",
                 Tools.newParam("singleLine", suggestion.text),
                 Tools.newParam("magicKey", suggestion.magicKey),

@@ -17,10 +17,12 @@ import java.io.UnsupportedEncodingException;
 public abstract class ARCSuggestionsRequest extends Request<ARCSuggestionsResult> {
 
     public static Gson gson = new GsonBuilder().create();
+    /** The geocoder's base URL (R.string.arcgis_base_url), set by the map before searching. */
+    public static String baseUrl;
 
 
     public ARCSuggestionsRequest(String text, Response.ErrorListener errorListener) {
-        super(Request.Method.GET, Tools.createURL("https://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/",
+        super(Request.Method.GET, Tools.createURL(baseUrl,
                 "suggest",
                 Tools.newParam("text", text),
                 Tools.newParam("f", "json")
@@ -28,7 +30,7 @@ public abstract class ARCSuggestionsRequest extends Request<ARCSuggestionsResult
     }
 
     public ARCSuggestionsRequest(String text, LatLng location, int radius, Response.ErrorListener errorListener) {
-        super(Request.Method.GET, Tools.createURL("https://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/",
+        super(Request.Method.GET, Tools.createURL(baseUrl,
                 "suggest",
                 Tools.newParam("text", text),
                 Tools.newParam("f", "json"),

@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.StartActivity;
+import com.zendavio.basebookingapp.application.MyApplication;
 
 import java.util.Map;
 
@@ -37,7 +38,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             bundle.putString(entry.getKey(), entry.getValue());
         }
-        notify(bundle);
+        // The app's screen in front shows the message and aborts the broadcast; otherwise PushBroadcastReceiver
+        // (lower priority) has it posted as a notification.
+        sendOrderedBroadcast(new Intent(URI).setPackage(getPackageName()).putExtra("message", bundle), null);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        ((MyApplication) getApplication()).setupPushToken(token);
     }
 
     private void notify(Bundle message) {

@@ -1,0 +1,9 @@
+package com.zendavio.cocosoftrestapi.enums;
+
+/**
+ * Kind of customer account.
+ */
+public enum CustomerType {
+    Private,
+    Business
+}

@@ -1,0 +1,8 @@
+package com.zendavio.cocosoftrestapi.enums;
+
+/**
+ * Type of the device built into an item.
+ */
+public enum DeviceType {
+    Keymanager
+}

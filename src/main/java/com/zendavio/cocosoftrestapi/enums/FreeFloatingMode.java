@@ -1,0 +1,8 @@
+package com.zendavio.cocosoftrestapi.enums;
+
+/**
+ * Free floating mode of a provider.
+ */
+public enum FreeFloatingMode {
+    FreeFloatingOnly
+}

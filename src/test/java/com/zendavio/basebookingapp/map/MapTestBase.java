@@ -1,0 +1,52 @@
+package com.zendavio.basebookingapp.map;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.zendavio.androidtools.misc.SecurePreferences;
+import com.zendavio.basebookingapp.activities.LoginActivity;
+import com.zendavio.basebookingapp.activities.MainActivity;
+import com.zendavio.basebookingapp.fragments.MapFragment;
+import com.zendavio.basebookingapp.tools.PreferenceAdapter;
+import com.zendavio.cocosoftrestapi.entities.MapElement;
+import com.zendavio.cocosoftrestapi.enums.MapElementType;
+import com.zendavio.cocosoftrestapi.session.Login;
+import com.zendavio.testsupport.AppRunner;
+import com.zendavio.testsupport.Stubs;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared start of the map tests: the seeded user "anna" (one customer, one driver) has a saved login,
+ * the app's login screen logs her in against the stand-in server and opens the main screen, whose
+ * map loads the seeded vehicles and stations.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MapTestBase {
+
+    protected final AppRunner app = new AppRunner();
+    protected MainActivity main;
+    protected MapFragment map;
+
+    @Before
+    public void loginAndOpenMap() {
+        Stubs.ensureStarted();
+        Stubs.reset();
+        PreferenceAdapter.setLogin(new SecurePreferences(RuntimeEnvironment.getApplication()), new Login("anna", "anna123"));
+        app.start(LoginActivity.class);
+        main = (MainActivity) app.current();
+        map = (MapFragment) main.getFragmentManager().findFragmentByTag("Map");
+        assertNotNull(map);
+    }
+
+    protected MapElement element(MapElementType type, String name) {
+        for (MapElement element : map.getMapElements(type)) {
+            if (name.equals(element.getName())) {
+                return element;
+            }
+        }
+        throw new AssertionError("no " + type + " " + name + " on the map");
+    }
+}

@@ -1,0 +1,37 @@
+package com.zendavio.testsupport;
+
+import com.zendavio.stubserver.StubServer;
+
+/**
+ * Test support: one stand-in server (stubs/server, {@link StubServer}) for the whole test JVM, on
+ * 127.0.0.1:8765 (system property stub.port) where the app's shipped settings point.
+ */
+public final class Stubs {
+
+    /** Robolectric loads this class once per sandbox; the JVM-wide system properties hold the one server's reset. */
+    private static final String RESET = "com.zendavio.stubserver.reset";
+    private static StubServer server;
+
+    private Stubs() {
+    }
+
+    /**
+     * Starts the server on first use. Returns it, or null when a class loader of another Robolectric sandbox
+     * started it (it serves all the same).
+     */
+    public static StubServer ensureStarted() {
+        synchronized (System.getProperties()) {
+            if (server == null && System.getProperties().get(RESET) == null) {
+                server = StubServer.start(Integer.getInteger("stub.port", StubServer.DEFAULT_PORT));
+                System.getProperties().put(RESET, (Runnable) server::reset);
+            }
+            return server;
+        }
+    }
+
+    /** Forgets what earlier tests changed on the server: back to the seed data. */
+    public static void reset() {
+        ensureStarted();
+        ((Runnable) System.getProperties().get(RESET)).run();
+    }
+}
