@@ -14,6 +14,7 @@ ex=[l.strip() for l in open(f'/tmp/check-{name}/excludes.txt') if l.strip()]
 pom=open('pom.xml').read()
 body="".join(f"            <exclude>{e}</exclude>\n" for e in ex)
 pom=re.sub(r"(<excludes>\n)(.*?)(          </excludes>)", lambda m: m.group(1)+body+m.group(3), pom, count=1, flags=re.S)
+pats+=["com/zendavio/stubserver/**","com/zendavio/stubdevice/**","com/zendavio/testsupport/**"]
 inc="".join(f"<testInclude>{p}</testInclude>" for p in pats)
 pom=pom.replace("<useIncrementalCompilation>", f"<testIncludes>{inc}</testIncludes>\n          <useIncrementalCompilation>",1)
 open(f'pom-{name}.xml','w').write(pom)

@@ -9,12 +9,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.navigation.NavigationView;
 import com.zendavio.androidtools.misc.SecurePreferences;
+import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
+import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
 import com.zendavio.basebookingapp.tools.PreferenceAdapter;
+import com.zendavio.cocosoftrestapi.entities.Reservation;
 import com.zendavio.cocosoftrestapi.session.Login;
 import com.zendavio.testsupport.Stubs;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -63,7 +75,8 @@ public abstract class ReservationTestBase {
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Also moves the main looper's clock on, so delayed steps (polls, timeouts) come due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -78,8 +91,63 @@ public abstract class ReservationTestBase {
         }
     }
 
-    protected static <T> T notNull(T value) {
-        assertNotNull(value);
-        return value;
+    /** Opens My Reservations from the main menu and returns its list. */
+    protected StickyListHeadersListView myReservations(MainActivity main) {
+        NavigationView navigation = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(navigation.getMenu().findItem(MainActivity.MY_RESERVATIONS_ID));
+        waitUntil(() -> main.findViewById(R.id.my_reservations_listView) != null);
+        return main.findViewById(R.id.my_reservations_listView);
+    }
+
+    /** Waits until the list holds the reservation, taps it and returns the screen it opens. */
+    protected <T extends Activity> T open(MainActivity main, StickyListHeadersListView list, int reservationId, Class<T> type) {
+        waitUntil(() -> position(list, reservationId) >= 0);
+        list.getWrappedList().performItemClick(null, position(list, reservationId), 0);
+        return next(main, type);
+    }
+
+    protected static int position(StickyListHeadersListView list, int reservationId) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (((Reservation) list.getAdapter().getItem(i)).getId() == reservationId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Logs in and opens the details of the reservation from My Reservations. */
+    protected ReservationDetailActivity details(String user, String password, int reservationId) {
+        MainActivity main = login(user, password);
+        ReservationDetailActivity detail = open(main, myReservations(main), reservationId, ReservationDetailActivity.class);
+        waitUntil(() -> ((android.widget.TextView) detail.findViewById(R.id.reservation_detail_textView_title)).length() > 0);
+        return detail;
+    }
+
+    /** The dialog shown last, once it is up. */
+    protected static Dialog dialog() {
+        return dialog(d -> true);
+    }
+
+    protected static Dialog dialog(java.util.function.Predicate<Dialog> test) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && test.test(ShadowDialog.getLatestDialog()));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The first view below root that matches. */
+    @SuppressWarnings("unchecked")
+    protected static <V extends View> V find(View root, Class<V> type, java.util.function.Predicate<V> test) {
+        if (type.isInstance(root) && test.test((V) root)) {
+            return (V) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = find(((ViewGroup) root).getChildAt(i), type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
