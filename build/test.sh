@@ -19,4 +19,7 @@ inc="".join(f"<testInclude>{p}</testInclude>" for p in pats)
 pom=pom.replace("<useIncrementalCompilation>", f"<testIncludes>{inc}</testIncludes>\n          <useIncrementalCompilation>",1)
 open(f'pom-{name}.xml','w').write(pom)
 PY
-mvn -B -f pom-$NAME.xml -DbuildDir=/tmp/mvn-$NAME -Dsurefire.failIfNoSpecifiedTests=false "$@" test 2>&1 | tee /tmp/mvn-$NAME.log | grep -E 'Tests run|FAIL|ERROR|BUILD' | head -60
+# Compile freely; run the tests one developer at a time (they share the stand-in server's port).
+{ mvn -B -f pom-$NAME.xml -DbuildDir=/tmp/mvn-$NAME "$@" test-compile && \
+  flock /tmp/stub-port.lock mvn -B -o -f pom-$NAME.xml -DbuildDir=/tmp/mvn-$NAME -Dsurefire.failIfNoSpecifiedTests=false "$@" surefire:test; } 2>&1 \
+  | tee /tmp/mvn-$NAME.log | grep -E 'Tests run|FAIL|ERROR|BUILD' | head -60

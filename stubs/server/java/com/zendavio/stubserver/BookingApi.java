@@ -263,6 +263,7 @@ final class BookingApi {
         if (caps != null && "Keymanager".equals(s(caps, "deviceType"))) {
             j.addProperty("tan", String.format(Locale.ROOT, "%04d", r.id * 7919 % 10000));
         }
+        j.addProperty("availableForRideSharing", false);
         r.fields.entrySet().forEach(e -> j.add(e.getKey(), e.getValue()));
         j.addProperty("receivedInformationTimestampUtc", utc(r.deviceChanged));
         j.addProperty("creationTimeStampUtc", utc(r.created));

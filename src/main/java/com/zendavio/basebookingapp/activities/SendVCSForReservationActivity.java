@@ -697,6 +697,7 @@ public class SendVCSForReservationActivity extends AbstractWebserviceActivity {
 			config.put("cloud_name", cc.getCloudName());
 			config.put("api_key", cc.getApiKey());
 			config.put("api_secret", cc.getApiSecret());
+			config.put("upload_prefix", getString(R.string.cloudinary_upload_prefix));
 			cloudinary = new Cloudinary(config);
 		}
 		return cloudinary;

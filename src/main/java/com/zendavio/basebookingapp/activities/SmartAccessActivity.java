@@ -1347,6 +1347,7 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
             config.put("cloud_name", credentials.getCloudName());
             config.put("api_key", credentials.getApiKey());
             config.put("api_secret", credentials.getApiSecret());
+            config.put("upload_prefix", getString(R.string.cloudinary_upload_prefix));
             cloudinary = new Cloudinary(config);
         }
         return cloudinary;

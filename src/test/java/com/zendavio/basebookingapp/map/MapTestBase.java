@@ -2,6 +2,8 @@ package com.zendavio.basebookingapp.map;
 
 import static org.junit.Assert.assertNotNull;
 
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.Cluster;
 import com.zendavio.androidtools.misc.SecurePreferences;
 import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
@@ -39,6 +41,25 @@ public abstract class MapTestBase {
         main = (MainActivity) app.current();
         map = (MapFragment) main.getFragmentManager().findFragmentByTag("Map");
         assertNotNull(map);
+    }
+
+    /**
+     * Taps the element's marker on the map stand-in; while the element is inside a cluster, the
+     * cluster's marker is tapped first (the map zooms in to it).
+     */
+    protected void tap(MapElement element) {
+        for (int i = 0; i < 5 && map.getMapElementRenderer().getMarker(element) == null; i++) {
+            for (Marker marker : map.getMapElementClusterManager().getClusterMarkerCollection().getMarkers()) {
+                Cluster<MapElement> cluster = map.getMapElementRenderer().getCluster(marker);
+                if (cluster != null && cluster.getItems().contains(element)) {
+                    map.getGoogleMap().performMarkerClick(marker);
+                    app.settle();
+                    break;
+                }
+            }
+        }
+        map.getGoogleMap().performMarkerClick(map.getMapElementRenderer().getMarker(element));
+        app.settle();
     }
 
     protected MapElement element(MapElementType type, String name) {

@@ -60,7 +60,10 @@ public abstract class ReservationTestBase {
 
     /** Waits for the activity that {@code from} starts and builds it from that intent. */
     protected <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = waitForStart(from);
+        return start(waitForStart(from), type);
+    }
+
+    protected static <T extends Activity> T start(Intent intent, Class<T> type) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -121,6 +124,13 @@ public abstract class ReservationTestBase {
         ReservationDetailActivity detail = open(main, myReservations(main), reservationId, ReservationDetailActivity.class);
         waitUntil(() -> ((android.widget.TextView) detail.findViewById(R.id.reservation_detail_textView_title)).length() > 0);
         return detail;
+    }
+
+    /** Picks an entry (0 edit, 1 cancel, 2 directions) of the details' "more" sheet. */
+    protected static void more(ReservationDetailActivity detail, int entry) {
+        detail.findViewById(R.id.reservation_detail_button_more).performClick();
+        android.widget.AbsListView entries = find(dialog().getWindow().getDecorView(), android.widget.AbsListView.class, v -> true);
+        entries.performItemClick(null, entry, entries.getAdapter().getItemId(entry));
     }
 
     /** The dialog shown last, once it is up. */

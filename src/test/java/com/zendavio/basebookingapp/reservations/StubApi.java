@@ -19,7 +19,7 @@ import java.util.Base64;
  */
 final class StubApi {
 
-    private static final String BASE = "http://127.0.0.1:8765/api/";
+    private static final String BASE = "http://127.0.0.1:" + Integer.getInteger("stub.port", 8765) + "/api/";
 
     private final String auth;
 
@@ -41,6 +41,8 @@ final class StubApi {
                 .getAsJsonArray("listData").get(0).getAsJsonObject();
         JsonObject booking = new JsonObject();
         booking.addProperty("offerId", offer.get("id").getAsInt());
+        booking.addProperty("availableForRideSharing", false);
+        booking.addProperty("insuranceType", "NoInsurance");
         return call("POST", "Reservations", booking).getAsInt();
     }
 

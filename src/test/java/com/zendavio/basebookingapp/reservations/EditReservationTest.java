@@ -1,0 +1,40 @@
+package com.zendavio.basebookingapp.reservations;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import com.zendavio.basebookingapp.R;
+import com.zendavio.basebookingapp.activities.EditReservationActivity;
+import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
+import com.zendavio.cocosoftrestapi.entities.Reservation;
+
+import org.junit.Test;
+
+public class EditReservationTest extends ReservationTestBase {
+
+    @Test
+    public void changedRemarkAndCustomFieldArePutAndReturned() {
+        StubApi api = new StubApi("anna", "anna123");
+        int id = api.book(101, 1, 2 * 1440, 60);
+        ReservationDetailActivity detail = details("anna", "anna123", id);
+        more(detail, 0);
+        EditReservationActivity edit = next(detail, EditReservationActivity.class);
+
+        waitUntil(() -> edit.findViewById(R.id.edit_reservation_additional_fields) != null
+                && ((android.view.ViewGroup) edit.findViewById(R.id.edit_reservation_additional_fields)).getChildCount() > 0);
+        android.view.View fields = edit.findViewById(R.id.edit_reservation_additional_fields);
+        find(fields, EditText.class, e -> "Remark for the provider".contentEquals(e.getHint())).setText("Child seat, please");
+        // the "Passengers" custom field (1 to 8)
+        find(fields, EditText.class, e -> "1".contentEquals(e.getText())).setText("3");
+        edit.findViewById(R.id.edit_reservation_button_confirm).performClick();
+
+        waitUntil(edit::isFinishing);
+        assertEquals(EditReservationActivity.RESULT_RESERVATION_CHANGED, shadowOf(edit).getResultCode());
+        Reservation changed = (Reservation) shadowOf(edit).getResultIntent().getSerializableExtra("reservation");
+        assertEquals("Child seat, please", changed.getExternalRemark());
+        assertEquals("Child seat, please", api.reservation(id).get("externalRemark").getAsString());
+        assertEquals(3, api.reservation(id).getAsJsonObject("customFieldValues").getAsJsonObject("3").get("valueInt32").getAsInt());
+    }
+}

@@ -1,0 +1,59 @@
+package com.zendavio.basebookingapp.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zendavio.androidtools.misc.SecurePreferences;
+import com.zendavio.basebookingapp.R;
+import com.zendavio.basebookingapp.activities.AbstractWebserviceActivity;
+import com.zendavio.basebookingapp.activities.MainActivity;
+import com.zendavio.basebookingapp.tools.PreferenceAdapter;
+
+import org.junit.Test;
+
+/** Job 3: try as guest (trial credentials, the configuration's custom ones) and the instant trial. */
+public class TrialLoginTest extends AbstractStartTest {
+
+    private void tryAsGuest() {
+        BuildSwitches.set(R.string.onboarding_broker_api_key, "");
+        launch();
+        app.click(R.id.login_button_try_me);
+    }
+
+    @Test
+    public void tryMeLogsInWithTheTrialAccountWithoutStoringIt() {
+        tryAsGuest();
+
+        assertTrue(app.current() instanceof MainActivity);
+        AbstractWebserviceActivity main = (AbstractWebserviceActivity) app.current();
+        assertEquals("demo", main.getRequestParameter().getLogin().getUsername());
+        assertNull(PreferenceAdapter.getLogin(new SecurePreferences(main)).getUsername());
+        // the drawer offers "log in" (and no logout) in trial mode
+        android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertEquals(string(R.string.menu_entry_login_title), menu.getItem(0).getTitle().toString());
+        assertNull(menu.findItem(5000));
+    }
+
+    @Test
+    public void customTrialCredentialsOfTheConfigurationReplaceTheShippedOnes() {
+        BuildSwitches.set(R.string.config_url, "http://127.0.0.1:8765/config/stub-trial");
+        BuildSwitches.set(R.string.trial_username, "guest");
+        BuildSwitches.set(R.string.trial_password, "unknown");
+
+        tryAsGuest();
+
+        assertTrue(app.current() instanceof MainActivity);
+        assertEquals("demo", ((AbstractWebserviceActivity) app.current()).getRequestParameter().getLogin().getUsername());
+    }
+
+    @Test
+    public void instantTrialLogsInByItself() {
+        BuildSwitches.set(R.string.onboarding_broker_api_key, "");
+        BuildSwitches.set(R.bool.instant_trial_login, true);
+
+        launch();
+
+        assertTrue(app.current() instanceof MainActivity);
+    }
+}
