@@ -264,6 +264,7 @@ final class BookingApi {
             j.addProperty("tan", String.format(Locale.ROOT, "%04d", r.id * 7919 % 10000));
         }
         j.addProperty("availableForRideSharing", false);
+        j.addProperty("insuranceType", "NoInsurance");
         r.fields.entrySet().forEach(e -> j.add(e.getKey(), e.getValue()));
         j.addProperty("receivedInformationTimestampUtc", utc(r.deviceChanged));
         j.addProperty("creationTimeStampUtc", utc(r.created));

@@ -61,6 +61,16 @@ public class LoginTest extends AbstractStartTest {
     }
 
     @Test
+    public void userWithoutCustomerGetsTheNoCustomerDialog() {
+        logIn("nocust", "nocust123");
+
+        assertTrue(app.current() instanceof LoginActivity);
+        assertTrue(app.visibleTexts().contains(string(R.string.login_no_customer_title)));
+        assertTrue(app.visibleTexts().contains(string(R.string.login_no_customer_message)));
+        assertNull(CacheAdapter.getSelectedCustomer((AbstractWebserviceActivity) app.current()));
+    }
+
+    @Test
     public void offlineWithoutCachedConfigurationAsksForTheSettings() {
         ConnectivityManager cm = (ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
