@@ -1,0 +1,207 @@
+package com.zendavio.basebookingapp.smartaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zendavio.androidtools.misc.SecurePreferences;
+import com.zendavio.basebookingapp.R;
+import com.zendavio.basebookingapp.activities.DriveActivity;
+import com.zendavio.basebookingapp.activities.LoginActivity;
+import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
+import com.zendavio.basebookingapp.activities.SmartAccessActivity;
+import com.zendavio.basebookingapp.activities.StartActivity;
+import com.zendavio.basebookingapp.smart_access_ble.BluetoothLEService;
+import com.zendavio.basebookingapp.start.BuildSwitches;
+import com.zendavio.basebookingapp.tools.PreferenceAdapter;
+import com.zendavio.cocosoftrestapi.entities.Reservation;
+import com.zendavio.cocosoftrestapi.entities.SmartAccessData;
+import com.zendavio.cocosoftrestapi.session.Login;
+import com.zendavio.stubdevice.SmartAccessBox;
+import com.zendavio.testsupport.AppRunner;
+import com.zendavio.testsupport.Stubs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * Smart access of the seed user sam: begin a trip (reservation 1004) over Bluetooth LE with the vehicle box
+ * stand-in, end a running trip (1003) through the stand-in server when no box is in reach, and the distance check.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BuildSwitches.class)
+public class SmartAccessTest {
+
+    private final AppRunner app = new AppRunner();
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Stubs.ensureStarted();
+        Stubs.reset();
+        // The phone: Bluetooth and location switched on, location allowed, and the system binding the
+        // app's own Bluetooth service.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothLEService service = Robolectric.setupService(BluetoothLEService.class);
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, BluetoothLEService.class), service.onBind(null));
+    }
+
+    @Test
+    public void beginTripOverBluetoothWithTheBox() {
+        Activity detail = openReservation(1004);
+        app.click(R.id.reservation_detail_button_start);
+        SmartAccessActivity smartAccess = smartAccessScreen();
+        SmartAccessData data = reservationOf(smartAccess).getSmartAccess();
+        SmartAccessBox box = new SmartAccessBox(data.getQnr(), data.getBase64DecodedToken(),
+                data.getBase64DecodedSessionKey(), 50.0014f, 8.2584f);
+
+        assertTrue("the app scans for the box", box.advertise());
+        app.settle();
+        app.click(R.id.smart_access_imageView_key);
+        returnResult(detail, smartAccess);
+
+        assertEquals(1, box.getCommandsAnswered());
+        assertTrue(box.isTripRunning());
+        assertTrue(app.current() instanceof DriveActivity);
+    }
+
+    @Test
+    public void endTripThroughTheServerWithoutABox() {
+        Activity drive = openReservation(1003);
+        assertTrue(drive instanceof DriveActivity);
+        app.click(R.id.drive_imageView_end_trip);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        SmartAccessActivity smartAccess = smartAccessScreen();
+        app.click(R.id.smart_access_imageView_key);
+        returnResult(drive, smartAccess);
+
+        assertTrue(app.current() instanceof ReservationDetailActivity);
+        Reservation reloaded = (Reservation) app.current().getIntent()
+                .getSerializableExtra(ReservationDetailActivity.EXTRA_RESERVATION);
+        assertEquals(Integer.valueOf(1003), reloaded.getId());
+    }
+
+    /** Job 3: without the location permission the distance check asks first; yes goes on to smart access. */
+    @Test
+    public void distanceCheckAsksWithoutLocationPermission() {
+        BuildSwitches.set(R.string.config_url, "http://127.0.0.1:8765/config/stub-distance");
+        shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openReservation(1004);
+        app.click(R.id.reservation_detail_button_start);
+
+        assertTrue(app.current() instanceof ReservationDetailActivity);
+        assertTrue(app.visibleTexts().contains(application.getString(R.string.distance_check_permission_missing_question_title_standalone)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertTrue(app.current() instanceof SmartAccessActivity);
+    }
+
+    @After
+    public void resetSwitches() {
+        BuildSwitches.reset();
+    }
+
+    // ---- steps
+
+    /** Saved login of the seed user sam, the reservation list, the reservation's row: the screen it opens. */
+    private Activity openReservation(int reservationId) {
+        PreferenceAdapter.setLogin(new SecurePreferences(application), new Login("sam", "sam123"));
+        Intent start = new Intent(application, LoginActivity.class)
+                .putExtra(StartActivity.URL_STRING, "zendaviobooking://reservations");
+        app.start(start);
+        StickyListHeadersListView list = app.current().findViewById(R.id.my_reservations_listView);
+        assertNotNull("the reservation list is shown", list);
+        ListView rows = list.getWrappedList();
+        int position = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItemAtPosition(i);
+            if (item instanceof Reservation && ((Reservation) item).getId() == reservationId) {
+                position = i;
+            }
+        }
+        assertTrue("the reservation is listed", position >= 0);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
+        app.settle();
+        return app.current();
+    }
+
+    private SmartAccessActivity smartAccessScreen() {
+        assertTrue(app.current() instanceof SmartAccessActivity);
+        answerQuestions();
+        return (SmartAccessActivity) app.current();
+    }
+
+    /** Waits for the result screen to close and hands its result to the screen that started it. */
+    private void returnResult(Activity caller, SmartAccessActivity smartAccess) {
+        waitUntil(smartAccess::isFinishing);
+        assertEquals(2312, shadowOf(smartAccess).getResultCode());
+        shadowOf(caller).receiveResult(smartAccess.getIntent(), shadowOf(smartAccess).getResultCode(),
+                shadowOf(smartAccess).getResultIntent());
+        app.settle();
+    }
+
+    /** Answers the yes/no questions with yes and sends the answers. */
+    private void answerQuestions() {
+        ListView questions = app.current().findViewById(R.id.questions_list_view);
+        if (questions == null || !questions.isShown()) {
+            return;
+        }
+        for (int i = 0; i < questions.getChildCount(); i++) {
+            RadioButton yes = questions.getChildAt(i).findViewById(R.id.question_button_yes);
+            if (yes != null) {
+                yes.performClick();
+            }
+        }
+        app.click(R.id.questions_button_send);
+    }
+
+    private static Reservation reservationOf(SmartAccessActivity activity) {
+        com.zendavio.basebookingapp.tools.QuestionActivityDataWrapper wrapper =
+                (com.zendavio.basebookingapp.tools.QuestionActivityDataWrapper) activity.getIntent()
+                        .getSerializableExtra(SmartAccessActivity.EXTRA_DATA);
+        return wrapper.getReservation();
+    }
+
+    private void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Activity current = app.current();
+                fail("timed out on " + (current == null ? null : current.getClass().getSimpleName()) + ": " + app.visibleTexts());
+            }
+            app.settle();
+        }
+    }
+}
