@@ -1,6 +1,7 @@
 package com.zendavio.basebookingapp.smartaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -21,6 +23,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zendavio.androidtools.misc.SecurePreferences;
+import com.google.gson.JsonObject;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.DriveActivity;
 import com.zendavio.basebookingapp.activities.LoginActivity;
@@ -52,8 +55,8 @@ import java.util.function.BooleanSupplier;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Smart access of the seed user sam: begin a trip (reservation 1004) over Bluetooth LE with the vehicle box
- * stand-in, end a running trip (1003) through the stand-in server when no box is in reach, and the distance check.
+ * Smart access of the seed user sam on reservation 1004: begin and end the trip over Bluetooth LE with the
+ * vehicle box stand-in, or through the stand-in server when no box is in reach, and the distance check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BuildSwitches.class)
@@ -78,7 +81,7 @@ public class SmartAccessTest {
     }
 
     @Test
-    public void beginTripOverBluetoothWithTheBox() {
+    public void beginAndEndTripOverBluetoothWithTheBox() {
         Activity detail = openReservation(1004);
         app.click(R.id.reservation_detail_button_start);
         SmartAccessActivity smartAccess = smartAccessScreen();
@@ -93,24 +96,63 @@ public class SmartAccessTest {
 
         assertEquals(1, box.getCommandsAnswered());
         assertTrue(box.isTripRunning());
-        assertTrue(app.current() instanceof DriveActivity);
+        Activity drive = app.current();
+        assertTrue(drive instanceof DriveActivity);
+
+        // the end: the box's EndTrip answer is cached and its position reaches the server as SmartAccessFinish
+        endTripFromTheDriveScreen();
+        smartAccess = smartAccessScreen();
+        assertTrue("the app scans for the box", box.advertise());
+        app.settle();
+        app.click(R.id.smart_access_imageView_key);
+        returnResult(drive, smartAccess);
+
+        assertEquals(2, box.getCommandsAnswered());
+        assertFalse(box.isTripRunning());
+        assertTrue(app.current() instanceof ReservationDetailActivity);
+        JsonObject finish = Stubs.ensureStarted().data().reservations.get(1004).smartAccessFinish;
+        assertNotNull("SmartAccessFinish sent", finish);
+        assertTrue(finish.toString(), finish.toString().contains("50.0014"));
     }
 
     @Test
-    public void endTripThroughTheServerWithoutABox() {
-        Activity drive = openReservation(1003);
-        assertTrue(drive instanceof DriveActivity);
-        app.click(R.id.drive_imageView_end_trip);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.settle();
+    public void beginAndEndTripThroughTheServerWithoutABox() {
+        Activity detail = openReservation(1004);
+        app.click(R.id.reservation_detail_button_start);
         SmartAccessActivity smartAccess = smartAccessScreen();
+        app.click(R.id.smart_access_imageView_key);
+        returnResult(detail, smartAccess);
+        Activity drive = app.current();
+        assertTrue(drive instanceof DriveActivity);
+
+        endTripFromTheDriveScreen();
+        smartAccess = smartAccessScreen();
         app.click(R.id.smart_access_imageView_key);
         returnResult(drive, smartAccess);
 
         assertTrue(app.current() instanceof ReservationDetailActivity);
         Reservation reloaded = (Reservation) app.current().getIntent()
                 .getSerializableExtra(ReservationDetailActivity.EXTRA_RESERVATION);
-        assertEquals(Integer.valueOf(1003), reloaded.getId());
+        assertEquals(Integer.valueOf(1004), reloaded.getId());
+        assertEquals("ended", Stubs.ensureStarted().data().reservations.get(1004).phase);
+    }
+
+    /** Job 3: a known position farther than MaxDistance from the vehicle denies the start. */
+    @Test
+    public void distanceCheckDeniesWhenTooFarAway() {
+        BuildSwitches.set(R.string.config_url, "http://127.0.0.1:8765/config/stub-distance");
+        Location wiesbaden = new Location(LocationManager.GPS_PROVIDER);
+        wiesbaden.setLatitude(50.0826);
+        wiesbaden.setLongitude(8.2400);
+        wiesbaden.setAccuracy(20);
+        wiesbaden.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(wiesbaden);
+        openReservation(1004);
+        app.click(R.id.reservation_detail_button_start);
+
+        assertTrue(app.current() instanceof ReservationDetailActivity);
+        String[] deny = application.getString(R.string.distance_check_position_known_too_far_away_deny_message_standalone).split("\\{1\\}");
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().stream().anyMatch(t -> t.startsWith(deny[0]) && t.contains(deny[1].substring(0, 12))));
     }
 
     /** Job 3: without the location permission the distance check asks first; yes goes on to smart access. */
@@ -155,6 +197,13 @@ public class SmartAccessTest {
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
         app.settle();
         return app.current();
+    }
+
+    /** The drive screen's end button and the confirmation. */
+    private void endTripFromTheDriveScreen() {
+        app.click(R.id.drive_imageView_end_trip);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
     }
 
     private SmartAccessActivity smartAccessScreen() {
