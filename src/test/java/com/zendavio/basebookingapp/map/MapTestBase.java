@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.Cluster;
 import com.zendavio.androidtools.misc.SecurePreferences;
-import com.zendavio.basebookingapp.activities.LoginActivity;
+import com.zendavio.basebookingapp.activities.StartActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.fragments.MapFragment;
 import com.zendavio.basebookingapp.tools.PreferenceAdapter;
@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Shared start of the map tests: the seeded user "anna" (one customer, one driver) has a saved login,
- * the app's login screen logs her in against the stand-in server and opens the main screen, whose
+ * the app starts, its login screen logs her in against the stand-in server and opens the main screen, whose
  * map loads the seeded vehicles and stations.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public abstract class MapTestBase {
         Stubs.ensureStarted();
         Stubs.reset();
         PreferenceAdapter.setLogin(new SecurePreferences(RuntimeEnvironment.getApplication()), new Login("anna", "anna123"));
-        app.start(LoginActivity.class);
+        app.start(StartActivity.class);
         main = (MainActivity) app.current();
         map = (MapFragment) main.getFragmentManager().findFragmentByTag("Map");
         assertNotNull(map);

@@ -19,6 +19,7 @@ import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
+import com.zendavio.basebookingapp.activities.StartActivity;
 import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
 import com.zendavio.cocosoftrestapi.session.Login;
@@ -50,10 +51,11 @@ public abstract class ReservationTestBase {
         Stubs.reset();
     }
 
-    /** Logs in with the saved login of a seed user, as the app does on start, and returns the main screen. */
+    /** Starts the app with the saved login of a seed user, which logs in, and returns the main screen. */
     protected MainActivity login(String user, String password) {
         PreferenceAdapter.setLogin(new SecurePreferences(RuntimeEnvironment.getApplication()), new Login(user, password));
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, waitForStart(start)).setup();
         controller.windowFocusChanged(true);
         return next(controller.get(), MainActivity.class);
     }

@@ -16,7 +16,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.zendavio.androidtools.misc.SecurePreferences;
 import com.zendavio.basebookingapp.R;
-import com.zendavio.basebookingapp.activities.LoginActivity;
+import com.zendavio.basebookingapp.activities.StartActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 import com.zendavio.cocosoftrestapi.session.Login;
@@ -54,7 +54,7 @@ public abstract class SideScreenTestBase {
 
     protected MainActivity login(String user, String password) {
         PreferenceAdapter.setLogin(new SecurePreferences(RuntimeEnvironment.getApplication()), new Login(user, password));
-        app.start(LoginActivity.class);
+        app.start(StartActivity.class);
         assertTrue("logged in: " + app.current(), app.current() instanceof MainActivity);
         return (MainActivity) app.current();
     }

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -26,7 +27,6 @@ import com.zendavio.androidtools.misc.SecurePreferences;
 import com.google.gson.JsonObject;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.DriveActivity;
-import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
 import com.zendavio.basebookingapp.activities.SmartAccessActivity;
 import com.zendavio.basebookingapp.activities.StartActivity;
@@ -180,8 +180,7 @@ public class SmartAccessTest {
     /** Saved login of the seed user sam, the reservation list, the reservation's row: the screen it opens. */
     private Activity openReservation(int reservationId) {
         PreferenceAdapter.setLogin(new SecurePreferences(application), new Login("sam", "sam123"));
-        Intent start = new Intent(application, LoginActivity.class)
-                .putExtra(StartActivity.URL_STRING, "zendaviobooking://reservations");
+        Intent start = new Intent(application, StartActivity.class).setData(Uri.parse("zendaviobooking://reservations"));
         app.start(start);
         StickyListHeadersListView list = app.current().findViewById(R.id.my_reservations_listView);
         assertNotNull("the reservation list is shown", list);
