@@ -35,10 +35,7 @@ public class MapSettingsAndLayersTest extends MapTestBase {
                 layers.getChildAt(i).performClick();
             }
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (map.getLayerClusterManagerMap().get(2) == null && System.currentTimeMillis() < end) {
-            app.settle();
-        }
+        app.waitUntil(() -> map.getLayerClusterManagerMap().get(2) != null, 10000);
         assertTrue(markers(2) > 0);
     }
 

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertNotNull;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.Cluster;
-import com.zendavio.androidtools.misc.SecurePreferences;
 import com.zendavio.basebookingapp.activities.StartActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.fragments.MapFragment;
-import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 import com.zendavio.cocosoftrestapi.entities.MapElement;
 import com.zendavio.cocosoftrestapi.enums.MapElementType;
-import com.zendavio.cocosoftrestapi.session.Login;
 import com.zendavio.testsupport.AppRunner;
 import com.zendavio.testsupport.Stubs;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Shared start of the map tests: the seeded user "anna" (one customer, one driver) has a saved login,
@@ -36,7 +32,7 @@ public abstract class MapTestBase {
     public void loginAndOpenMap() {
         Stubs.ensureStarted();
         Stubs.reset();
-        PreferenceAdapter.setLogin(new SecurePreferences(RuntimeEnvironment.getApplication()), new Login("anna", "anna123"));
+        AppRunner.saveLogin("anna", "anna123");
         app.start(StartActivity.class);
         main = (MainActivity) app.current();
         map = (MapFragment) main.getFragmentManager().findFragmentByTag("Map");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -43,7 +42,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -148,7 +146,7 @@ public class OnboardingTest {
 
         next();
         // Stripe's servers can't be reached from here: the token fails and the step stays
-        waitUntil(() -> app.visibleTexts().stream().anyMatch(t -> t.startsWith("Card validation failed")), 60000);
+        app.waitUntil(() -> app.visibleTexts().stream().anyMatch(t -> t.startsWith("Card validation failed")), 60000);
         assertEquals("StripeFragment", step());
     }
 
@@ -191,7 +189,7 @@ public class OnboardingTest {
         app.click(R.id.startup_button_sign_up);
         assertEquals("PendingFragment", step());
 
-        waitUntil(() -> app.activities().stream().anyMatch(a -> a instanceof LoginActivity), 20000);
+        app.waitUntil(() -> app.activities().stream().anyMatch(a -> a instanceof LoginActivity), 20000);
         assertEquals("emil.falk@example.org",
                 PreferenceAdapter.getLogin(new SecurePreferences(RuntimeEnvironment.getApplication())).getUsername());
     }
@@ -257,16 +255,6 @@ public class OnboardingTest {
 
     private static String capitalize(String s) {
         return Character.toUpperCase(s.charAt(0)) + s.substring(1);
-    }
-
-    private void waitUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; screen: " + app.fragmentNames() + " " + app.visibleTexts());
-            }
-            app.settle();
-        }
     }
 
     private static void put(StubServer server, String path, String json) {

@@ -25,10 +25,7 @@ public class CancelReservationTest extends ReservationTestBase {
         int id = api.book(101, 1, 45, 60);
         ReservationDetailActivity detail = details("anna", "anna123", id);
 
-        more(detail, 1);
-        AlertDialog question = (AlertDialog) dialog();
-        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog comment = (AlertDialog) dialog(d -> d != question && !(d instanceof CustomProgressDialog));
+        AlertDialog comment = cancelAndAwaitCommentDialog(detail);
         find(comment.getWindow().getDecorView(), EditText.class, e -> true).setText("Flight cancelled");
         comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -43,15 +40,21 @@ public class CancelReservationTest extends ReservationTestBase {
         int id = api.book(101, 1, 45, 60);
         ReservationDetailActivity detail = details("anna", "anna123", id);
 
-        more(detail, 1);
-        AlertDialog question = (AlertDialog) dialog();
-        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog comment = (AlertDialog) dialog(d -> d != question && !(d instanceof CustomProgressDialog));
+        AlertDialog comment = cancelAndAwaitCommentDialog(detail);
         comment.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         // the comment dialog and the progress dialog are both gone
         waitUntil(() -> AppRunner.shownDialogs().isEmpty());
         assertEquals("NotInUseYet", api.reservation(id).get("usageState").getAsString());
         assertTrue(!detail.isFinishing());
+    }
+
+    /** "Cancel" from the details' more sheet, yes to the question: the call-centre comment dialog the server asks for. */
+    private static AlertDialog cancelAndAwaitCommentDialog(ReservationDetailActivity detail) {
+        more(detail, 1);
+        AlertDialog question = (AlertDialog) dialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog comment = (AlertDialog) dialog(d -> d != question && !(d instanceof CustomProgressDialog));
+        return comment;
     }
 }

@@ -14,15 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.material.navigation.NavigationView;
-import com.zendavio.androidtools.misc.SecurePreferences;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
 import com.zendavio.basebookingapp.activities.StartActivity;
-import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
-import com.zendavio.cocosoftrestapi.session.Login;
+import com.zendavio.testsupport.AppRunner;
 import com.zendavio.testsupport.Stubs;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -53,7 +51,7 @@ public abstract class ReservationTestBase {
 
     /** Starts the app with the saved login of a seed user, which logs in, and returns the main screen. */
     protected MainActivity login(String user, String password) {
-        PreferenceAdapter.setLogin(new SecurePreferences(RuntimeEnvironment.getApplication()), new Login(user, password));
+        AppRunner.saveLogin(user, password);
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, waitForStart(start)).setup();
         controller.windowFocusChanged(true);

@@ -14,12 +14,9 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
-import com.zendavio.androidtools.misc.SecurePreferences;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.StartActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
-import com.zendavio.basebookingapp.tools.PreferenceAdapter;
-import com.zendavio.cocosoftrestapi.session.Login;
 import com.zendavio.stubserver.StubServer;
 import com.zendavio.testsupport.AppRunner;
 import com.zendavio.testsupport.Stubs;
@@ -53,7 +50,7 @@ public abstract class SideScreenTestBase {
     }
 
     protected MainActivity login(String user, String password) {
-        PreferenceAdapter.setLogin(new SecurePreferences(RuntimeEnvironment.getApplication()), new Login(user, password));
+        AppRunner.saveLogin(user, password);
         app.start(StartActivity.class);
         assertTrue("logged in: " + app.current(), app.current() instanceof MainActivity);
         return (MainActivity) app.current();

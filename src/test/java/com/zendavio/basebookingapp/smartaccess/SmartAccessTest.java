@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,7 +22,6 @@ import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.zendavio.androidtools.misc.SecurePreferences;
 import com.google.gson.JsonObject;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.DriveActivity;
@@ -32,10 +30,8 @@ import com.zendavio.basebookingapp.activities.SmartAccessActivity;
 import com.zendavio.basebookingapp.activities.StartActivity;
 import com.zendavio.basebookingapp.smart_access_ble.BluetoothLEService;
 import com.zendavio.basebookingapp.start.BuildSwitches;
-import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
 import com.zendavio.cocosoftrestapi.entities.SmartAccessData;
-import com.zendavio.cocosoftrestapi.session.Login;
 import com.zendavio.stubdevice.SmartAccessBox;
 import com.zendavio.testsupport.AppRunner;
 import com.zendavio.testsupport.Stubs;
@@ -50,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -179,7 +174,7 @@ public class SmartAccessTest {
 
     /** Saved login of the seed user sam, the reservation list, the reservation's row: the screen it opens. */
     private Activity openReservation(int reservationId) {
-        PreferenceAdapter.setLogin(new SecurePreferences(application), new Login("sam", "sam123"));
+        AppRunner.saveLogin("sam", "sam123");
         Intent start = new Intent(application, StartActivity.class).setData(Uri.parse("zendaviobooking://reservations"));
         app.start(start);
         StickyListHeadersListView list = app.current().findViewById(R.id.my_reservations_listView);
@@ -213,7 +208,7 @@ public class SmartAccessTest {
 
     /** Waits for the result screen to close and hands its result to the screen that started it. */
     private void returnResult(Activity caller, SmartAccessActivity smartAccess) {
-        waitUntil(smartAccess::isFinishing);
+        app.waitUntil(smartAccess::isFinishing, 30000);
         assertEquals(2312, shadowOf(smartAccess).getResultCode());
         shadowOf(caller).receiveResult(smartAccess.getIntent(), shadowOf(smartAccess).getResultCode(),
                 shadowOf(smartAccess).getResultIntent());
@@ -240,16 +235,5 @@ public class SmartAccessTest {
                 (com.zendavio.basebookingapp.tools.QuestionActivityDataWrapper) activity.getIntent()
                         .getSerializableExtra(SmartAccessActivity.EXTRA_DATA);
         return wrapper.getReservation();
-    }
-
-    private void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                Activity current = app.current();
-                fail("timed out on " + (current == null ? null : current.getClass().getSimpleName()) + ": " + app.visibleTexts());
-            }
-            app.settle();
-        }
     }
 }
