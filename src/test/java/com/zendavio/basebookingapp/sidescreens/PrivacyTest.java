@@ -61,7 +61,9 @@ public class PrivacyTest extends SideScreenTestBase {
         View view = open(MainActivity.PRIVACY_ID, PrivacyFragment.class).getView();
 
         assertFalse(shown(view, R.id.privacy_webView));
-        assertTrue(text(view, R.id.privacy_textView).startsWith("Privacy statement"));
+        String page = text(view, R.id.privacy_textView);
+        assertTrue(page.startsWith("Privacy statement"));
+        assertTrue(page, page.contains("password and booking data"));
     }
 
     private static List<Map<String, String>> tracked(Tracker tracker) {
