@@ -458,7 +458,7 @@ final class BookingApi {
         e.addProperty("name", name);
         e.addProperty("cityId", i(location, "cityId", 0));
         e.add("position", position);
-        e.addProperty("description", s(location, "remark"));
+        e.addProperty("description", s("Item".equals(type) ? item : location, "remark"));
         e.addProperty("numberOfTotalItems", total);
         e.addProperty("numberOfAvailableItems", available);
         JsonArray categories = new JsonArray(), byCategory = new JsonArray();

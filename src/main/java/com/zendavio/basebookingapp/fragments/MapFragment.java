@@ -1836,12 +1836,13 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
     }
 
     /**
-     * Sorts mapElements in place with MapElementComparator around the last location, which
-     * reorders the list shared with other users. Example: with 5 configured offers and 12
+     * Sorts a copy of mapElements with MapElementComparator around the last location, so the
+     * list the list adapter arranged keeps its order. Example: with 5 configured offers and 12
      * elements, the bounds cover the user and the first 5. With zero elements it only centres on
      * the user.
      */
     private void zoomToMyLocationAndXMapElements() {
+        ArrayList<MapElement> mapElements = new ArrayList<>(this.mapElements);
         Collections.sort(mapElements, new MapElementComparator(lastLocation));
         LatLng myPosition = Tools.locationToLatLng(lastLocation);
         int offers = getMapConfiguration().getMapOffersInExtract();

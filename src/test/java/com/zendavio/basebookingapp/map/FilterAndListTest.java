@@ -2,7 +2,12 @@ package com.zendavio.basebookingapp.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +51,23 @@ public class FilterAndListTest extends MapTestBase {
         // the electric VW e-Up (free-floating) comes after the header, the compact Opel Corsa before it
         assertTrue(header > rows.indexOf("Opel Corsa"));
         assertTrue(header < rows.indexOf("VW e-Up"));
+
+        // a first position (Wiesbaden Kurhaus) orders the list by distance, still with the header in place
+        Location kurhaus = new Location(LocationManager.GPS_PROVIDER);
+        kurhaus.setLatitude(50.0851);
+        kurhaus.setLongitude(8.2477);
+        kurhaus.setAccuracy(20);
+        kurhaus.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(kurhaus);
+        app.click(R.id.map_fab_my_location);
+        rows = listRows();
+        header = rows.indexOf(main.getString(R.string.map_element_list_not_matching_filter_title));
+        assertEquals(rows.toString(), "Wiesbaden Hauptbahnhof", rows.get(0));
+        assertTrue(rows.toString(), header > rows.indexOf("Uni Campus"));
+        assertTrue(rows.toString(), header < rows.indexOf("VW e-Up"));
     }
 
     /** The titles of the list's rows as the adapter binds them, with the header row. */
