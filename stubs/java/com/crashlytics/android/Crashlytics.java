@@ -3,20 +3,17 @@ package com.crashlytics.android;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the custom keys and the logged exceptions of this process, and writes each to the log.
+ * Keeps the custom keys of this process; writes them and the logged exceptions to the log.
  */
 public class Crashlytics {
 
     private static final String TAG = "Crashlytics";
     private static final Map<String, Object> keys = new LinkedHashMap<>();
-    private static final List<Throwable> loggedExceptions = new ArrayList<>();
 
     public static synchronized void setBool(String key, Boolean value) {
         setKey(key, value);
@@ -39,16 +36,11 @@ public class Crashlytics {
     }
 
     public static synchronized void logException(Throwable throwable) {
-        loggedExceptions.add(throwable);
         Log.w(TAG, "logged exception", throwable);
     }
 
     public static synchronized Map<String, Object> getKeys() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(keys));
-    }
-
-    public static synchronized List<Throwable> getLoggedExceptions() {
-        return Collections.unmodifiableList(new ArrayList<>(loggedExceptions));
     }
 
     private static void setKey(String key, Object value) {

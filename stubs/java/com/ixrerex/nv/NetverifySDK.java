@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
- * The document scan. It keeps its settings; start() shows no scanner but marks the scan as
+ * The document scan. It ignores its settings; start() shows no scanner but marks the scan as
  * running. A run ends the running scan with finishRunningScan or cancelRunningScan, which hand the
  * result to the activity's onActivityResult under REQUEST_CODE, with the EXTRA_* extras.
  */
@@ -32,17 +32,9 @@ public class NetverifySDK extends MobileSDK {
     private static NetverifySDK runningScan;
 
     private Activity activity;
-    private final String apiToken;
-    private final IxrerexDataCenter dataCenter;
-    private boolean requireVerification;
-    private boolean requireFaceMatch;
-    private ArrayList<NVDocumentType> preselectedDocumentTypes = new ArrayList<>();
-    private int customTheme;
 
-    private NetverifySDK(Activity activity, String apiToken, IxrerexDataCenter dataCenter) {
+    private NetverifySDK(Activity activity) {
         this.activity = activity;
-        this.apiToken = apiToken;
-        this.dataCenter = dataCenter;
     }
 
     /**
@@ -51,47 +43,19 @@ public class NetverifySDK extends MobileSDK {
      */
     public static NetverifySDK create(Activity activity, String apiToken, String apiSecret, IxrerexDataCenter dataCenter)
             throws PlatformNotSupportedException {
-        return new NetverifySDK(activity, apiToken, dataCenter);
+        return new NetverifySDK(activity);
     }
 
     public void setRequireVerification(boolean requireVerification) {
-        this.requireVerification = requireVerification;
     }
 
     public void setPreselectedDocumentTypes(ArrayList<NVDocumentType> documentTypes) {
-        this.preselectedDocumentTypes = new ArrayList<>(documentTypes);
     }
 
     public void setRequireFaceMatch(boolean requireFaceMatch) {
-        this.requireFaceMatch = requireFaceMatch;
     }
 
     public void setCustomTheme(int themeResId) {
-        this.customTheme = themeResId;
-    }
-
-    public String getApiToken() {
-        return apiToken;
-    }
-
-    public IxrerexDataCenter getDataCenter() {
-        return dataCenter;
-    }
-
-    public boolean isRequireVerification() {
-        return requireVerification;
-    }
-
-    public boolean isRequireFaceMatch() {
-        return requireFaceMatch;
-    }
-
-    public ArrayList<NVDocumentType> getPreselectedDocumentTypes() {
-        return new ArrayList<>(preselectedDocumentTypes);
-    }
-
-    public int getCustomTheme() {
-        return customTheme;
     }
 
     @Override

@@ -26,10 +26,6 @@ public class MultiSlider extends View {
     public class Thumb {
         private int value;
 
-        public int getValue() {
-            return value;
-        }
-
         /**
          * Rounds the value to a step and keeps it inside the range and between the neighbours.
          */
@@ -58,10 +54,6 @@ public class MultiSlider extends View {
     private OnThumbValueChangeListener listener;
     private Thumb dragged;
 
-    public MultiSlider(Context context) {
-        super(context);
-    }
-
     public MultiSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -86,10 +78,6 @@ public class MultiSlider extends View {
         thumbs.add(thumb);
         invalidate();
         return thumb;
-    }
-
-    public Thumb getThumb(int index) {
-        return thumbs.get(index);
     }
 
     public void setOnThumbValueChangeListener(OnThumbValueChangeListener listener) {

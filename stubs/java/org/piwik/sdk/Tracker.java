@@ -26,10 +26,6 @@ public class Tracker {
         this.config = config;
     }
 
-    public TrackerConfig getConfig() {
-        return config;
-    }
-
     public synchronized void track(Map<String, String> tracked) {
         if (userId != null) {
             tracked.put("userId", userId);
@@ -47,10 +43,6 @@ public class Tracker {
 
     public synchronized void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public synchronized String getUserId() {
-        return userId;
     }
 
     public synchronized List<Map<String, String>> getQueued() {

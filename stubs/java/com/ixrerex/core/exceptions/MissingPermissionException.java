@@ -8,14 +8,7 @@ import android.text.TextUtils;
  */
 public class MissingPermissionException extends Exception {
 
-    private final String[] permissions;
-
     public MissingPermissionException(String[] permissions) {
         super("missing permissions: " + TextUtils.join(", ", permissions));
-        this.permissions = permissions;
-    }
-
-    public String[] getPermissions() {
-        return permissions.clone();
     }
 }

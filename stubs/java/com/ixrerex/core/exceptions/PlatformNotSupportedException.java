@@ -5,8 +5,4 @@ package com.ixrerex.core.exceptions;
  * Thrown when the scan cannot run on this device.
  */
 public class PlatformNotSupportedException extends Exception {
-
-    public PlatformNotSupportedException(String message) {
-        super(message);
-    }
 }

@@ -12,19 +12,9 @@ import java.util.List;
  */
 public class MerchantSettingsModel {
 
-    private final boolean dataExtractionOnMobileOnly;
-    private final List<NVDocumentType> supportedDocumentTypes;
-    private final String documentVariant;
-
-    public MerchantSettingsModel() {
-        this(false, Arrays.asList(NVDocumentType.values()), null);
-    }
-
-    public MerchantSettingsModel(boolean dataExtractionOnMobileOnly, List<NVDocumentType> supportedDocumentTypes, String documentVariant) {
-        this.dataExtractionOnMobileOnly = dataExtractionOnMobileOnly;
-        this.supportedDocumentTypes = new ArrayList<>(supportedDocumentTypes);
-        this.documentVariant = documentVariant;
-    }
+    private final boolean dataExtractionOnMobileOnly = false;
+    private final List<NVDocumentType> supportedDocumentTypes = Arrays.asList(NVDocumentType.values());
+    private final String documentVariant = null;
 
     public boolean isDataExtractionOnMobileOnly() {
         return dataExtractionOnMobileOnly;

@@ -9,21 +9,11 @@ import com.ixrerex.nv.data.country.Country;
 public class SelectionModel {
 
     private boolean verificationRequired;
-    private Country selectedCountry;
 
     public boolean isVerificationRequired() {
         return verificationRequired;
     }
 
-    public void setVerificationRequired(boolean verificationRequired) {
-        this.verificationRequired = verificationRequired;
-    }
-
-    public Country getSelectedCountry() {
-        return selectedCountry;
-    }
-
     public void setSelectedCountry(Country country) {
-        this.selectedCountry = country;
     }
 }

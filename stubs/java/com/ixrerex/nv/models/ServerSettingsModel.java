@@ -8,15 +8,7 @@ import java.util.Collections;
  */
 public class ServerSettingsModel {
 
-    private final CountryModel countryModel;
-
-    public ServerSettingsModel() {
-        this(new CountryModel(Collections.emptyList()));
-    }
-
-    public ServerSettingsModel(CountryModel countryModel) {
-        this.countryModel = countryModel;
-    }
+    private final CountryModel countryModel = new CountryModel(Collections.emptyList());
 
     public CountryModel getCountryModel() {
         return countryModel;

@@ -22,10 +22,6 @@ public final class LocationResult {
         return new LocationResult(Collections.unmodifiableList(new ArrayList<>(locations)));
     }
 
-    public List<Location> getLocations() {
-        return locations;
-    }
-
     /**
      * @return the newest position, or null for an empty batch
      */

@@ -27,8 +27,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The map shown by a MapView. It keeps its markers, polygons, camera, padding, map type, traffic
- * and style, and its view draws them. Camera moves happen at once; the camera-idle listener (and
+ * The map shown by a MapView. It keeps its markers, polygons, camera, padding and map type, and its
+ * view draws them. Camera moves happen at once; the camera-idle listener (and
  * the callback of animateCamera) is called afterwards on the main thread. Taps on the view, or
  * performMapClick/performMarkerClick, reach the click listeners.
  */
@@ -55,8 +55,6 @@ public class GoogleMap {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
     private final MapView view;
@@ -67,9 +65,6 @@ public class GoogleMap {
     private final int[] padding = new int[4];
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled;
-    private boolean myLocationEnabled;
-    private MapStyleOptions mapStyle;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnCameraIdleListener onCameraIdleListener;
@@ -160,13 +155,6 @@ public class GoogleMap {
         redraw.run();
     }
 
-    /**
-     * @return left, top, right, bottom
-     */
-    public int[] getPadding() {
-        return padding.clone();
-    }
-
     public void setMapType(int type) {
         mapType = type;
         redraw.run();
@@ -177,11 +165,6 @@ public class GoogleMap {
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     /**
@@ -193,16 +176,10 @@ public class GoogleMap {
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /**
-     * @return false, and the style is not applied, if the options are not a JSON array of style
-     * rules
+     * @return false if the options are not a JSON array of style rules
      */
     public boolean setMapStyle(MapStyleOptions style) {
         if (style != null) {
@@ -212,13 +189,8 @@ public class GoogleMap {
                 return false;
             }
         }
-        mapStyle = style;
         redraw.run();
         return true;
-    }
-
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 
     public Marker addMarker(MarkerOptions options) {

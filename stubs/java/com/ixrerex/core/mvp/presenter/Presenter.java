@@ -2,22 +2,11 @@
 package com.ixrerex.core.mvp.presenter;
 
 /**
- * Logic behind one view. attachView calls onCreate and onStart, detachView calls onStop.
+ * Logic behind one view.
  */
 public abstract class Presenter<V> {
 
     private V view;
-
-    public void attachView(V view) {
-        this.view = view;
-        onCreate();
-        onStart();
-    }
-
-    public void detachView() {
-        onStop();
-        view = null;
-    }
 
     protected V getView() {
         return view;

@@ -11,22 +11,12 @@ import java.util.List;
  */
 public class Country implements Comparable<Country> {
 
-    private final String isoCode;
     private final String name;
     private final List<NVDocumentType> documentTypes;
 
-    public Country(String isoCode, String name, List<NVDocumentType> documentTypes) {
-        this.isoCode = isoCode;
+    public Country(String name, List<NVDocumentType> documentTypes) {
         this.name = name;
         this.documentTypes = new ArrayList<>(documentTypes);
-    }
-
-    public String getIsoCode() {
-        return isoCode;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<NVDocumentType> getDocumentTypes() {

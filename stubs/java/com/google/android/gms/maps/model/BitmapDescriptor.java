@@ -21,13 +21,6 @@ public final class BitmapDescriptor {
     }
 
     /**
-     * The drawable resource this descriptor was made from, or 0 for one made from a bitmap.
-     */
-    public int getResourceId() {
-        return resourceId;
-    }
-
-    /**
      * The image, decoded from the resource on first use. Drawables that are not bitmaps are drawn
      * at their intrinsic size (48 px when they have none).
      */

@@ -27,26 +27,6 @@ public final class LatLngBounds {
         return new Builder().include(southwest).include(northeast).include(point).build();
     }
 
-    public LatLng getCenter() {
-        return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLngBounds && southwest.equals(((LatLngBounds) o).southwest)
-                && northeast.equals(((LatLngBounds) o).northeast);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * southwest.hashCode() + northeast.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
-
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;
         private double north = Double.NEGATIVE_INFINITY;
