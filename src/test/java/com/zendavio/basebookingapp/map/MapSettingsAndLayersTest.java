@@ -19,8 +19,8 @@ public class MapSettingsAndLayersTest extends MapTestBase {
 
     @Test
     public void mapTypeAndASwitchedOnLayerWithItsGeoJsonFromTheStandIn() {
-        // layers.json: "charging" (1) is on in a new reservation, "parking" (2) is not
-        assertTrue(markers(1) > 0);
+        // layers.json: "charging" (1) is on in a new reservation, "parking" (2) is not; layers load on a worker thread
+        app.waitUntil(() -> map.getLayerClusterManagerMap().get(1) != null && markers(1) > 0, 10000);
         assertNull(map.getLayerClusterManagerMap().get(2));
 
         FloatingSearchView search = main.findViewById(R.id.map_floating_search_view);
