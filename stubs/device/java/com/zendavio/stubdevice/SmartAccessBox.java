@@ -4,7 +4,8 @@
  * it advertises a local name holding the reservation's qnr, offers the car information and car
  * control GATT services, reassembles the phone's framed writes, checks the token, sends a
  * challenge, verifies the HMAC-SHA1 signature of each command with the reservation's session key
- * and answers with a framed SmartAccessResponseHeader. It keeps whether a trip is running.
+ * and answers with a framed SmartAccessResponseHeader. It keeps whether a trip is running, from
+ * the start on as the reservation's usage state says.
  * Test code only (stubs/device/java is a test source root).
  */
 package com.zendavio.stubdevice;
@@ -24,6 +25,9 @@ import android.os.Looper;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.zendavio.basebookingapp.smart_access_ble.BLEConstants;
+import com.zendavio.cocosoftrestapi.entities.Reservation;
+import com.zendavio.cocosoftrestapi.entities.SmartAccessData;
+import com.zendavio.cocosoftrestapi.enums.UsageStateType;
 import com.zendavio.iboxx_ble.SmartAccessMessages;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -67,14 +71,19 @@ public class SmartAccessBox {
     private int commandsAnswered;
 
     /**
-     * @param name       advertised local name (holds the reservation's qnr)
-     * @param token      the reservation's token as the phone sends it (base64-decoded)
-     * @param sessionKey the reservation's session key (base64-decoded), key of the command HMAC
+     * The box of the reservation as the app got it: it advertises the qnr, expects the token, checks with the
+     * session key, and runs a trip (begun at the reservation's start) when the reservation is in use or paused.
      */
-    public SmartAccessBox(String name, byte[] token, byte[] sessionKey, float latitude, float longitude) {
-        this.name = name;
-        this.token = token;
-        this.sessionKey = sessionKey;
+    public SmartAccessBox(Reservation reservation, float latitude, float longitude) {
+        SmartAccessData data = reservation.getSmartAccess();
+        this.name = data.getQnr();
+        this.token = data.getBase64DecodedToken();
+        this.sessionKey = data.getBase64DecodedSessionKey();
+        UsageStateType usage = reservation.getUsageState();
+        if (usage == UsageStateType.CurrentlyInUse || usage == UsageStateType.CurrentlyInUseAndDelayed
+                || usage == UsageStateType.CurrentlyNotUsedButHasAlreadyBeenUsedBefore) {
+            tripStart = (int) (reservation.getFrom().getTime() / 1000);
+        }
         this.latitude = latitude;
         this.longitude = longitude;
         device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:03");

@@ -952,7 +952,10 @@ final class BookingApi {
         return a;
     }
 
-    /** The app reports how a smart-access trip ended: end time and the box's last GPS fix. */
+    /**
+     * The app reports how a smart-access trip ended: end time and the box's last GPS fix. It ends the
+     * reservation, also one still unused here because its trip ran over the box alone.
+     */
     private void smartAccessFinish(Call c, Data d, Res r, Instant now) {
         Instant end = d.parseDate(c.q("endTime"));
         JsonObject body = c.json();
@@ -965,7 +968,7 @@ final class BookingApi {
             position.addProperty("altitude", 0);
             d.items.get(r.itemId).add("latestTripEndPosition", position);
         }
-        if ("inUse".equals(r.phase) || "paused".equals(r.phase)) {
+        if (!"ended".equals(r.phase)) {
             d.setPhase(r, "ended");
             r.endedAt = end == null ? now : end;
         }

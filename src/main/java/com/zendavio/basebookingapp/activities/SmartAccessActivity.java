@@ -880,6 +880,7 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
                     // Second pass while still not connected: give up, cache an Unknown result, and
                     // count it as a timeout.
                     isWaitingForBLE = false;
+                    timeouts++;
                     SmartAccessCommandResult result = new SmartAccessCommandResult.Builder()
                             .setSmartAccessResult(SmartAccessResult.Unknown)
                             .setExecutionTimeUtc(DateTime.now(DateTimeZone.UTC))

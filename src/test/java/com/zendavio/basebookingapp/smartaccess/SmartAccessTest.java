@@ -31,7 +31,6 @@ import com.zendavio.basebookingapp.activities.StartActivity;
 import com.zendavio.basebookingapp.smart_access_ble.BluetoothLEService;
 import com.zendavio.basebookingapp.start.BuildSwitches;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
-import com.zendavio.cocosoftrestapi.entities.SmartAccessData;
 import com.zendavio.stubdevice.SmartAccessBox;
 import com.zendavio.testsupport.AppRunner;
 import com.zendavio.testsupport.Stubs;
@@ -51,7 +50,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Smart access of the seed user sam on reservation 1004: begin and end the trip over Bluetooth LE with the
- * vehicle box stand-in, or through the stand-in server when no box is in reach, and the distance check.
+ * vehicle box stand-in, or through the stand-in server when no box is in reach, the timeouts when only Bluetooth
+ * may be used, and the distance check; and the end of his running 1003 over the box.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BuildSwitches.class)
@@ -80,9 +80,7 @@ public class SmartAccessTest {
         Activity detail = openReservation(1004);
         app.click(R.id.reservation_detail_button_start);
         SmartAccessActivity smartAccess = smartAccessScreen();
-        SmartAccessData data = reservationOf(smartAccess).getSmartAccess();
-        SmartAccessBox box = new SmartAccessBox(data.getQnr(), data.getBase64DecodedToken(),
-                data.getBase64DecodedSessionKey(), 50.0014f, 8.2584f);
+        SmartAccessBox box = new SmartAccessBox(reservationOf(smartAccess), 50.0014f, 8.2584f);
 
         assertTrue("the app scans for the box", box.advertise());
         app.settle();
@@ -108,6 +106,38 @@ public class SmartAccessTest {
         JsonObject finish = Stubs.ensureStarted().data().reservations.get(1004).smartAccessFinish;
         assertNotNull("SmartAccessFinish sent", finish);
         assertTrue(finish.toString(), finish.toString().contains("50.0014"));
+        assertEquals("ended", Stubs.ensureStarted().data().reservations.get(1004).phase);
+    }
+
+    /** sam's 1003 runs already: its box has the trip and ends it. */
+    @Test
+    public void endRunningTripOverBluetoothWithTheBox() {
+        Activity drive = openReservation(1003);
+        endTripFromTheDriveScreen();
+        SmartAccessActivity smartAccess = smartAccessScreen();
+        SmartAccessBox box = new SmartAccessBox(reservationOf(smartAccess), 50.0014f, 8.2584f);
+        assertTrue("the app scans for the box", box.advertise());
+        app.settle();
+        app.click(R.id.smart_access_imageView_key);
+        returnResult(drive, smartAccess);
+
+        assertFalse(box.isTripRunning());
+        assertTrue(app.current() instanceof ReservationDetailActivity);
+        assertEquals("ended", Stubs.ensureStarted().data().reservations.get(1003).phase);
+    }
+
+    /** Bluetooth only and no box in reach: each try waits for the box, and the second gives up with the last text. */
+    @Test
+    public void bluetoothOnlyTimeoutsEscalate() {
+        Stubs.ensureStarted().data().seed.getAsJsonObject("runtimeConfiguration").getAsJsonObject("Reservation")
+                .addProperty("UseSmartAccessGSM", false);
+        openReservation(1004);
+        app.click(R.id.reservation_detail_button_start);
+        smartAccessScreen();
+        app.click(R.id.smart_access_imageView_key);
+        app.waitUntil(() -> app.visibleTexts().contains(application.getString(R.string.smart_access_message_timeout)), 30000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitUntil(() -> app.visibleTexts().contains(application.getString(R.string.smart_access_message_timeout_final)), 30000);
     }
 
     @Test
@@ -146,8 +176,7 @@ public class SmartAccessTest {
         app.click(R.id.reservation_detail_button_start);
 
         assertTrue(app.current() instanceof ReservationDetailActivity);
-        String[] deny = application.getString(R.string.distance_check_position_known_too_far_away_deny_message_standalone).split("\\{1\\}");
-        assertTrue(app.visibleTexts().toString(), app.visibleTexts().stream().anyMatch(t -> t.startsWith(deny[0]) && t.contains(deny[1].substring(0, 12))));
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("You are 10 km away from the vehicle. Come within 0.3 km to open it."));
     }
 
     /** Job 3: without the location permission the distance check asks first; yes goes on to smart access. */
