@@ -2,6 +2,11 @@ package com.zendavio.testsupport;
 
 import com.zendavio.stubserver.StubServer;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import io.paperdb.Paper;
+
 /**
  * Test support: one stand-in server (stubs/server, {@link StubServer}) for the whole test JVM, on
  * 127.0.0.1:8765 (system property stub.port) where the app's shipped settings point.
@@ -29,9 +34,20 @@ public final class Stubs {
         }
     }
 
-    /** Forgets what earlier tests changed on the server: back to the seed data. */
+    /**
+     * Forgets what earlier tests changed: the server back to the seed data, and the app's Paper store empty as on a
+     * fresh install. Paper keeps its opened books (each on the files folder of the test that opened it) in a static
+     * map across the tests of a sandbox; dropped, each book opens afresh in this test's own, empty files folder.
+     */
     public static void reset() {
         ensureStarted();
         ((Runnable) System.getProperties().get(RESET)).run();
+        try {
+            Field books = Paper.class.getDeclaredField("mBookMap");
+            books.setAccessible(true);
+            ((Map<?, ?>) books.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

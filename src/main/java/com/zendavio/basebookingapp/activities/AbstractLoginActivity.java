@@ -321,8 +321,9 @@ public abstract class AbstractLoginActivity extends AbstractWebserviceActivity {
         log("onInitialized");
 
         // Custom trial credentials replace the login only if all three conditions hold. The passed
-        // Login is mutated, so the retry at the 500 branch reuses the replaced credentials.
-        if (isTrialLogin(login) && runtimeConfiguration.getGeneralConfiguration().getEnableCustomTrialCredentials() && runtimeConfiguration.getGeneralConfiguration().hasValidTrialCredentials()){
+        // Login is mutated, so the retry at the 500 branch reuses the replaced credentials. The build's trial
+        // name is asked here: isTrialLogin already compares with the custom name of the configuration cached above.
+        if (login.getUsername().equals(getString(R.string.trial_username)) && runtimeConfiguration.getGeneralConfiguration().getEnableCustomTrialCredentials() && runtimeConfiguration.getGeneralConfiguration().hasValidTrialCredentials()){
             login.setUsername(runtimeConfiguration.getGeneralConfiguration().getCustomTrialUsername());
             login.setPassword(runtimeConfiguration.getGeneralConfiguration().getCustomTrialPassword());
         }

@@ -150,7 +150,11 @@ public class MyReservationsFragment extends AbstractMainFragment
 
 	@Override
 	public void onLoginSuccessful(Login performedLogin, LoginDialogFragment loginDialogFragment) {
+		super.onLoginSuccessful(performedLogin, loginDialogFragment);
+		// the customer kept from the previous login isn't one of the new user's
+		selectedCustomer = null;
 		initializeCustomer();
+		startGetReservationsTask(0, true);
 	}
 
 	private void setupCustomerButton(Button buttonCustomer) {
@@ -187,8 +191,8 @@ public class MyReservationsFragment extends AbstractMainFragment
 
 	@Override
 	public Customer getSelectedCustomer() {
-		// Filled lazily from the superclass once, then kept, so later changes there are not seen
-		// here.
+		// Filled lazily from the superclass once, then kept until a new login, so later changes
+		// there are not seen here.
 		if (selectedCustomer == null) {
 			selectedCustomer = super.getSelectedCustomer();
 		}

@@ -60,9 +60,6 @@ public class OnboardingTest {
     public void startServer() {
         Stubs.ensureStarted();
         Stubs.reset();
-        // A fresh install: nothing stored by an earlier test (Paper keeps its book across tests).
-        Paper.init(RuntimeEnvironment.getApplication());
-        Paper.book().destroy();
         // The device's part: every Android device has an id (the broker gets it as X-Broker-DeviceId).
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "4f1d2c3b5a697887");
     }

@@ -1,6 +1,7 @@
 package com.zendavio.basebookingapp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,9 @@ public class PushTest extends AbstractStartTest {
         NotificationManager nm = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(PushBackgroundService.NOTIFICATION_ID);
         assertEquals("Zendavio", shadowOf(notification).getContentTitle().toString());
+        // posted to the app's channel (Android 8+ drops a notification without one)
+        assertNotNull(nm.getNotificationChannel(notification.getChannelId()));
+        assertEquals(application().getPackageName() + "_01", notification.getChannelId());
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(StartActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("push-1", opened.getBundleExtra("message").getString("aerogear-push-id"));

@@ -25,14 +25,19 @@ public class TrialLoginTest extends AbstractStartTest {
     public void tryMeLogsInWithTheTrialAccountWithoutStoringIt() {
         tryAsGuest();
 
+        assertInTrialModeAs("demo");
+    }
+
+    /** Logged in with the trial account, which isn't stored; the drawer offers "log in" (no profile, no logout). */
+    private void assertInTrialModeAs(String user) {
         assertTrue(app.current() instanceof MainActivity);
         AbstractWebserviceActivity main = (AbstractWebserviceActivity) app.current();
-        assertEquals("demo", main.getRequestParameter().getLogin().getUsername());
+        assertEquals(user, main.getRequestParameter().getLogin().getUsername());
         assertNull(PreferenceAdapter.getLogin(new SecurePreferences(main)).getUsername());
-        // the drawer offers "log in" (and no logout) in trial mode
         android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         assertEquals(string(R.string.menu_entry_login_title), menu.getItem(0).getTitle().toString());
-        assertNull(menu.findItem(5000));
+        assertNull(menu.findItem(MainActivity.PROFILE_ID));
+        assertNull(menu.findItem(MainActivity.LOGOUT_ID));
     }
 
     @Test
@@ -43,8 +48,7 @@ public class TrialLoginTest extends AbstractStartTest {
 
         tryAsGuest();
 
-        assertTrue(app.current() instanceof MainActivity);
-        assertEquals("demo", ((AbstractWebserviceActivity) app.current()).getRequestParameter().getLogin().getUsername());
+        assertInTrialModeAs("demo");
     }
 
     @Test

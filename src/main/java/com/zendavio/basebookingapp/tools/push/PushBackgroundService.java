@@ -1,11 +1,13 @@
 package com.zendavio.basebookingapp.tools.push;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -48,8 +50,15 @@ public class PushBackgroundService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0,
                 new Intent(this, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK).putExtra("message", message),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        // No channel is set here, unlike in MyFirebaseMessagingService.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        // Android 8+ posts only to a channel: the same one as MyFirebaseMessagingService (package name plus "_01").
+        NotificationCompat.Builder mBuilder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelId = getPackageName() + "_01";
+            nm.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            mBuilder = new NotificationCompat.Builder(this, channelId);
+        } else {
+            mBuilder = new NotificationCompat.Builder(this);
+        }
         String title = getString(R.string.app_name);
         if (message.containsKey("title")) {
             title = message.getString("title");
