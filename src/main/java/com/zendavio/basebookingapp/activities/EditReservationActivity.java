@@ -212,10 +212,12 @@ public class EditReservationActivity extends AbstractWebserviceActivity {
 		// NoInsurance, so any other type is sent as NoInsurance unless checked.
 		final boolean insuranceTypeValue = reservation.getInsuranceType() == InsuranceType.TripInsurance;
 
-		// Preselects the customer's main driver. If no driver matches, or no main driver is set,
-		// nothing is preselected.
+		// Preselects the reservation's driver if the list holds it, else the customer's main driver.
+		// If neither matches, or no main driver is set, nothing is preselected.
 		Driver driverValue = null;
-		if(getSelectedCustomer().getMainDriverId() != null){
+		if(driverDataList.contains(reservation.getDriver())){
+			driverValue = reservation.getDriver();
+		} else if(getSelectedCustomer().getMainDriverId() != null){
 			for(Driver driver : driverDataList){
 				if(driver.getId().equals(getSelectedCustomer().getMainDriverId())){
 					driverValue = driver;

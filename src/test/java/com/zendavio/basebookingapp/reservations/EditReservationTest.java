@@ -37,4 +37,25 @@ public class EditReservationTest extends ReservationTestBase {
         assertEquals("Child seat, please", api.reservation(id).get("externalRemark").getAsString());
         assertEquals(3, api.reservation(id).getAsJsonObject("customFieldValues").getAsJsonObject("3").get("valueInt32").getAsInt());
     }
+
+    @Test
+    public void remarkOnlyEditKeepsTheReservationsDriver() {
+        StubApi api = new StubApi("fleet", "fleet123");
+        // Nordwind Logistik's main driver is Jonas Weber; this reservation is Tim Hoffmann's
+        int id = api.book(301, 1, 2 * 1440, 60, "D301C");
+        ReservationDetailActivity detail = details("fleet", "fleet123", id);
+        more(detail, 0);
+        EditReservationActivity edit = next(detail, EditReservationActivity.class);
+
+        waitUntil(() -> edit.findViewById(R.id.edit_reservation_additional_fields) != null
+                && ((android.view.ViewGroup) edit.findViewById(R.id.edit_reservation_additional_fields)).getChildCount() > 0);
+        android.view.View fields = edit.findViewById(R.id.edit_reservation_additional_fields);
+        find(fields, EditText.class, e -> "Remark for the provider".contentEquals(e.getHint())).setText("Back by six");
+        edit.findViewById(R.id.edit_reservation_button_confirm).performClick();
+
+        waitUntil(edit::isFinishing);
+        assertEquals(EditReservationActivity.RESULT_RESERVATION_CHANGED, shadowOf(edit).getResultCode());
+        assertEquals("Back by six", api.reservation(id).get("externalRemark").getAsString());
+        assertEquals("D301C", api.reservation(id).getAsJsonObject("driver").get("id").getAsString());
+    }
 }

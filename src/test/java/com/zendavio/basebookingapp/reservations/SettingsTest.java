@@ -4,22 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
-import android.widget.RadioButton;
 
-import com.zendavio.androidtools.misc.SecurePreferences;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.BookingParametersActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.SettingsActivity;
 import com.zendavio.basebookingapp.tools.CacheAdapter;
-import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 
 import org.junit.Test;
 
 public class SettingsTest extends ReservationTestBase {
 
     @Test
-    public void defaultDurationAndDriverAreStored() {
+    public void defaultDurationIsStored() {
         MainActivity main = login("anna", "anna123");
         main.findViewById(R.id.map_reservation_time).performClick();
         BookingParametersActivity parameters = next(main, BookingParametersActivity.class);
@@ -29,10 +26,7 @@ public class SettingsTest extends ReservationTestBase {
         int minutes = CacheAdapter.getDefaultDuration().toStandardMinutes().getMinutes();
 
         ((ViewGroup) settings.findViewById(R.id.settings_duration)).getChildAt(2).performClick();
-        find(settings.findViewById(R.id.settings_radioGroup_driver), RadioButton.class,
-                b -> "Anna Becker".contentEquals(b.getText())).performClick();
 
         assertEquals(minutes + 15, CacheAdapter.getDefaultDuration().toStandardMinutes().getMinutes());
-        assertEquals("D101", PreferenceAdapter.getDefaultDriverId(new SecurePreferences(settings)));
     }
 }

@@ -66,7 +66,9 @@ public class StartWithQuestionsTest extends ReservationTestBase {
         RatingBar rating = row(questions, 1).findViewById(R.id.question_ratingBar_digit);
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 1f, true);
 
+        // the question screen goes away and the app runs on before the key is tapped
         vcs.findViewById(R.id.questions_button_send).performClick();
+        waitUntil(() -> vcs.findViewById(R.id.questions_list_view) == null);
         vcs.findViewById(R.id.start_end_imageView_key).performClick();
 
         waitUntil(vcs::isFinishing);
@@ -76,7 +78,8 @@ public class StartWithQuestionsTest extends ReservationTestBase {
         String answers = Stubs.ensureStarted().data().questionAnswers.toString();
         assertEquals(2, Stubs.ensureStarted().data().questionAnswers.size());
         assertTrue(answers.contains("Crumbs on the seats"));
-        assertTrue(answers.contains("/upload/files/"));
+        assertEquals(1, Stubs.ensureStarted().data().uploads.size());
+        assertTrue(answers.contains("/upload/files/" + Stubs.ensureStarted().data().uploads.keySet().iterator().next()));
     }
 
     private static View row(ListView list, int position) {

@@ -29,6 +29,11 @@ final class StubApi {
 
     /** Books the item for the customer from now + fromInMinutes (times on the minute), returns the reservation id. */
     int book(int customerId, int itemId, int fromInMinutes, int durationMinutes) {
+        return book(customerId, itemId, fromInMinutes, durationMinutes, null);
+    }
+
+    /** As above, driven by the customer's driver of that id (null: the main driver). */
+    int book(int customerId, int itemId, int fromInMinutes, int durationMinutes, String driverId) {
         long from = (System.currentTimeMillis() / 60000 + fromInMinutes) * 60000;
         JsonObject request = new JsonObject();
         request.addProperty("customerId", customerId);
@@ -36,6 +41,9 @@ final class StubApi {
         request.addProperty("reservationType", 1);
         request.addProperty("from", String.valueOf(from));
         request.addProperty("until", String.valueOf(from + durationMinutes * 60000L));
+        if (driverId != null) {
+            request.addProperty("driverId", driverId);
+        }
         int requestId = call("POST", "ReservationRequests", request).getAsInt();
         JsonObject offer = call("GET", "ReservationOffers?requestId=" + requestId, null).getAsJsonObject()
                 .getAsJsonArray("listData").get(0).getAsJsonObject();
