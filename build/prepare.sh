@@ -1,6 +1,7 @@
 #!/bin/bash
 # Makes the AARs usable by javac and Robolectric: jetifies the pre-AndroidX ones, unpacks their classes,
-# and runs Debian's aapt over the app's res and every AAR's res to write R.java and the resource apk.
+# and runs Debian's aapt over the app's res and every AAR's res to write R.java and the resource apk,
+# which also holds the app's and every AAR's assets.
 # Arguments: the jetifier class path, framework-res.apk, the build directory.
 set -e
 JETIFIER_CP="$1"
@@ -48,11 +49,15 @@ if ls src/main/proto/*.proto >/dev/null 2>&1; then
 fi
 PKGS="com.zendavio.androidtools:com.ixrerex.nv"
 RES=""
+rm -rf $T/assets && mkdir -p $T/assets
 for d in $T/aar/*; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
   PKGS="$PKGS:$p"
   [ -d $d/res ] && RES="$RES -S $d/res"
+  [ -d $d/assets ] && cp -r $d/assets/. $T/assets/
 done
+# the app's assets last, so that they win over a library's of the same name
+[ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
-  $( [ -d src/main/assets ] && echo -A src/main/assets ) -I "$FRAMEWORK" -J $T/generated-sources/r --extra-packages "$PKGS" -F $T/resources.ap_
+  -A $T/assets -I "$FRAMEWORK" -J $T/generated-sources/r --extra-packages "$PKGS" -F $T/resources.ap_

@@ -13,6 +13,8 @@ import com.zendavio.basebookingapp.activities.BookingParametersActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.joda.time.Minutes;
 import org.junit.Test;
 
@@ -41,5 +43,20 @@ public class BookingParametersTest extends ReservationTestBase {
         // "now" on the 15-minute grid; the map's window one unit longer
         assertEquals(0, start.getMinuteOfHour() % 15);
         assertEquals(minutes + 15, Minutes.minutesBetween(start, end).getMinutes());
+    }
+
+    @Test
+    public void endDateAndTimePickedInTheirDialogsGoBackToTheMap() {
+        MainActivity main = login("anna", "anna123");
+        main.findViewById(R.id.map_reservation_time).performClick();
+        BookingParametersActivity parameters = next(main, BookingParametersActivity.class);
+
+        LocalDate date = pickDate(parameters, R.id.booking_parameters_editTextEndDate, 28);
+        pickTime(parameters, R.id.booking_parameters_editTextEndTime, 15, 30);
+        parameters.findViewById(R.id.booking_parameters_button_show).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(parameters).getResultCode());
+        assertEquals(date.toDateTime(new LocalTime(15, 30)).toDate(),
+                shadowOf(parameters).getResultIntent().getSerializableExtra(BookingParametersActivity.EXTRA_DATE_END));
     }
 }

@@ -10,12 +10,13 @@ import com.zendavio.basebookingapp.activities.EditReservationActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
 
+import org.joda.time.LocalTime;
 import org.junit.Test;
 
 public class EditReservationTest extends ReservationTestBase {
 
     @Test
-    public void changedRemarkAndCustomFieldArePutAndReturned() {
+    public void changedRemarkCustomFieldAndStartTimeArePutAndReturned() {
         StubApi api = new StubApi("anna", "anna123");
         int id = api.book(101, 1, 2 * 1440, 60);
         ReservationDetailActivity detail = details("anna", "anna123", id);
@@ -28,12 +29,14 @@ public class EditReservationTest extends ReservationTestBase {
         find(fields, EditText.class, e -> "Remark for the provider".contentEquals(e.getHint())).setText("Child seat, please");
         // the "Passengers" custom field (1 to 8)
         find(fields, EditText.class, e -> "1".contentEquals(e.getText())).setText("3");
+        pickTime(edit, R.id.edit_reservation_editTextStartTime, 9, 45);
         edit.findViewById(R.id.edit_reservation_button_confirm).performClick();
 
         waitUntil(edit::isFinishing);
         assertEquals(EditReservationActivity.RESULT_RESERVATION_CHANGED, shadowOf(edit).getResultCode());
         Reservation changed = (Reservation) shadowOf(edit).getResultIntent().getSerializableExtra("reservation");
         assertEquals("Child seat, please", changed.getExternalRemark());
+        assertEquals(new LocalTime(9, 45), new LocalTime(changed.getFrom()));
         assertEquals("Child seat, please", api.reservation(id).get("externalRemark").getAsString());
         assertEquals(3, api.reservation(id).getAsJsonObject("customFieldValues").getAsJsonObject("3").get("valueInt32").getAsInt());
     }

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import android.app.Dialog;
 import android.view.View;
@@ -19,6 +24,10 @@ import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
 import com.zendavio.basebookingapp.activities.StartActivity;
+import com.wdullaer.materialdatetimepicker.date.MonthView;
+import com.wdullaer.materialdatetimepicker.time.AmPmCirclesView;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.RadialSelectorView;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
 import com.zendavio.testsupport.AppRunner;
 import com.zendavio.testsupport.Stubs;
@@ -27,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -159,5 +170,70 @@ public abstract class ReservationTestBase {
             }
         }
         return null;
+    }
+
+    /** Taps the date field and, in its picker, the year after the shown one, there the day, then OK; returns the date. */
+    protected static LocalDate pickDate(Activity screen, int field, int day) {
+        screen.findViewById(field).performClick();
+        View picker = dialog().getWindow().getDecorView();
+        TextView shownYear = picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.date_picker_year);
+        int year = Integer.parseInt(shownYear.getText().toString()) + 1;
+        tap(shownYear);
+        tap(find(picker, TextView.class, t -> t.isShown() && String.valueOf(year).contentEquals(t.getText())));
+        MonthView month = find(picker, MonthView.class, m -> m.isShown() && m.getTop() >= 0 && m.getYear() == year);
+        tapWhere(month, (x, y) -> month.getDayFromLocation(x, y) == day);
+        tap(picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.ok));
+        return new LocalDate(year, month.getMonth() + 1, day);
+    }
+
+    /** Taps the time field and, on its picker's clock, AM or PM, the hour and the minute, then OK. */
+    protected static void pickTime(Activity screen, int field, int hour, int minute) {
+        screen.findViewById(field).performClick();
+        View picker = dialog().getWindow().getDecorView();
+        RadialPickerLayout clock = find(picker, RadialPickerLayout.class, v -> true);
+        AmPmCirclesView amPm = find(clock, AmPmCirclesView.class, v -> true);
+        tapWhere(amPm, (x, y) -> amPm.getIsTouchingAmOrPm(x, y) == hour / 12);
+        // the hours' hand, then the minutes' one (the picker moves on to the minutes itself)
+        for (int i = 0; i < 2; i++) {
+            RadialSelectorView hand = (RadialSelectorView) clock.getChildAt(2 + i);
+            int degrees = i == 0 ? hour % 12 * 30 : minute * 6;
+            tapWhere(hand, (x, y) -> hand.getDegreesFromCoords(x, y, false, new Boolean[1]) == degrees);
+        }
+        tap(picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.ok));
+    }
+
+    /**
+     * Draws the window, as the screen does before anyone sees it, then taps the first point of the view where the
+     * view's own hit test finds what is wanted.
+     */
+    private static void tapWhere(View view, BiPredicate<Integer, Integer> hit) {
+        View window = view.getRootView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (int y = 0; y < view.getHeight(); y++) {
+            for (int x = 0; x < view.getWidth(); x++) {
+                if (hit.test(x, y)) {
+                    tap(view, x, y);
+                    return;
+                }
+            }
+        }
+        fail("nothing to tap on " + view);
+    }
+
+    private static void tap(View view) {
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at (x, y) of the view, given to its window as the screen does; then the window settles. */
+    private static void tap(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 }
