@@ -131,6 +131,8 @@ public class OnboardingTest {
         // the scanner is the camera's: the test hands back its result instead
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
+        // declared in the manifest, or a device could not start it
+        assertNotNull(scan.resolveActivityInfo(activity.getPackageManager(), 0));
         Intent result = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
                 new CreditCard("4242424242424242", 12, 2035, "123", null, null));
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, result);
