@@ -502,11 +502,8 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
     protected void onResume() {
         super.onResume();
         // Registered on resume and unregistered in onPause. Broadcasts sent while the activity is
-        // paused are lost. From API 33 on the receiver is marked as not exported (required from 34).
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // paused are lost.
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         // The enable prompt opens by itself only once per activity instance. Later prompts come
         // only from the error dialog's Settings action.
         if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled() && !hasAskedForBluetooth) {
