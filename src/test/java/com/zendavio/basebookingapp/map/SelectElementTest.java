@@ -14,7 +14,10 @@ import com.zendavio.basebookingapp.activities.BookActivity;
 import com.zendavio.cocosoftrestapi.enums.MapElementType;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
+// a phone's screen: on Robolectric's small default one, the zoom to a tapped cluster can't part the two zone vehicles
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SelectElementTest extends MapTestBase {
 
     @Test

@@ -51,7 +51,7 @@ public class BookingParametersTest extends ReservationTestBase {
         main.findViewById(R.id.map_reservation_time).performClick();
         BookingParametersActivity parameters = next(main, BookingParametersActivity.class);
 
-        LocalDate date = pickDate(parameters, R.id.booking_parameters_editTextEndDate, 28);
+        LocalDate date = pickDate(parameters, R.id.booking_parameters_editTextEndDate, 1, 28);
         pickTime(parameters, R.id.booking_parameters_editTextEndTime, 15, 30);
         parameters.findViewById(R.id.booking_parameters_button_show).performClick();
 

@@ -10,6 +10,8 @@ import com.zendavio.basebookingapp.activities.EditReservationActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
 
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
 import org.junit.Test;
 
@@ -29,6 +31,9 @@ public class EditReservationTest extends ReservationTestBase {
         find(fields, EditText.class, e -> "Remark for the provider".contentEquals(e.getHint())).setText("Child seat, please");
         // the "Passengers" custom field (1 to 8)
         find(fields, EditText.class, e -> "1".contentEquals(e.getText())).setText("3");
+        // the start day again, picked in the date dialog, then a new start time
+        LocalDate start = new LocalDate(((Reservation) edit.getIntent().getSerializableExtra(EditReservationActivity.EXTRA_RESERVATION)).getFrom());
+        assertEquals(start, pickDate(edit, R.id.edit_reservation_editTextStartDate, 0, start.getDayOfMonth()));
         pickTime(edit, R.id.edit_reservation_editTextStartTime, 9, 45);
         edit.findViewById(R.id.edit_reservation_button_confirm).performClick();
 
@@ -36,7 +41,7 @@ public class EditReservationTest extends ReservationTestBase {
         assertEquals(EditReservationActivity.RESULT_RESERVATION_CHANGED, shadowOf(edit).getResultCode());
         Reservation changed = (Reservation) shadowOf(edit).getResultIntent().getSerializableExtra("reservation");
         assertEquals("Child seat, please", changed.getExternalRemark());
-        assertEquals(new LocalTime(9, 45), new LocalTime(changed.getFrom()));
+        assertEquals(start.toLocalDateTime(new LocalTime(9, 45)), new LocalDateTime(changed.getFrom()));
         assertEquals("Child seat, please", api.reservation(id).get("externalRemark").getAsString());
         assertEquals(3, api.reservation(id).getAsJsonObject("customFieldValues").getAsJsonObject("3").get("valueInt32").getAsInt());
     }

@@ -172,14 +172,19 @@ public abstract class ReservationTestBase {
         return null;
     }
 
-    /** Taps the date field and, in its picker, the year after the shown one, there the day, then OK; returns the date. */
-    protected static LocalDate pickDate(Activity screen, int field, int day) {
+    /**
+     * Taps the date field and, in its picker, the year that many years after the shown one (0: stays), in the
+     * month shown there the day, then OK; returns the date.
+     */
+    protected static LocalDate pickDate(Activity screen, int field, int yearsAhead, int day) {
         screen.findViewById(field).performClick();
         View picker = dialog().getWindow().getDecorView();
         TextView shownYear = picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.date_picker_year);
-        int year = Integer.parseInt(shownYear.getText().toString()) + 1;
-        tap(shownYear);
-        tap(find(picker, TextView.class, t -> t.isShown() && String.valueOf(year).contentEquals(t.getText())));
+        int year = Integer.parseInt(shownYear.getText().toString()) + yearsAhead;
+        if (yearsAhead != 0) {
+            tap(shownYear);
+            tap(find(picker, TextView.class, t -> t.isShown() && String.valueOf(year).contentEquals(t.getText())));
+        }
         MonthView month = find(picker, MonthView.class, m -> m.isShown() && m.getTop() >= 0 && m.getYear() == year);
         tapWhere(month, (x, y) -> month.getDayFromLocation(x, y) == day);
         tap(picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.ok));
