@@ -21,12 +21,7 @@ public class EditReservationTest extends ReservationTestBase {
     public void changedRemarkCustomFieldAndStartTimeArePutAndReturned() {
         StubApi api = new StubApi("anna", "anna123");
         int id = api.book(101, 1, 2 * 1440, 60);
-        ReservationDetailActivity detail = details("anna", "anna123", id);
-        more(detail, 0);
-        EditReservationActivity edit = next(detail, EditReservationActivity.class);
-
-        waitUntil(() -> edit.findViewById(R.id.edit_reservation_additional_fields) != null
-                && ((android.view.ViewGroup) edit.findViewById(R.id.edit_reservation_additional_fields)).getChildCount() > 0);
+        EditReservationActivity edit = openEdit("anna", "anna123", id);
         android.view.View fields = edit.findViewById(R.id.edit_reservation_additional_fields);
         find(fields, EditText.class, e -> "Remark for the provider".contentEquals(e.getHint())).setText("Child seat, please");
         // the "Passengers" custom field (1 to 8)
@@ -51,12 +46,7 @@ public class EditReservationTest extends ReservationTestBase {
         StubApi api = new StubApi("fleet", "fleet123");
         // Nordwind Logistik's main driver is Jonas Weber; this reservation is Tim Hoffmann's
         int id = api.book(301, 1, 2 * 1440, 60, "D301C");
-        ReservationDetailActivity detail = details("fleet", "fleet123", id);
-        more(detail, 0);
-        EditReservationActivity edit = next(detail, EditReservationActivity.class);
-
-        waitUntil(() -> edit.findViewById(R.id.edit_reservation_additional_fields) != null
-                && ((android.view.ViewGroup) edit.findViewById(R.id.edit_reservation_additional_fields)).getChildCount() > 0);
+        EditReservationActivity edit = openEdit("fleet", "fleet123", id);
         android.view.View fields = edit.findViewById(R.id.edit_reservation_additional_fields);
         find(fields, EditText.class, e -> "Remark for the provider".contentEquals(e.getHint())).setText("Back by six");
         edit.findViewById(R.id.edit_reservation_button_confirm).performClick();
@@ -65,5 +55,15 @@ public class EditReservationTest extends ReservationTestBase {
         assertEquals(EditReservationActivity.RESULT_RESERVATION_CHANGED, shadowOf(edit).getResultCode());
         assertEquals("Back by six", api.reservation(id).get("externalRemark").getAsString());
         assertEquals("D301C", api.reservation(id).getAsJsonObject("driver").get("id").getAsString());
+    }
+
+    /** The user's reservation details, "Edit" from the more sheet, until the additional fields are shown. */
+    private EditReservationActivity openEdit(String user, String password, int id) {
+        ReservationDetailActivity detail = details(user, password, id);
+        more(detail, 0);
+        EditReservationActivity edit = next(detail, EditReservationActivity.class);
+        waitUntil(() -> edit.findViewById(R.id.edit_reservation_additional_fields) != null
+                && ((android.view.ViewGroup) edit.findViewById(R.id.edit_reservation_additional_fields)).getChildCount() > 0);
+        return edit;
     }
 }

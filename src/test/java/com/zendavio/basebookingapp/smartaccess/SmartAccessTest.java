@@ -81,11 +81,7 @@ public class SmartAccessTest {
         app.click(R.id.reservation_detail_button_start);
         SmartAccessActivity smartAccess = smartAccessScreen();
         SmartAccessBox box = new SmartAccessBox(reservationOf(smartAccess), 50.0014f, 8.2584f);
-
-        assertTrue("the app scans for the box", box.advertise());
-        app.settle();
-        app.click(R.id.smart_access_imageView_key);
-        returnResult(detail, smartAccess);
+        tapKeyWithTheBox(detail, smartAccess, box);
 
         assertEquals(1, box.getCommandsAnswered());
         assertTrue(box.isTripRunning());
@@ -94,11 +90,7 @@ public class SmartAccessTest {
 
         // the end: the box's EndTrip answer is cached and its position reaches the server as SmartAccessFinish
         endTripFromTheDriveScreen();
-        smartAccess = smartAccessScreen();
-        assertTrue("the app scans for the box", box.advertise());
-        app.settle();
-        app.click(R.id.smart_access_imageView_key);
-        returnResult(drive, smartAccess);
+        tapKeyWithTheBox(drive, smartAccessScreen(), box);
 
         assertEquals(2, box.getCommandsAnswered());
         assertFalse(box.isTripRunning());
@@ -116,10 +108,7 @@ public class SmartAccessTest {
         endTripFromTheDriveScreen();
         SmartAccessActivity smartAccess = smartAccessScreen();
         SmartAccessBox box = new SmartAccessBox(reservationOf(smartAccess), 50.0014f, 8.2584f);
-        assertTrue("the app scans for the box", box.advertise());
-        app.settle();
-        app.click(R.id.smart_access_imageView_key);
-        returnResult(drive, smartAccess);
+        tapKeyWithTheBox(drive, smartAccess, box);
 
         assertFalse(box.isTripRunning());
         assertTrue(app.current() instanceof ReservationDetailActivity);
@@ -227,6 +216,14 @@ public class SmartAccessTest {
         app.click(R.id.drive_imageView_end_trip);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
+    }
+
+    /** The box in reach answers the tap on the key; the smart-access result goes back to the caller. */
+    private void tapKeyWithTheBox(Activity caller, SmartAccessActivity smartAccess, SmartAccessBox box) {
+        assertTrue("the app scans for the box", box.advertise());
+        app.settle();
+        app.click(R.id.smart_access_imageView_key);
+        returnResult(caller, smartAccess);
     }
 
     private SmartAccessActivity smartAccessScreen() {
