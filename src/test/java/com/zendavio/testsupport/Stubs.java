@@ -34,14 +34,19 @@ public final class Stubs {
         }
     }
 
-    /**
-     * Forgets what earlier tests changed: the server back to the seed data, and the app's Paper store empty as on a
-     * fresh install. Paper keeps its opened books (each on the files folder of the test that opened it) in a static
-     * map across the tests of a sandbox; dropped, each book opens afresh in this test's own, empty files folder.
-     */
+    /** Forgets what earlier tests changed: the server back to the seed data, and the app's Paper store empty. */
     public static void reset() {
         ensureStarted();
         ((Runnable) System.getProperties().get(RESET)).run();
+        forgetPaper();
+    }
+
+    /**
+     * Empties the app's Paper store as on a fresh install. Paper keeps its opened books (each on the files folder of
+     * the test that opened it) in a static map across the tests of a sandbox; dropped, each book opens afresh in the
+     * next test's own, empty files folder. Called after each test too, since the next app starts before its test.
+     */
+    public static void forgetPaper() {
         try {
             Field books = Paper.class.getDeclaredField("mBookMap");
             books.setAccessible(true);

@@ -12,6 +12,7 @@ import com.zendavio.cocosoftrestapi.enums.MapElementType;
 import com.zendavio.testsupport.AppRunner;
 import com.zendavio.testsupport.Stubs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ public abstract class MapTestBase {
         main = (MainActivity) app.current();
         map = (MapFragment) main.getFragmentManager().findFragmentByTag("Map");
         assertNotNull(map);
+    }
+
+    @After
+    public void forgetPaper() {
+        Stubs.forgetPaper();
     }
 
     /**

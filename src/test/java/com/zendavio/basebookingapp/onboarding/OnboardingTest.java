@@ -30,6 +30,7 @@ import com.zendavio.testsupport.AppRunner;
 import com.zendavio.testsupport.Stubs;
 import com.ixrerex.nv.NetverifySDK;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class OnboardingTest {
         Stubs.reset();
         // The device's part: every Android device has an id (the broker gets it as X-Broker-DeviceId).
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "4f1d2c3b5a697887");
+    }
+
+    @After
+    public void forgetPaper() {
+        Stubs.forgetPaper();
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import org.joda.time.LocalDate;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ public abstract class ReservationTestBase {
     public void startServer() {
         Stubs.ensureStarted();
         Stubs.reset();
+    }
+
+    @After
+    public void forgetPaper() {
+        Stubs.forgetPaper();
     }
 
     /** Starts the app with the saved login of a seed user, which logs in, and returns the main screen. */

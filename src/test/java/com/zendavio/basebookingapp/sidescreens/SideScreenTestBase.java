@@ -21,6 +21,7 @@ import com.zendavio.stubserver.StubServer;
 import com.zendavio.testsupport.AppRunner;
 import com.zendavio.testsupport.Stubs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ public abstract class SideScreenTestBase {
         server = Stubs.ensureStarted();
         Stubs.reset();
         assertNotNull("the stand-in server runs in this sandbox", server);
+    }
+
+    @After
+    public void forgetPaper() {
+        Stubs.forgetPaper();
     }
 
     /** The runtime configuration the stand-in serves, to change before the login. */

@@ -185,6 +185,7 @@ public class SmartAccessTest {
 
     @After
     public void resetSwitches() {
+        Stubs.forgetPaper();
         BuildSwitches.reset();
     }
 

@@ -38,6 +38,7 @@ public abstract class AbstractStartTest {
 
     @After
     public void resetSwitches() {
+        Stubs.forgetPaper();
         BuildSwitches.reset();
     }
 
