@@ -81,6 +81,14 @@ public abstract class AbstractStartTest {
         return app.current();
     }
 
+    /** From the start (without onboarding) to the login form, then presses "try as guest"; returns the next screen. */
+    protected Activity tryAsGuest() {
+        BuildSwitches.set(R.string.onboarding_broker_api_key, "");
+        launch();
+        app.click(R.id.login_button_try_me);
+        return app.current();
+    }
+
     protected void typeLogin(String user, String password) {
         app.type(R.id.login_editText_username, user);
         app.type(R.id.login_editText_password, password);

@@ -24,13 +24,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** Job 5: log in again from inside the app (the drawer's login entry of the trial mode). */
 public class ReloginTest extends AbstractStartTest {
 
-    private MainActivity tryAsGuest() {
-        BuildSwitches.set(R.string.onboarding_broker_api_key, "");
-        launch();
-        app.click(R.id.login_button_try_me);
-        return (MainActivity) app.current();
-    }
-
     /** Types the user into the login dialog shown last and presses its "log in". */
     private void logInWithTheDialog(String user, String password) {
         Dialog dialog = AppRunner.shownDialogs().get(AppRunner.shownDialogs().size() - 1);
@@ -41,7 +34,7 @@ public class ReloginTest extends AbstractStartTest {
 
     @Test
     public void loginDialogFromTheDrawerSwitchesToTheUser() {
-        MainActivity main = tryAsGuest();
+        MainActivity main = (MainActivity) tryAsGuest();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         MenuItem loginEntry = null;
         for (int i = 0; i < drawer.getMenu().size(); i++) {
@@ -61,7 +54,7 @@ public class ReloginTest extends AbstractStartTest {
 
     @Test
     public void loginFromMyReservationsInTrialModeShowsTheUsersReservations() {
-        MainActivity main = tryAsGuest();
+        MainActivity main = (MainActivity) tryAsGuest();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(MainActivity.MY_RESERVATIONS_ID));
         app.settle();
         // in trial mode My Reservations asks for a login by itself

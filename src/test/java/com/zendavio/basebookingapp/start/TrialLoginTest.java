@@ -15,12 +15,6 @@ import org.junit.Test;
 /** Job 3: try as guest (trial credentials, the configuration's custom ones) and the instant trial. */
 public class TrialLoginTest extends AbstractStartTest {
 
-    private void tryAsGuest() {
-        BuildSwitches.set(R.string.onboarding_broker_api_key, "");
-        launch();
-        app.click(R.id.login_button_try_me);
-    }
-
     @Test
     public void tryMeLogsInWithTheTrialAccountWithoutStoringIt() {
         tryAsGuest();
