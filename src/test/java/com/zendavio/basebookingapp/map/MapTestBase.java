@@ -47,10 +47,11 @@ public abstract class MapTestBase {
 
     /**
      * Taps the element's marker on the map stand-in; while the element is inside a cluster, the
-     * cluster's marker is tapped first (the map zooms in to it).
+     * cluster's marker is tapped first (the map zooms in to it). The marker is looked up by the element's id, since
+     * the map's timed reload (every 40 s) replaces the element objects.
      */
     protected void tap(MapElement element) {
-        for (int i = 0; i < 5 && map.getMapElementRenderer().getMarker(element) == null; i++) {
+        for (int i = 0; i < 5 && markerOf(element) == null; i++) {
             for (Marker marker : map.getMapElementClusterManager().getClusterMarkerCollection().getMarkers()) {
                 Cluster<MapElement> cluster = map.getMapElementRenderer().getCluster(marker);
                 if (cluster != null && cluster.getItems().contains(element)) {
@@ -60,8 +61,17 @@ public abstract class MapTestBase {
                 }
             }
         }
-        map.getGoogleMap().performMarkerClick(map.getMapElementRenderer().getMarker(element));
+        map.getGoogleMap().performMarkerClick(markerOf(element));
         app.settle();
+    }
+
+    private Marker markerOf(MapElement element) {
+        for (Marker marker : map.getMapElementClusterManager().getMarkerCollection().getMarkers()) {
+            if (element.equals(map.getMapElementRenderer().getClusterItem(marker))) {
+                return marker;
+            }
+        }
+        return null;
     }
 
     protected MapElement element(MapElementType type, String name) {
