@@ -1,8 +1,15 @@
 package com.zendavio.testsupport;
 
+import android.app.Activity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.zendavio.stubserver.StubServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 
 import io.paperdb.Paper;
@@ -42,9 +49,20 @@ public final class Stubs {
     }
 
     /**
+     * Leaves the app when a test ends, as its user does: the screens in front are paused, which stops their timers
+     * (they would post into the next test of the sandbox, whose app has no login yet), and Paper's books are dropped.
+     */
+    public static void leaveApp() {
+        for (Activity activity : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
+        forgetPaper();
+    }
+
+    /**
      * Empties the app's Paper store as on a fresh install. Paper keeps its opened books (each on the files folder of
      * the test that opened it) in a static map across the tests of a sandbox; dropped, each book opens afresh in the
-     * next test's own, empty files folder. Called after each test too, since the next app starts before its test.
+     * next test's own, empty files folder.
      */
     public static void forgetPaper() {
         try {

@@ -41,8 +41,8 @@ public abstract class MapTestBase {
     }
 
     @After
-    public void forgetPaper() {
-        Stubs.forgetPaper();
+    public void leaveApp() {
+        Stubs.leaveApp();
     }
 
     /**

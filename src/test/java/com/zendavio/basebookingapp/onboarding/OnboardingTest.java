@@ -66,8 +66,8 @@ public class OnboardingTest {
     }
 
     @After
-    public void forgetPaper() {
-        Stubs.forgetPaper();
+    public void leaveApp() {
+        Stubs.leaveApp();
     }
 
     @Test

@@ -62,8 +62,8 @@ public abstract class ReservationTestBase {
     }
 
     @After
-    public void forgetPaper() {
-        Stubs.forgetPaper();
+    public void leaveApp() {
+        Stubs.leaveApp();
     }
 
     /** Starts the app with the saved login of a seed user, which logs in, and returns the main screen. */

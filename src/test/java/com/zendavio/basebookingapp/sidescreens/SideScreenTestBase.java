@@ -46,8 +46,8 @@ public abstract class SideScreenTestBase {
     }
 
     @After
-    public void forgetPaper() {
-        Stubs.forgetPaper();
+    public void leaveApp() {
+        Stubs.leaveApp();
     }
 
     /** The runtime configuration the stand-in serves, to change before the login. */

@@ -185,7 +185,7 @@ public class SmartAccessTest {
 
     @After
     public void resetSwitches() {
-        Stubs.forgetPaper();
+        Stubs.leaveApp();
         BuildSwitches.reset();
     }
 

@@ -38,7 +38,7 @@ public abstract class AbstractStartTest {
 
     @After
     public void resetSwitches() {
-        Stubs.forgetPaper();
+        Stubs.leaveApp();
         BuildSwitches.reset();
     }
 
