@@ -1,6 +1,7 @@
 package com.zendavio.androidtools.activities;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private View loadingView;
     private int loadingViewInvisibility;
     private static final String SCHEME = "package";
+    private static boolean loggerInitialized;
 
 
     public void showProgressDialog(int messageRes){
@@ -331,11 +333,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void initLogger(){
+        if(loggerInitialized){
+            return;
+        }
+        loggerInitialized = true;
+        final Context appContext = getApplicationContext();
         Logger.addLogAdapter(new AndroidLogAdapter() {
             @Override
             public boolean isLoggable(int priority, String tag) {
                 // The resource flag is read on every log call, not cached.
-                return isLoggingEnabled();
+                return appContext.getResources().getBoolean(R.bool.logging);
             }
         });
     }
