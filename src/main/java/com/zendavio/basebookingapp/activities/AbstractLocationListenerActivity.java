@@ -119,7 +119,7 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 		}
 		mLocationRequest = new LocationRequest().setInterval(UPDATE_INTERVAL_IN_MILLISECONDS)
 				.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
-				.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+				.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 	}
 
@@ -244,13 +244,13 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 			return;
 		}
 
+		// The flag is cleared right away, so a following start requests updates again.
+		listeningForLocationUpdates = false;
 		mFusedLocationClient.removeLocationUpdates(mLocationCallback)
 				.addOnCompleteListener(this, new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(@NonNull Task<Void> task) {
-						// The flag is cleared only when removal completes, successful or not.
-						// Until then, startListeningForLocationUpdates returns early.
-						listeningForLocationUpdates = false;
+						log("stopLocationUpdates: removal completed.");
 					}
 				});
 	}
@@ -278,16 +278,13 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 		}
 
 		DistanceCheckConfig.Consequence consequenceForCase = distanceCheckConfig.getConsequenceForCase(DistanceCheckConfig.Case.PermissionMissing);
-		if (consequenceForCase == null || consequenceForCase == DistanceCheckConfig.Consequence.None) {
-			// without a consequence for a missing permission no further case is checked
-			onDistanceCheckSuccessful();
-			return;
-		}
-		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			// -1 means no distance was measured. Only the too-far-away case uses the current
-			// distance.
-			interpretDistanceCheckFailed(targetDeviceType, DistanceCheckConfig.Case.PermissionMissing, consequenceForCase, distanceCheckConfig.getMaxDistance(), -1);
-			return;
+		if (consequenceForCase != null && consequenceForCase != DistanceCheckConfig.Consequence.None) {
+			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				// -1 means no distance was measured. Only the too-far-away case uses the current
+				// distance.
+				interpretDistanceCheckFailed(targetDeviceType, DistanceCheckConfig.Case.PermissionMissing, consequenceForCase, distanceCheckConfig.getMaxDistance(), -1);
+				return;
+			}
 		}
 
 		consequenceForCase = distanceCheckConfig.getConsequenceForCase(DistanceCheckConfig.Case.LocationServiceOff);

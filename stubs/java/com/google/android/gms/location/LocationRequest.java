@@ -7,6 +7,7 @@ package com.google.android.gms.location;
  */
 public class LocationRequest {
 
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_LOW_POWER = 104;
 
     private long interval;
