@@ -191,7 +191,12 @@ public abstract class AbstractLoginActivity extends AbstractWebserviceActivity {
         builder.setNegativeButton(getString(R.string.info_dialog_button_app_update_available_ignore), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                onInitialized(runtimeConfiguration, login);
+                if (runtimeConfiguration.getGeneralConfiguration().getCocoSoftDown()) {
+                    setLoading(false);
+                    showCocoSoftIsDownDialog();
+                } else {
+                    onInitialized(runtimeConfiguration, login);
+                }
             }
         });
 
@@ -215,8 +220,8 @@ public abstract class AbstractLoginActivity extends AbstractWebserviceActivity {
         // afterwards.
         CacheAdapter.setRuntimeConfiguration(this, runtimeConfiguration);
 
-        // In soft mode the login continues straight to onInitialized, so the CocoSoft-down check
-        // below only runs when the mode is not soft.
+        // In soft mode the CocoSoft-down check runs once the user ignores the update in the soft
+        // rejection dialog.
         if (runtimeConfiguration.getRejectionMode() == RejectionMode.soft) {
             showSoftRejectionDialog(runtimeConfiguration, login);
         } else {
@@ -440,7 +445,8 @@ public abstract class AbstractLoginActivity extends AbstractWebserviceActivity {
     }
 
     public void onLoginCompleted() {
-        registerDeviceOnPushServer(getProfile().getSystemuser().getId() + "");
+        if (getProfile().getSystemuser() != null)
+            registerDeviceOnPushServer(getProfile().getSystemuser().getId() + "");
         onReady();
     }
 
