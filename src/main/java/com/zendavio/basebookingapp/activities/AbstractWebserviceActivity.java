@@ -1269,7 +1269,7 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
 
         try {
             getPackageManager().getPackageInfo(getPackageName(), 0);
-            emailContent += "\nApp Version: " + getCompleteVersionName() + ")";
+            emailContent += "\nApp Version: " + getCompleteVersionName();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1595,6 +1595,7 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
+                                handler.cancel();
                                 openURL(error.getUrl());
                                 dialogInterface.dismiss();
                                 callback.onCancel();
