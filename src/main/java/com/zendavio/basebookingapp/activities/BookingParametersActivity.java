@@ -425,10 +425,11 @@ public class BookingParametersActivity extends AbstractWebserviceActivity {
                     showDateTimeEnd();
                 }
 
-                // Here the end is corrected first, then the start. The start's past-time check
-                // runs last.
+                // Here the end is corrected first, then the start. The end is corrected again
+                // after the start's past-time check.
                 correctEndDateIfNeeded();
                 correctStartDateIfNeeded();
+                correctEndDateIfNeeded();
                 showDateTimeStart();
             }
         }, dateTimeStart.getHourOfDay(), dateTimeStart.getMinuteOfHour(), DateFormat.is24HourFormat(this));
@@ -458,6 +459,7 @@ public class BookingParametersActivity extends AbstractWebserviceActivity {
 
                 correctEndDateIfNeeded();
                 correctStartDateIfNeeded();
+                correctEndDateIfNeeded();
                 showDateTimeStart();
             }
         }, dateTimeStart.getYear(), dateTimeStart.getMonthOfYear() - 1, dateTimeStart.getDayOfMonth());
