@@ -48,6 +48,9 @@ public class CustomerSelectionActivity extends AbstractWebserviceActivity implem
     private ArrayAdapter<Customer> listAdapter;
     private String query = "";
     private EndlessScrollListener scrollListener;
+    private int serverRowCount = 0;
+    private boolean clearPending = false;
+    private boolean loadMoreAfterClear = false;
 
     @Override
     protected void onBaseInitialized() {
@@ -125,9 +128,9 @@ public class CustomerSelectionActivity extends AbstractWebserviceActivity implem
         scrollListener = new EndlessScrollListener(5) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // The number of rows already shown is used as the start offset: with 40 rows, the
-                // next request asks for rows 40 to 59.
-                startGetCustomersTask(totalItemsCount, false);
+                // The number of rows the server has returned so far is used as the start offset:
+                // with 40 rows, the next request asks for rows 40 to 59.
+                startGetCustomersTask(serverRowCount, false);
             }
         };
         customerList.setOnScrollListener(scrollListener);
@@ -171,6 +174,13 @@ public class CustomerSelectionActivity extends AbstractWebserviceActivity implem
     }
 
     public void startGetCustomersTask(int startIndex, final boolean clearWhenReady) {
+        // A further page is not requested while a fresh first page is still pending; it follows
+        // once that page has arrived.
+        if (!clearWhenReady && clearPending) {
+            loadMoreAfterClear = true;
+            return;
+        }
+        clearPending = clearWhenReady;
         setLoading(true);
 
         // Outstanding requests for this activity are cancelled first, so an older page or query
@@ -181,12 +191,20 @@ public class CustomerSelectionActivity extends AbstractWebserviceActivity implem
             @Override
             public void deliverRequestError(RequestError requestError) {
                 // TODO Error Handling
+                if (clearWhenReady) {
+                    clearPending = false;
+                    loadMoreAfterClear = false;
+                }
                 setLoading(false);
             }
 
             @Override
             protected void deliverResponse(ListResponse<Customer> response) {
                 ArrayList<Customer> listData = response.getListData();
+                serverRowCount = (clearWhenReady ? 0 : serverRowCount) + listData.size();
+                if (clearWhenReady) {
+                    clearPending = false;
+                }
                 removeDeletedCustomersFromList(getProfile(), listData);
                 // The clear happens only when a fresh first page arrives, so the old rows stay
                 // visible while it loads. A total of zero hides the list entirely.
@@ -202,6 +220,10 @@ public class CustomerSelectionActivity extends AbstractWebserviceActivity implem
                 listAdapter.addAll(listData);
 
                 setLoading(false);
+                if (clearWhenReady && loadMoreAfterClear) {
+                    loadMoreAfterClear = false;
+                    startGetCustomersTask(serverRowCount, false);
+                }
             }
         });
 
