@@ -440,17 +440,17 @@ public class LoginActivity extends AbstractLoginActivity {
 		int cancel = 0;
 
 		// Check for a valid login, if the user entered one.
-		if (loginView.getText().length() == 0) {
+		if (loginView.getText().toString().trim().length() == 0) {
 			loginView.setError(getString(R.string.login_error_no_username));
 			cancel = 1;
-		} else if (passwordView.getText().length() == 0) {
+		} else if (passwordView.getText().toString().trim().length() == 0) {
 			passwordView.setError(getString(R.string.login_error_no_password));
 			cancel = 1;
 		}
 		if (cancel > 0) {
 			// There was an error; don't attempt login.
 		} else {
-			// Values are trimmed here, but the emptiness check above uses the untrimmed length.
+			// Values are trimmed here, matching the emptiness check above.
 			startLogin(new Login(loginView.getText().toString().trim(), passwordView.getText().toString().trim()));
 		}
 	}
