@@ -160,6 +160,7 @@ public class ProviderSelectionActivity extends AbstractWebserviceActivity
         String apiKey = getString(R.string.api_key);
         if(apiKey.length() == 0)
         {
+            setLoading(false);
             showError("Error! No api key specified!");
             return;
         }
@@ -208,6 +209,7 @@ public class ProviderSelectionActivity extends AbstractWebserviceActivity
                 if(response.getRejectionMode() == RejectionMode.soft)
                 {
                     showSoftRejectionDialog(response);
+                    setLoading(false);
                 }
                 else
                 {
