@@ -37,6 +37,7 @@ public class QuestionFragment extends Fragment
 {
 	public static final int ANSWERS_SENT = 9090;
 	public static final String EXTRA_DATA_WRAPPER = "dataWrapper";
+	private static final String STATE_LAST_USED_QUESTION_INDEX = "lastUsedQuestionIndex";
 
 	private ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp> answers;
 	private QuestionDefinitionAdapter questionDefinitionAdapter;
@@ -89,6 +90,15 @@ public class QuestionFragment extends Fragment
 			}
 		});
 
+		if(savedInstanceState != null)
+		{
+			int lastUsedIndex = savedInstanceState.getInt(STATE_LAST_USED_QUESTION_INDEX, -1);
+			if(lastUsedIndex >= 0 && lastUsedIndex < questionDefinitionArrayList.size())
+			{
+				lastUsedQuestionDefinition = questionDefinitionArrayList.get(lastUsedIndex);
+			}
+		}
+
 		//sort allowed answer digits descending
 		for(QuestionDefinition questionDefinition : questionDefinitionArrayList)
 		{
@@ -137,6 +147,16 @@ public class QuestionFragment extends Fragment
 		});
 
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if(lastUsedQuestionDefinition != null && questionDefinitionArrayList != null)
+		{
+			outState.putInt(STATE_LAST_USED_QUESTION_INDEX, questionDefinitionArrayList.indexOf(lastUsedQuestionDefinition));
+		}
 	}
 
 	@Override
@@ -282,7 +302,11 @@ public class QuestionFragment extends Fragment
 			@Override
 			public void onImagePickerError(Exception e, EasyImage.ImageSource source)
 			{
-
+				e.printStackTrace();
+				if(getParentActivity() != null)
+				{
+					getParentActivity().showError(R.string.error_unknown);
+				}
 			}
 
 			@Override

@@ -190,7 +190,10 @@ public class SendVCSForReservationActivity extends AbstractWebserviceActivity {
 		// When there are questions, they must be answered before the key tap uploads images and
 		// posts answers.
 		if(!questionActivityDataWrapper.getQuestionDefinitionArrayList().isEmpty()){
-			showQuestionsFragment();
+			// A recreated screen keeps the restored fragment, which may await a photo.
+			questionFragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.vcs_main);
+			if (questionFragment == null)
+				showQuestionsFragment();
 		}
 	}
 

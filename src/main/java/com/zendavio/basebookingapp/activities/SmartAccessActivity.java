@@ -458,7 +458,10 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
         // Without question definitions, answers stay null and a key tap goes straight to device
         // communication.
         if (!questionActivityDataWrapper.getQuestionDefinitionArrayList().isEmpty()) {
-            showQuestionsFragment();
+            // A recreated screen keeps the restored fragment, which may await a photo.
+            questionFragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.smart_access_main);
+            if (questionFragment == null)
+                showQuestionsFragment();
         }
     }
 
