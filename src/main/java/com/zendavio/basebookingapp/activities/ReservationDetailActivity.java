@@ -3,6 +3,7 @@ package com.zendavio.basebookingapp.activities;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
@@ -122,6 +123,7 @@ public class ReservationDetailActivity extends AbstractReservationDetailActivity
 	private TimerTask buttonRefreshTimerTask;
 	private Boolean reservationUsageStateVisible;
 	private ArrayList<ParameterFieldView> fieldsBeforeCustomFields;
+	private ColorStateList startButtonTextColors;
 
 	/**
 	 * Returns null and "" unchanged. Otherwise it lowercases only the first character, so
@@ -550,6 +552,10 @@ public class ReservationDetailActivity extends AbstractReservationDetailActivity
 
 		ViewTools.paintImageInView(findViewById(R.id.reservation_detail_button_start),
 				getResources().getColor(R.color.borderless_button_icon));
+		if (startButtonTextColors == null) {
+			startButtonTextColors = startReservationButton.getTextColors();
+		}
+		startReservationButton.setTextColor(startButtonTextColors);
 
 		if (!showReservationButtons) {
 			findViewById(R.id.reservation_detail_layout_buttons).setVisibility(View.GONE);
@@ -1389,8 +1395,9 @@ public class ReservationDetailActivity extends AbstractReservationDetailActivity
 
 			@Override
 			public void deliverRequestError(RequestError e) {
-				// Only unblock the ui
+				// Unblock the ui and show the error
 				setLoading(false);
+				onError(e);
 			}
 		});
 	}
