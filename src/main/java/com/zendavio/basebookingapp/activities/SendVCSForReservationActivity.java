@@ -372,13 +372,15 @@ public class SendVCSForReservationActivity extends AbstractWebserviceActivity {
 	}
 
 	private boolean canSendCoolVCS(){
-		return questionActivityDataWrapper.getReservation().getDeviceCapabilities().getSupportedVscActions().contains(VscAction.OnlyOpen)
+		return questionActivityDataWrapper.getReservation().getDeviceCapabilities() != null
+				&& questionActivityDataWrapper.getReservation().getDeviceCapabilities().getSupportedVscActions().contains(VscAction.OnlyOpen)
 				&& !DeviceType.Keymanager.equals(questionActivityDataWrapper.getReservation().getDeviceCapabilities().getDeviceType())
                 && getRuntimeConfiguration().getGeneralConfiguration().getMultipleVcsIsActive();
 	}
 
 	private boolean supportsVCSAction(VscAction vscAction){
-		return questionActivityDataWrapper.getReservation().getDeviceCapabilities().getSupportedVscActions().contains(vscAction);
+		return questionActivityDataWrapper.getReservation().getDeviceCapabilities() != null
+				&& questionActivityDataWrapper.getReservation().getDeviceCapabilities().getSupportedVscActions().contains(vscAction);
 	}
 
 	private Runnable vcsSender = new Runnable() {
@@ -631,7 +633,7 @@ public class SendVCSForReservationActivity extends AbstractWebserviceActivity {
 						options.inSampleSize = 5;
 
 						ContentResolver cr = getContentResolver();
-						InputStream inputStream;
+						InputStream inputStream = null;
 						try {
 							inputStream = cr.openInputStream(Uri.parse(imageUri));
 							Bitmap image = BitmapFactory.decodeStream(inputStream, null, options);
@@ -647,6 +649,10 @@ public class SendVCSForReservationActivity extends AbstractWebserviceActivity {
 							answer.addImageUrl(info.get("url"));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+						} finally {
+							if (inputStream != null) {
+								inputStream.close();
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
