@@ -72,6 +72,7 @@ import com.zendavio.iboxx_ble.SmartAccessMessages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -121,6 +122,7 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
      * true, it gives up with an Unknown result instead of waiting again.
      */
     private boolean isWaitingForBLE = false;
+    private Timer waitForBLETimer;
     /**
      * Blocks back and home-as-up while a command is running. setLoading keeps this flag equal to
      * the loading state.
@@ -153,7 +155,13 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
                             options.inSampleSize = 5;
                             ContentResolver cr = getContentResolver();
                             try {
-                                Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(uriS)), null, options);
+                                InputStream inputStream = cr.openInputStream(Uri.parse(uriS));
+                                Bitmap bmp;
+                                try {
+                                    bmp = BitmapFactory.decodeStream(inputStream, null, options);
+                                } finally {
+                                    inputStream.close();
+                                }
 
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 // Re-encodes at JPEG quality 80 to keep the upload small.
@@ -239,8 +247,7 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
             } else if ("com.zendavio.iboxx_ble.ACTION_SMART_ACCESS_COMMAND_SENT".equals(action)) {
                 onSmartAccessCommandSent();
             } else if ("com.zendavio.iboxx_ble.ACTION_NEW_SMART_ACCESS_RESPONSE_RECEIVED".equals(action)) {
-                // A response that fails to parse is only printed. No result reaches the UI and the
-                // loading state stays on.
+                // A response that fails to parse is handled as an Unknown result.
                 byte[] sar = intent.getByteArrayExtra("value");
                 log("BLE New value received [" + sar.length + "]\n" + BLETools.toHexString(sar));
                 try {
@@ -248,6 +255,10 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
                     onNewSmartAccessResponseReceived(smartAccessResponseHeader);
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
+                    onSmartAccessCommandResultReceived(new SmartAccessCommandResult.Builder()
+                            .setSmartAccessResult(SmartAccessResult.Unknown)
+                            .setExecutionTimeUtc(DateTime.now(DateTimeZone.UTC))
+                            .build());
 
                 }
             } else if ("com.zendavio.iboxx_ble.ACTION_NEW_TOKEN_RESPONSE_RECEIVED".equals(action)) {
@@ -475,7 +486,7 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
         if (!getRuntimeConfiguration().getReservationConfiguration().getUseSmartAccessBLE()) {
             log("SmartAccess BLE is turned off in AppKonf");
         }
-        if (!questionActivityDataWrapper.getReservation().getDeviceCapabilities().hasBluetooth()) {
+        if (questionActivityDataWrapper.getReservation().getDeviceCapabilities() == null || !questionActivityDataWrapper.getReservation().getDeviceCapabilities().hasBluetooth()) {
             log("iBoxx has no BLE");
         }
         if (questionActivityDataWrapper.getReservation().getSmartAccess() == null) {
@@ -485,6 +496,7 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
         }
         if (isMinApiLevel18() &&
                 getRuntimeConfiguration().getReservationConfiguration().getUseSmartAccessBLE() &&
+                questionActivityDataWrapper.getReservation().getDeviceCapabilities() != null &&
                 questionActivityDataWrapper.getReservation().getDeviceCapabilities().hasBluetooth() &&
                 questionActivityDataWrapper.getReservation().getSmartAccess() != null &&
                 questionActivityDataWrapper.getReservation().getSmartAccess().getToken() != null) {
@@ -681,6 +693,8 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
 
         }
         mBluetoothLeService = null;
+        if (waitForBLETimer != null)
+            waitForBLETimer.cancel();
     }
 
     /**
@@ -859,10 +873,13 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
                 if (!isWaitingForBLE) {
                     isWaitingForBLE = true;
                     setLoading(true);
-                    new Timer().schedule(
+                    final Timer timer = new Timer();
+                    waitForBLETimer = timer;
+                    timer.schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1278,9 +1295,11 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
         GetReservation getReservation = new GetReservation(this, questionActivityDataWrapper.getReservation().getId()) {
             @Override
             public void deliverRequestError(RequestError requestError) {
-                // If the reload fails, only the server message is shown. The command result is not
-                // evaluated.
-                showError(requestError.getCocosoftErrorResponse().getMessage());
+                // If the reload fails, the server message, if any, is shown and the command result
+                // is evaluated against the reservation already held.
+                if (requestError.getCocosoftErrorResponse() != null)
+                    showError(requestError.getCocosoftErrorResponse().getMessage());
+                checkIfSmartAccessWasSuccessful(questionActivityDataWrapper.getReservation(), smartAccessCommandResult);
             }
 
             @Override
@@ -1318,7 +1337,12 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
             // The array is sized to the list, so toArray fills it instead of allocating a new one.
             QuestionDefinitionAdapter.QuestionAnswerTemp[] temp = new QuestionDefinitionAdapter.QuestionAnswerTemp[answers.size()];
             temp = answers.toArray(temp);
-            uploadImagesForQuestionAnswerTempTask.execute(temp);
+            // The task can run only once. On a later tap the answers are already posted, so only
+            // the command is sent again.
+            if (uploadImagesForQuestionAnswerTempTask.getStatus() == AsyncTask.Status.FINISHED)
+                startDeviceCommunication();
+            else
+                uploadImagesForQuestionAnswerTempTask.execute(temp);
         } else
             startDeviceCommunication();
     }
