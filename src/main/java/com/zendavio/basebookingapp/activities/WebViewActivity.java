@@ -62,7 +62,7 @@ public class WebViewActivity extends AbstractWebserviceActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         url = getIntent().getStringExtra(EXTRA_URL);
@@ -112,7 +112,12 @@ public class WebViewActivity extends AbstractWebserviceActivity {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.getResources());
+                    String host = Uri.parse(url).getHost();
+                    if (host != null && host.equals(request.getOrigin().getHost())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
 
@@ -208,8 +213,10 @@ public class WebViewActivity extends AbstractWebserviceActivity {
                     }
                 }
             }
-            mUploadMessageArray.onReceiveValue(results);
-            mUploadMessageArray = null;
+            if (mUploadMessageArray != null) {
+                mUploadMessageArray.onReceiveValue(results);
+                mUploadMessageArray = null;
+            }
         } else {
             if (requestCode == FILECHOOSER_RESULTCODE) {
                 if (null == mUploadMessage) return;
