@@ -148,6 +148,7 @@ public class OnBoardingActivity extends AbstractLoginActivity {
         if(personalData != null) {
             Login login = new Login(personalData.getEmailAddress(), personalData.getPassword());
             PreferenceAdapter.setLogin(getSecurePreferences(), login);
+            Paper.book().delete("personalData");
         }
 
         Intent loginActivityIntent;
@@ -362,6 +363,7 @@ public class OnBoardingActivity extends AbstractLoginActivity {
             }
         });
         saveRegistration(null);
+        Paper.book().delete("personalData");
         moveToStartup();
     }
 
