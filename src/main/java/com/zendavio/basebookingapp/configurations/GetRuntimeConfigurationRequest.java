@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -79,6 +80,9 @@ public abstract class GetRuntimeConfigurationRequest extends Request<RuntimeConf
         }
 
         RuntimeConfiguration config = gson.fromJson(parsed, RuntimeConfiguration.class);
+        if (config == null) {
+            return Response.error(new ParseError(response));
+        }
         config.setRejectionMode(rejectionMode);
 
         return Response.success(config, HttpHeaderParser.parseCacheHeaders(response));
