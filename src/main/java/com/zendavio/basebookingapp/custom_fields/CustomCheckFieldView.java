@@ -13,6 +13,7 @@ import com.zendavio.cocosoftrestapi.entities.CustomFieldValue;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Multi-select field. Keys are the values that get stored and submitted, and the option values are
@@ -55,13 +56,13 @@ public class CustomCheckFieldView extends CustomFieldView {
     }
 
     /**
-     * Splits the pipe-separated selected keys, so "a|b" gives [a, b]. Any exception, such as a
+     * Splits the selected keys on the field's separator, so "a,b" with "," gives [a, b]. Any exception, such as a
      * null string, leaves the list empty and no box preselected.
      */
     private void setValue(String valueString) {
         defaultContents = new ArrayList<>();
         try {
-            String[] contents = valueString.split("\\|");
+            String[] contents = valueString.split(Pattern.quote(getCustomField().getSelectedValuesSeparator()));
             for (int i = 0; i < contents.length; i++) {
                 String value = contents[i];
                 defaultContents.add(value);
