@@ -70,6 +70,12 @@ public class CustomDateFieldView extends CustomFieldView {
 
     @Override
     public String checkValue() {
+        if (min != null && defaultContents.getTimeInMillis() / 60000 < min.getTimeInMillis() / 60000) {
+            return "The date and time must not be before " + java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(min.getTime());
+        }
+        if (max != null && defaultContents.getTimeInMillis() / 60000 > max.getTimeInMillis() / 60000) {
+            return "The date and time must not be after " + java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(max.getTime());
+        }
         return null;
     }
 
