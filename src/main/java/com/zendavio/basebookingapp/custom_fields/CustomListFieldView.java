@@ -81,7 +81,7 @@ public class CustomListFieldView extends CustomFieldView {
         try {
             // Displays the label paired with the stored key, not the key itself.
             textView.setText(selectionOptions.get(keys.indexOf(defaultContents)));
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             textView.setText("");
         }
         return textView;
