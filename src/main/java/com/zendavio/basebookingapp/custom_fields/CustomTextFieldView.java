@@ -61,7 +61,7 @@ public class CustomTextFieldView extends CustomFieldView {
         // equal labels get equal ids.
         editText.setId(getLabel().hashCode());
         editText.setText(defaultContents);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         if (isLastField)
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
