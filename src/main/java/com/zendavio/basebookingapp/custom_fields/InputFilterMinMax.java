@@ -23,10 +23,12 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The candidate is the existing text with the new input appended. With "1" present,
-            // typing "5" tests 15. Null keeps the edit, and "" drops it.
-            int input = Integer.parseInt(dest.toString() + source.toString());
-            if (isInRange(min, max, input))
+            // The candidate is the existing text with the new input placed at the edit position.
+            // With "1" present, typing "5" after it tests 15. Null keeps the edit, and "" drops it.
+            String candidate = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+            int input = Integer.parseInt(candidate);
+            if (isInRange(min, max, input) || canReachRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
         return "";
@@ -35,5 +37,13 @@ public class InputFilterMinMax implements InputFilter {
     private boolean isInRange(int a, int b, int c) {
         // Bounds may come in either order. (10, 1) accepts 1 to 10.
         return b > a ? c >= a && c <= b : c >= b && c <= a;
+    }
+
+    private boolean canReachRange(int a, int b, int c) {
+        int lo = Math.min(a, b), hi = Math.max(a, b);
+        if (c <= 0 || c >= lo) return false;
+        for (long v = c, span = 1; v <= hi; v *= 10, span *= 10)
+            if (v + span - 1 >= lo) return true;
+        return false;
     }
 }
