@@ -18,9 +18,15 @@ public class InputFilterMinMaxFloat implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // Null keeps the edit, and "" drops it. Text that does not parse yet, such as a lone
-            // "-" or ".", is rejected.
-            float input = Float.parseFloat(dest.toString() + source.toString());
+            // Null keeps the edit, and "" drops it. An empty field, and a lone "-" when the range
+            // allows negatives, are kept. Other text that does not parse yet, such as a lone ".",
+            // is rejected.
+            String destText = dest.toString();
+            String candidate = destText.substring(0, dstart) + source.subSequence(start, end)
+                    + destText.substring(dend);
+            if (candidate.isEmpty() || (candidate.equals("-") && Math.min(min, max) < 0))
+                return null;
+            float input = Float.parseFloat(candidate);
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
