@@ -62,7 +62,8 @@ public class TextParameterFieldView extends ParameterFieldView {
         }
         // Keyboard suggestions are turned off; suggestions come from the autocomplete adapter
         // below instead.
-        editText.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                | (singleLine ? 0 : EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE));
 
         if (singleLine) {
             editText.setSingleLine();
