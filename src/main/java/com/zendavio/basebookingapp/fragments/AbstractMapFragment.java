@@ -846,20 +846,21 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
 		if (this.layerDataList == null) {
 			this.layerDataList = new ArrayList<>();
 		}
-		// Every loaded layer is cached and kept in layerDataList, even if it is hidden. Only
-		// visible layers are drawn, on the UI thread, because this may be called from a worker
-		// thread.
+		// Every loaded layer is cached and kept in layerDataList, even if it is hidden. The list
+		// is updated and only visible layers are drawn on the UI thread, because this may be
+		// called from a worker thread.
 		CacheAdapter.addLayerData(getParent(), layerData);
-		this.layerDataList.add(layerData);
 		ArrayList<Layer> visibleLayers = getMapLayout().getVisibleMapLayers(getLayers());
-		if (visibleLayers.contains(layerData.getLayer())) {
-			getParent().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
+		final boolean isVisible = visibleLayers.contains(layerData.getLayer());
+		getParent().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AbstractMapFragment.this.layerDataList.add(layerData);
+				if (isVisible) {
 					showLayerOnMap(layerData);
 				}
-			});
-		}
+			}
+		});
 	}
 
 	@Override
