@@ -2,6 +2,7 @@ package com.zendavio.basebookingapp.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
@@ -26,6 +27,7 @@ import com.zendavio.androidtools.misc.SecurePreferences;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.AbstractWebserviceActivity;
 import com.zendavio.basebookingapp.activities.LoginActivity;
+import com.zendavio.basebookingapp.activities.ProviderSelectionActivity;
 import com.zendavio.basebookingapp.configurations.AdditionalContent;
 import com.zendavio.basebookingapp.configurations.RuntimeConfiguration;
 import com.zendavio.basebookingapp.enums.AdditionalContentType;
@@ -327,7 +329,9 @@ public class LoginDialogFragment extends DialogFragment implements RequestCaller
 		PreferenceAdapter.setLogin(getSecurePreferences(), defaultLogin);
 
 		// Register this app with systemuser id on push server
-		getParentActivity().registerDeviceOnPushServer("" + mProfile.getSystemuser().getId());
+		if (mProfile.getSystemuser() != null) {
+			getParentActivity().registerDeviceOnPushServer("" + mProfile.getSystemuser().getId());
+		}
 
 		onReady();
 	}
@@ -543,6 +547,11 @@ public class LoginDialogFragment extends DialogFragment implements RequestCaller
 				// Provider change clicked? (null type)
 				if(selectedContent.getType() != null) {
 					getParentActivity().onAdditionalContentClicked(selectedContent);
+				} else {
+					// Back to the provider selection, as the login screen's change-provider entry does
+					getSecurePreferences().edit().remove(ProviderSelectionActivity.PROVIDER_SHORTCUT_KEY).apply();
+					startActivity(new Intent(getParentActivity(), ProviderSelectionActivity.class));
+					getParentActivity().finish();
 				}
 			}
 		});
