@@ -1320,8 +1320,9 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
     public void showDates(Date start, Date end) {
         reservationTimeView.setFrom(new DateTime(start));
         reservationTimeView.setUntil(new DateTime(end));
-        if (getPlannedDistance() > 0) {
-            reservationTimeView.setDistance(Tools.formatDistance(getParent(), getPlannedDistance() * 1000));
+        Integer plannedDistance = getPlannedDistance();
+        if (plannedDistance != null && plannedDistance > 0) {
+            reservationTimeView.setDistance(Tools.formatDistance(getParent(), plannedDistance * 1000));
         } else {
             reservationTimeView.setDistance("");
         }
@@ -1395,7 +1396,7 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
 
 
     /**
-     * Called after map elements, estimates or cost estimates arrive, because the legacy path gets
+     * Called after map elements, booking data, estimates or cost estimates arrive, because the legacy path gets
      * booking data and elements from separate requests in either order. Nothing happens until
      * bookingData with a default booking type and mapElements both exist. Ids are cleared once
      * used, so later calls do nothing.
@@ -1471,6 +1472,7 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
      */
     private void onGetBookingDataCompleted(final BookingData bookingData, final Date start, final Date end, final int km) {
         MapFragment.this.bookingData = bookingData;
+        selectElementFromOpenWithParameters();
         ArrayList<Integer> list = new ArrayList<>();
         for (Category category : bookingData.getCategories()) {
             list.add(category.getId());
@@ -1712,6 +1714,7 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
         // reloads.
         if (lastUsedLogin != null) {
             if (!lastUsedLogin.equals(getRequestParameter().getLogin())) {
+                lastUsedLogin = getRequestParameter().getLogin();
                 deselectSelectedClusterItem(true);
                 initializeCustomerSelection(true);
                 getParent().onLoginChanged();
