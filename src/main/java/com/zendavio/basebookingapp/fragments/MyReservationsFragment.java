@@ -312,12 +312,16 @@ public class MyReservationsFragment extends AbstractMainFragment
 		});
 
 		// After a login change only the customer views are rebuilt and no reload is started here.
-		// Otherwise an empty store triggers a full load while any stored items are shown.
+		// Otherwise an empty store triggers a full load while any stored items are shown and
+		// polling is restarted.
 		if (lastUsedLogin != null && !lastUsedLogin.equals(getRequestParameter().getLogin())) {
 			initializeCustomer();
 		} else {
 			if (getReservations().isEmpty()) {
 				onRefresh();
+			} else {
+				stopSyncing();
+				startSyncing();
 			}
 			myReservationsAdapter.setReservations(getReservations());
 		}
@@ -504,8 +508,7 @@ public class MyReservationsFragment extends AbstractMainFragment
 	}
 
     public void onReservationClicked(Reservation reservation, boolean isCreatingReservation, boolean isDeepLink) {
-	    // No polling runs while the detail screen is open. onResume here does not restart it; only
-	    // the next full reload does.
+	    // No polling runs while the detail screen is open. onResume here restarts it.
 	    stopSyncing();
 	    showReservationDetails(reservation, isCreatingReservation, isDeepLink, REQUEST_OPEN_RESERVATION, false);
     }
@@ -518,6 +521,7 @@ public class MyReservationsFragment extends AbstractMainFragment
 
 	private void getUpdatedReservations() {
 		log("start getUpdatedReservations");
+		final Timer pollTimer = timer;
 		if (getSelectedCustomer() == null || getSelectedCustomer().getId() == -1) {
 
 			// Window is 20000 / 1000 + 15 = 35 s, overlapping the 20 s interval so changes between
@@ -525,13 +529,17 @@ public class MyReservationsFragment extends AbstractMainFragment
 			GetReservations getReservations = new GetReservations(getParent(), SYNC_INTERVAL / 1000 + 15, false) {
 				@Override
 				public void deliverRequestError(RequestError error) {
-					scheduleTimerTask();
+					if (pollTimer == timer) {
+						scheduleTimerTask();
+					}
 				}
 
 				@Override
 				protected void deliverResponse(ListResponse<Reservation> response) {
 					syncUpdatedReservations(response);
-					scheduleTimerTask();
+					if (pollTimer == timer) {
+						scheduleTimerTask();
+					}
 				}
 			};
 
@@ -540,13 +548,17 @@ public class MyReservationsFragment extends AbstractMainFragment
 			GetReservations getReservations = new GetReservations(getParent(), getSelectedCustomer().getId(), 21, false) {
 				@Override
 				public void deliverRequestError(RequestError error) {
-					scheduleTimerTask();
+					if (pollTimer == timer) {
+						scheduleTimerTask();
+					}
 				}
 
 				@Override
 				protected void deliverResponse(ListResponse<Reservation> response) {
 					syncUpdatedReservations(response);
-					scheduleTimerTask();
+					if (pollTimer == timer) {
+						scheduleTimerTask();
+					}
 				}
 			};
 
