@@ -86,7 +86,7 @@ public class PrivacyFragment extends AbstractMainFragment {
             webView.getSettings().setDisplayZoomControls(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webView.getSettings().setMixedContentMode(0);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
 
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
