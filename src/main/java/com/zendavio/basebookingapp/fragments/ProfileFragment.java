@@ -145,6 +145,8 @@ public class ProfileFragment extends AbstractMainFragment {
     private void getDrivingCredit() {
         if (!GeneralTools.isOnline(getParent())) {
             showError(R.string.error_no_internet_connection_message);
+            showDrivingCredits = false;
+            showAmount();
             return;
         }
 
@@ -174,6 +176,8 @@ public class ProfileFragment extends AbstractMainFragment {
     private void getInvoiceAccount() {
         if (!GeneralTools.isOnline(getParent())) {
             showError(R.string.error_no_internet_connection_message);
+            showAccountInvoices = false;
+            showAmount();
             return;
         }
 
