@@ -98,7 +98,7 @@ public class WebViewFragment extends AbstractMainFragment {
         webView.getSettings().setDisplayZoomControls(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
