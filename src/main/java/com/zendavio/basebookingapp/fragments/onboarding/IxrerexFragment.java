@@ -58,6 +58,8 @@ public class IxrerexFragment extends AbstractOnBoardingFragment {
      */
     public void onStartNetverifyClicked() {
         initializeNetverifySDK();
+        if (netverifySDK == null)
+            return;
 
         //check all needed permissions and start if granted
         checkPermissionsAndStart(netverifySDK);
@@ -85,8 +87,13 @@ public class IxrerexFragment extends AbstractOnBoardingFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == NetverifySDK.REQUEST_CODE) {
-            if (data == null)
+            if (data == null) {
+                if (netverifySDK != null) {
+                    netverifySDK.destroy();
+                    netverifySDK = null;
+                }
                 return;
+            }
             if (resultCode == Activity.RESULT_OK) {
                 // Extract the scan reference from the returned data
                 String scanReference = (data == null) ? "" : data.getStringExtra("com.ixrerex.nv.NetverifySDK.EXTRA_SCAN_REFERENCE");
