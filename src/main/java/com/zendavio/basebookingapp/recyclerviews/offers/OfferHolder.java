@@ -75,7 +75,8 @@ public class OfferHolder extends RecyclerView.ViewHolder implements View.OnClick
         setViewActive(imageView, active);
         setViewActive(imageViewWarning, active);
         setViewActive(titleView, active);
-        setViewActive(subTitleView, active);
+        if (subTitleView != null)
+            setViewActive(subTitleView, active);
     }
 
     /**
