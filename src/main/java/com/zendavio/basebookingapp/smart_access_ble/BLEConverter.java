@@ -259,7 +259,7 @@ public class BLEConverter {
 
         // With a device status, the position comes from it, and reservationWasUsed is true only if
         // the status carries a start. Without one, the reservation is taken as used.
-        if (response.getDeviceStatus() != null) {
+        if (response.hasDeviceStatus()) {
             smartAccessCommandResultBuilder.setGpsPosition(fromBLESmartAccessDevicePosition(response.getDeviceStatus().getPosition()));
             smartAccessCommandResultBuilder.setReservationWasUsed(response.getDeviceStatus().hasStart());
         } else {
