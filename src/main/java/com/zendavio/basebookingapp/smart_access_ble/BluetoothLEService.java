@@ -88,7 +88,7 @@ public class BluetoothLEService extends Service {
      * True from the first part of a write until its queue is empty; see
      * sendByteArrayToCharacteristic.
      */
-    private boolean sending = false;
+    private volatile boolean sending = false;
 
     private SmartAccessData bluetoothToken;
     private BluetoothManager bluetoothManager;
@@ -137,7 +137,7 @@ public class BluetoothLEService extends Service {
         sendByteArrayToCharacteristic(BLEConstants.CAR_CONTROL_SMART_ACCESS_COMMANDS_UUID, messageArray);
     }
 
-    private void sendByteArrayToCharacteristic(UUID characteristicUUID, byte[] byteArray) {
+    private synchronized void sendByteArrayToCharacteristic(UUID characteristicUUID, byte[] byteArray) {
         // A second send while one is running is dropped, not queued; callers can check isSending()
         // first.
         if (sending) return;
@@ -159,7 +159,7 @@ public class BluetoothLEService extends Service {
      * Writes the next queued part. An empty or absent queue ends the send: the matching "sent"
      * broadcast goes out and sending is cleared.
      */
-    private void trySendNextPart(UUID characteristicUUID) {
+    private synchronized void trySendNextPart(UUID characteristicUUID) {
         log(characteristicUUID.toString());
 
         List<byte[]> sendingList = sendingQueues.get(characteristicUUID);
@@ -203,10 +203,10 @@ public class BluetoothLEService extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING) {
                 Log.i(TAG, "Disconnected from " + gatt.getDevice().getName());
                 broadcastUpdate(ACTION_GATT_DISCONNECTED);
-                // Closes the stored connection, so a new connect() is needed to talk to the device
+                // Closes this connection, so a new connect() is needed to talk to the device
                 // again. Errors on close are ignored.
                 try {
-                    bluetoothGatt.close();
+                    gatt.close();
                 } catch (Exception e) { }
             }
         }
@@ -272,16 +272,18 @@ public class BluetoothLEService extends Service {
 
                 // Removing first means a completed message leaves no queue behind; an unfinished
                 // one is put back below.
-                List<byte[]> valueParts = receivingQueues.remove(uuid);
-                if (valueParts == null) valueParts = new ArrayList<>();
-                valueParts.add(value);
-                // A part whose length field is 18 or less completes the message, e.g. 30 then 12
-                // joins two parts. Larger values keep the parts buffered for the next
-                // notification.
-                if (messageLength <= 18) {
-                    onNewValueRead(uuid, valueParts);
-                } else {
-                    receivingQueues.put(uuid, valueParts);
+                synchronized (BluetoothLEService.this) {
+                    List<byte[]> valueParts = receivingQueues.remove(uuid);
+                    if (valueParts == null) valueParts = new ArrayList<>();
+                    valueParts.add(value);
+                    // A part whose length field is 18 or less completes the message, e.g. 30 then 12
+                    // joins two parts. Larger values keep the parts buffered for the next
+                    // notification.
+                    if (messageLength <= 18) {
+                        onNewValueRead(uuid, valueParts);
+                    } else {
+                        receivingQueues.put(uuid, valueParts);
+                    }
                 }
             }
         }
@@ -307,6 +309,7 @@ public class BluetoothLEService extends Service {
         // the queue.
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
+            sending = false;
             return;
         }
         // Write characteristics live in the car control service; notifications use the car
@@ -315,7 +318,7 @@ public class BluetoothLEService extends Service {
                 bluetoothGatt.getService(BLEConstants.CAR_CONTROL_SERVICE_UUID).getCharacteristic(characteristicUUID);
 
         characteristic.setValue(value);
-        bluetoothGatt.writeCharacteristic(characteristic);
+        if (!bluetoothGatt.writeCharacteristic(characteristic)) sending = false;
     }
 
     protected void broadcastReadRemoteRssi(int rssi) {
@@ -383,8 +386,11 @@ public class BluetoothLEService extends Service {
     public boolean connect(BluetoothDevice device, SmartAccessData bluetoothToken) {
         // Fresh queues per connection, so parts left from an earlier connection are not joined
         // with new ones.
-        sendingQueues = new HashMap<>();
-        receivingQueues = new HashMap<>();
+        synchronized (this) {
+            sendingQueues = new HashMap<>();
+            receivingQueues = new HashMap<>();
+            sending = false;
+        }
 
         this.bluetoothToken = bluetoothToken;
         Log.d("connect", bluetoothToken.toString());
@@ -394,6 +400,7 @@ public class BluetoothLEService extends Service {
         }
 
         // autoConnect is false, so this is a direct connection attempt.
+        if (bluetoothGatt != null) bluetoothGatt.close();
         bluetoothGatt = device.connectGatt(this, false, mGattCallback);
         Log.d(TAG, "Trying to create a new connection with " + device.getName());
         return true;
