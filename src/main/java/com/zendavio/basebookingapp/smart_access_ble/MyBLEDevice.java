@@ -59,10 +59,10 @@ public class MyBLEDevice {
         while (index < scanRecord.length) {
             // Each AD structure starts with a length byte that counts the type byte plus the data.
             // Example: 05 09 'A' 'B' 'C' 'D' gives "ABCD".
-            length = scanRecord[index++];
+            length = scanRecord[index++] & 0xFF;
 
             // Zero value indicates that we are done with the record now
-            if (length == 0) break;
+            if (length == 0 || index >= scanRecord.length) break;
 
             int type = scanRecord[index];
 
