@@ -24,7 +24,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (totalItemCount < previousTotalItemCount) {
-            currentPage = 0;
+            currentPage = totalItemCount == 0 ? 0 : 1;
             previousTotalItemCount = totalItemCount;
             loading = totalItemCount == 0;
         }
