@@ -66,14 +66,13 @@ public class MapLayout {
         // flag if no hidden layer configuration exists yet; then we fall back to the
         // default configuration
         boolean firstUsage = false;
-        // After this, the list is empty instead of null. Later calls show every layer that is not
-        // hidden, not just the default ones.
+        // The list stays null until a layer choice is stored, so later calls keep showing only
+        // the default layers.
         if (hiddenMapLayers == null) {
             firstUsage = true;
-            hiddenMapLayers = new ArrayList<>();
         }
         for (Layer layer : layers) {
-            if (hiddenMapLayers.contains(layer.getId())) {
+            if (!firstUsage && hiddenMapLayers.contains(layer.getId())) {
                 shownLayers.remove(layer);
             }
             // if layers haven't had hidden layer infos yet, only show layers active by default
