@@ -89,10 +89,13 @@ public class Place implements SearchSuggestion, Comparable<Place> {
                 // When both have a date, the later one sorts first.
                 return o.lastUsed.compareTo(lastUsed);
             } else {
-                return 1;
+                return -1;
             }
         }
-        // Places without a date on this side are ordered by body text.
+        if (o.lastUsed != null) {
+            return 1;
+        }
+        // Places without a date on either side are ordered by body text.
         return getBody().compareTo(o.getBody());
     }
 
