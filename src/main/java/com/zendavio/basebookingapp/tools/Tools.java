@@ -1642,10 +1642,13 @@ public class Tools
         if (urlString == null || !urlString.contains("?")) {
             return query_pairs;
         }
-        String query = urlString.split("\\?")[1];
+        String query = urlString.split("\\?", -1)[1];
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) {
+                continue;
+            }
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }
         return query_pairs;
