@@ -45,7 +45,7 @@ public abstract class PutServiceResultRequest extends BrokerRequest<Registration
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
     }
