@@ -318,6 +318,11 @@ public class MapElement implements Serializable, ClusterItem, Parcelable {
 	    return !(this.id != other.id || this.type != other.type);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * id + (type == null ? 0 : type.hashCode());
+    }
+
 
     @Override
     public LatLng getPosition() {
