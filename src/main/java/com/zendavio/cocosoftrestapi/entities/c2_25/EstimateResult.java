@@ -41,10 +41,12 @@ public class EstimateResult implements Parcelable, Serializable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(this.parameters, flags);
-		dest.writeInt(this.estimatesPerCategory.size());
-		for (Map.Entry<Integer, PriceInfo> entry : this.estimatesPerCategory.entrySet()) {
-			dest.writeValue(entry.getKey());
-			dest.writeParcelable(entry.getValue(), flags);
+		dest.writeInt(this.estimatesPerCategory == null ? 0 : this.estimatesPerCategory.size());
+		if (this.estimatesPerCategory != null) {
+			for (Map.Entry<Integer, PriceInfo> entry : this.estimatesPerCategory.entrySet()) {
+				dest.writeValue(entry.getKey());
+				dest.writeParcelable(entry.getValue(), flags);
+			}
 		}
 	}
 
