@@ -41,7 +41,7 @@ public class Geometry {
 	public ArrayList<LatLng> getPolygonOuterPoints() {
 		if (!isSomeKindOfPolygon()) { return null; }
 		ArrayList<LatLng> ret = new ArrayList<LatLng>();
-		JsonArray jsonOuterPoints = coordinates.get(0).getAsJsonArray();
+		JsonArray jsonOuterPoints = getFirstPolygonRings().get(0).getAsJsonArray();
 		
 		for (JsonElement jsonPoint : jsonOuterPoints) {
 			ret.add(new LatLng(jsonPoint.getAsJsonArray().get(1).getAsDouble(), jsonPoint
@@ -55,15 +55,21 @@ public class Geometry {
 		// With the constant first, a null type gives false instead of throwing.
 		return (GeometryType.Polygon.equals(type) || GeometryType.MultiPolygon.equals(type));
 	}
+	private JsonArray getFirstPolygonRings()
+	{
+		// A MultiPolygon nests its polygons one level deeper; use the rings of the first one.
+		return GeometryType.MultiPolygon.equals(type) ? coordinates.get(0).getAsJsonArray() : coordinates;
+	}
 	public ArrayList<ArrayList<LatLng>> getPolygonInnerPoints() {
 		if (!isSomeKindOfPolygon()) { return null; }
 		ArrayList<ArrayList<LatLng>> ret = new ArrayList<ArrayList<LatLng>>();
 		
 		// Rings after the first are holes. A polygon with only an outer ring gives an empty list,
 		// not null.
-		if (coordinates.size() > 1) {
-			for (int i = 1; i < coordinates.size(); i++) {
-				JsonArray jsonInnerPoints = coordinates.get(i).getAsJsonArray();
+		JsonArray rings = getFirstPolygonRings();
+		if (rings.size() > 1) {
+			for (int i = 1; i < rings.size(); i++) {
+				JsonArray jsonInnerPoints = rings.get(i).getAsJsonArray();
 				ArrayList<LatLng> innerArrayList = new ArrayList<LatLng>();
 				for (JsonElement jsonPoint : jsonInnerPoints) {
 					innerArrayList.add(new LatLng(jsonPoint.getAsJsonArray().get(1).getAsDouble(),
