@@ -230,7 +230,11 @@ public abstract class GsonRequest<T> extends Request<T> {
                 // string are left as they are.
                 if (cls != null && cls == String.class) {
                     // strip the surrounding quotes of a JSON string
-                    return Response.success((T) json.replaceAll("\"$|^\"", ""), entry);
+                    Response<T> result = Response.success((T) json.replaceAll("\"$|^\"", ""), entry);
+
+                    callRequestLogger(true);
+
+                    return result;
                 } else {
 
                     // Gson returns null for an empty body, so a 200 with no content delivers null.
