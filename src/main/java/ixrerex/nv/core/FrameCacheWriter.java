@@ -42,7 +42,7 @@ public class FrameCacheWriter extends Thread {
         clearCache();
     }
 
-    public void clearCache() {
+    public synchronized void clearCache() {
         pendingFrames.clear();
         cachedPaths.clear();
         System.gc();
@@ -72,7 +72,7 @@ public class FrameCacheWriter extends Thread {
      * Stops further intake and returns paths ordered oldest to newest. Example: 10 cached paths
      * (p0 newest) and maxSamples 4 give [p9, p6, p1, p0].
      */
-    public String[] getSampledPaths() {
+    public synchronized String[] getSampledPaths() {
         setEnabled(false);
         String[] samples;
         if(cachedPaths.size() <= maxSamples) {
@@ -96,7 +96,7 @@ public class FrameCacheWriter extends Thread {
             // This is the number of slots left after the newest half is filled, e.g. 2 for
             // maxSamples 4 and 3 for maxSamples 5.
             int numRecentSamples = (maxSamples / 2) + (maxSamples % 2);
-            int samplePeriod = (cachedPaths.size() - 1 - numRecentSamples) / numRecentSamples;
+            int samplePeriod = Math.max(1, (cachedPaths.size() - 1 - numRecentSamples) / numRecentSamples);
             for (int i = (cachedPaths.size() - 1); i >= numRecentSamples && samplesArrayIndex < numRecentSamples; i -= samplePeriod) {
                 samples[samplesArrayIndex++] = cachedPaths.get(i);
             }
@@ -116,13 +116,15 @@ public class FrameCacheWriter extends Thread {
                     String fileName = String.format("tmp_%04d", i++);
                     saveBitmap(CameraUtils.rgb2bitmap(frame.data, frame.width, frame.height), cacheDir, fileName, Bitmap.CompressFormat.JPEG, 70);
                     // The newest path goes to the front, the order getSampledPaths relies on.
-                    cachedPaths.addFirst(cacheDir.getAbsolutePath() + "/" + fileName);
-                    if(cachedPaths.size() > maxCachedFrames) {
-                        // The oldest file is deleted from disk too, so at most maxCachedFrames
-                        // files remain.
-                        String filePath2Delete = cachedPaths.removeLast();
-                        File f2delete = new File(filePath2Delete);
-                        f2delete.delete();
+                    synchronized (this) {
+                        cachedPaths.addFirst(cacheDir.getAbsolutePath() + "/" + fileName);
+                        if(cachedPaths.size() > maxCachedFrames) {
+                            // The oldest file is deleted from disk too, so at most maxCachedFrames
+                            // files remain.
+                            String filePath2Delete = cachedPaths.removeLast();
+                            File f2delete = new File(filePath2Delete);
+                            f2delete.delete();
+                        }
                     }
                     System.gc();
                 } catch (Exception e) {
@@ -156,8 +158,10 @@ public class FrameCacheWriter extends Thread {
             }
         } catch (FileNotFoundException e) {
             Log.printStackTrace(e);
+            throw new RuntimeException(e);
         } catch (IOException e) {
             Log.printStackTrace(e);
+            throw new RuntimeException(e);
         }
     }
 
