@@ -978,7 +978,7 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
 
         hideProgressDialog();
 
-        if(getRuntimeConfiguration().getReservationConfiguration().shouldUseSmartAccess() && reservation.getDeviceCapabilities().isSmartAccessCompatible() && reservation.getSmartAccess() != null) {
+        if(getRuntimeConfiguration().getReservationConfiguration().shouldUseSmartAccess() && reservation.getDeviceCapabilities() != null && reservation.getDeviceCapabilities().isSmartAccessCompatible() && reservation.getSmartAccess() != null) {
             Intent intent = new Intent(this, SmartAccessActivity.class);
             QuestionActivityDataWrapper data = new QuestionActivityDataWrapper(reservation, command, questionDefinitions);
             intent.putExtra("data", data);

@@ -1073,7 +1073,7 @@ public class ReservationDetailActivity extends AbstractReservationDetailActivity
 		if (isDirectStart) {
 			onDistanceCheckSuccessful();
 		} else {
-			doDistanceCheck(reservation.getDeviceCapabilities().getDeviceType(), locationPosition);
+			doDistanceCheck(reservation.getDeviceCapabilities() != null ? reservation.getDeviceCapabilities().getDeviceType() : null, locationPosition);
 		}
 	}
 
