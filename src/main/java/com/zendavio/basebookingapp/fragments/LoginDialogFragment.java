@@ -169,15 +169,13 @@ public class LoginDialogFragment extends DialogFragment implements RequestCaller
 
 		// Remove error views
 		loginView.setError(null);
-		// Emptiness is checked on the raw text, so input of only spaces passes and is sent as an
-		// empty string after trimming.
 		passwordView.setError(null);
 
 		// Are the most basic fields filled out?
-		if(loginView.getText().length() == 0) {
+		if(loginView.getText().toString().trim().length() == 0) {
 			loginView.setError(getString(R.string.login_error_no_username));
 			return;
-		} else if(passwordView.getText().length() == 0) {
+		} else if(passwordView.getText().toString().trim().length() == 0) {
 			passwordView.setError(getString(R.string.login_error_no_password));
 			return;
 		}
