@@ -315,6 +315,7 @@ public class MyReservationsFragment extends AbstractMainFragment
 		// Otherwise an empty store triggers a full load while any stored items are shown and
 		// polling is restarted.
 		if (lastUsedLogin != null && !lastUsedLogin.equals(getRequestParameter().getLogin())) {
+			lastUsedLogin = getRequestParameter().getLogin();
 			initializeCustomer();
 		} else {
 			if (getReservations().isEmpty()) {
