@@ -180,8 +180,8 @@ public abstract class AbstractLoginActivity extends AbstractWebserviceActivity {
     }
 
     /**
-     * "Ignore" continues the login with this configuration. "Update" stops loading without
-     * continuing.
+     * "Ignore" continues the login with this configuration. "Update", or back, stops loading
+     * without continuing.
      */
     private void showSoftRejectionDialog(final RuntimeConfiguration runtimeConfiguration, final Login login) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogStyle());
@@ -206,6 +206,11 @@ public abstract class AbstractLoginActivity extends AbstractWebserviceActivity {
                 openAppInGooglePlay();
                 setLoading(false);
                 dialog.dismiss();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                setLoading(false);
             }
         });
 
