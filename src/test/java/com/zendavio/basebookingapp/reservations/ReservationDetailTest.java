@@ -1,14 +1,18 @@
 package com.zendavio.basebookingapp.reservations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
+import com.zendavio.testsupport.Stubs;
 
 import org.junit.Test;
 
@@ -32,5 +36,19 @@ public class ReservationDetailTest extends ReservationTestBase {
         detail.reload();
         waitUntil(detail::isFinishing);
         assertEquals(ReservationDetailActivity.RESULT_CODE_DELETED, shadowOf(detail).getResultCode());
+    }
+
+    /** A stored "Purpose" key that is no longer among the options shows as blank. */
+    @Test
+    public void unknownListFieldValueIsShownBlank() {
+        StubApi api = new StubApi("anna", "anna123");
+        int id = api.book(101, 1, 2 * 1440, 60);
+        Stubs.ensureStarted().data().reservations.get(id).fields
+                .add("customFieldValues", JsonParser.parseString("{\"2\": {\"valueString\": \"9\"}}"));
+        ReservationDetailActivity detail = details("anna", "anna123", id);
+
+        View root = detail.getWindow().getDecorView();
+        assertNotNull(find(root, TextView.class, text -> text.getText().toString().startsWith("Purpose")));
+        assertNull(find(root, TextView.class, text -> text.getText().toString().equals("Customer visit")));
     }
 }

@@ -35,11 +35,13 @@ import java.util.List;
 public class WebViewTest extends SideScreenTestBase {
 
     @Test
-    public void drawerContentLoadsInWebViewActivityAndAnSslErrorCanBeDeclined() {
+    public void drawerContentLoadsInWebViewActivityGrantingOnlyItsOriginAndAnSslErrorCanBeDeclined() {
         login("anna", "anna123");
         WebView webView = openTariffs();
         assertEquals(server.getRootUrl() + "/web/tariffs", shadowOf(webView).getLastLoadedUrl());
         assertEquals("Tariffs", app.current().getTitle().toString());
+        assertEquals("granted", ask(webView, server.getRootUrl()));
+        assertEquals("denied", ask(webView, "http://other.example"));
 
         final List<String> handled = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -77,6 +79,10 @@ public class WebViewTest extends SideScreenTestBase {
 
         assertEquals(1, chosen.size());
         assertArrayEquals(new Uri[]{Uri.parse("content://media/images/7")}, chosen.get(0));
+
+        // a later result with no chooser pending is passed over
+        activity.receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, chosen.size());
     }
 
     @Test

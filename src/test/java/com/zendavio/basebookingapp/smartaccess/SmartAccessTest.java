@@ -23,6 +23,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.DriveActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
@@ -155,6 +156,20 @@ public class SmartAccessTest {
     @Test
     public void distanceCheckDeniesWhenTooFarAway() {
         BuildSwitches.set(R.string.config_url, "http://127.0.0.1:8765/config/stub-distance");
+        startTooFarAway();
+    }
+
+    /** A configuration with no case for a missing permission still checks the distance. */
+    @Test
+    public void distanceCheckWithoutAPermissionCaseDeniesWhenTooFarAway() {
+        Stubs.ensureStarted().data().seed.getAsJsonObject("runtimeConfiguration").getAsJsonObject("Reservation")
+                .getAsJsonObject("DistanceChecks").add("Standalone", JsonParser.parseString(
+                        "{\"MaxDistance\": 300, \"Cases\": {\"PositionKnownButTooFarAway\": \"Deny\"}}"));
+        startTooFarAway();
+    }
+
+    /** From a known position 10 km from the vehicle, the start is denied. */
+    private void startTooFarAway() {
         Location wiesbaden = new Location(LocationManager.GPS_PROVIDER);
         wiesbaden.setLatitude(50.0826);
         wiesbaden.setLongitude(8.2400);

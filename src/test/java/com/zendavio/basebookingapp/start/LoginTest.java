@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonParser;
 import com.zendavio.androidtools.misc.SecurePreferences;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.AbstractWebserviceActivity;
@@ -18,6 +22,7 @@ import com.zendavio.basebookingapp.tools.CacheAdapter;
 import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: log in from the login form, and the checks the login makes. */
 public class LoginTest extends AbstractStartTest {
@@ -49,6 +54,26 @@ public class LoginTest extends AbstractStartTest {
         assertNull(user.getError());
         assertEquals(string(R.string.login_error_no_password), String.valueOf(password.getError()));
         assertTrue(app.current() instanceof LoginActivity);
+
+        // spaces alone are no user name
+        typeLogin("   ", "secret");
+        app.click(R.id.login_button_login);
+        assertEquals(string(R.string.login_error_no_username), String.valueOf(user.getError()));
+        assertTrue(app.current() instanceof LoginActivity);
+    }
+
+    /** A soft rejection while the backend is down: ignoring the update still reports the backend down. */
+    @Test
+    public void ignoredSoftRejectionReportsTheBackendDown() {
+        server().seed.getAsJsonObject("configServer").getAsJsonArray("providers").get(1).getAsJsonObject()
+                .add("overrides", JsonParser.parseString("{\"General\": {\"IsCocoSoftDown\": true}}"));
+        BuildSwitches.set(R.string.config_url, "http://127.0.0.1:8765/config/stub-soft");
+        logIn("anna", "anna123");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle();
+
+        assertTrue(app.current() instanceof LoginActivity);
+        assertTrue(app.visibleTexts().contains(string(R.string.info_cocosoft_is_down_message)));
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -17,6 +20,7 @@ import com.zendavio.basebookingapp.configurations.RuntimeConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -76,6 +80,10 @@ public class ProviderSelectionTest extends AbstractStartTest {
         typeShortcut("stub-soft");
         assertTrue(app.visibleTexts().contains(string(R.string.info_dialog_message_app_update_available_android)));
         assertTrue(app.visibleTexts().contains(string(R.string.info_dialog_button_app_update_available_ignore)));
+        // "Update" leaves the inputs for a next try
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertTrue(app.shown(R.id.provider_selection_layout_inputs) != null);
 
         app.current().finish();
         typeShortcut("stub-hard");
