@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -150,6 +151,29 @@ public class SmartAccessTest {
                 .getSerializableExtra(ReservationDetailActivity.EXTRA_RESERVATION);
         assertEquals(Integer.valueOf(1004), reloaded.getId());
         assertEquals("ended", Stubs.ensureStarted().data().reservations.get(1004).phase);
+    }
+
+    /** The command fails (the reservation was cancelled meanwhile); a second tap on the key sends it again. */
+    @Test
+    public void secondTapAfterAFailedCommandSendsItAgain() {
+        openReservation(1004);
+        app.click(R.id.reservation_detail_button_start);
+        // the questions: clean yes, condition five stars
+        ListView questions = app.current().findViewById(R.id.questions_list_view);
+        ((RadioButton) questions.getAdapter().getView(0, null, questions).findViewById(R.id.question_button_yes)).setChecked(true);
+        RatingBar rating = questions.getAdapter().getView(1, null, questions).findViewById(R.id.question_ratingBar_digit);
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 1f, true);
+        app.click(R.id.questions_button_send);
+        app.waitUntil(() -> app.current().findViewById(R.id.questions_list_view) == null, 30000);
+        Stubs.ensureStarted().data().reservations.get(1004).cancelled = true;
+        String failed = application.getString(R.string.smart_access_start_problem_title);
+        app.click(R.id.smart_access_imageView_key);
+        app.waitUntil(() -> app.visibleTexts().contains(failed), 30000);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        app.click(R.id.smart_access_imageView_key);
+        app.waitUntil(() -> app.visibleTexts().contains(failed), 30000);
+        assertTrue(app.current() instanceof SmartAccessActivity);
     }
 
     /** Job 3: a known position farther than MaxDistance from the vehicle denies the start. */
