@@ -197,6 +197,8 @@ public class OnboardingTest {
         app.waitUntil(() -> app.activities().stream().anyMatch(a -> a instanceof LoginActivity), 20000);
         assertEquals("emil.falk@example.org",
                 PreferenceAdapter.getLogin(new SecurePreferences(RuntimeEnvironment.getApplication())).getUsername());
+        // the password is kept only in the secure preferences
+        assertNull(Paper.book().read("personalData"));
     }
 
     // ---- steps
