@@ -47,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -83,6 +85,11 @@ public class SmartAccessTest {
         app.click(R.id.reservation_detail_button_start);
         SmartAccessActivity smartAccess = smartAccessScreen();
         SmartAccessBox box = new SmartAccessBox(reservationOf(smartAccess), 50.0014f, 8.2584f);
+        // another device nearby sends a record that is cut short; the scan goes on
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            scan.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), -70,
+                    new byte[]{0x02, 0x01, 0x06, 0x05, 0x09, 'A', 'B', 'C', 'D', 0x02});
+        }
         tapKeyWithTheBox(detail, smartAccess, box);
 
         assertEquals(1, box.getCommandsAnswered());
