@@ -982,13 +982,13 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
             Intent intent = new Intent(this, SmartAccessActivity.class);
             QuestionActivityDataWrapper data = new QuestionActivityDataWrapper(reservation, command, questionDefinitions);
             intent.putExtra("data", data);
-            startActivityForResult(intent, 1234);
+            startActivityForResult(intent, ReservationDetailActivity.REQUEST_CODE_VCS);
         }
         else {
             Intent intent = new Intent(this, SendVCSForReservationActivity.class);
             QuestionActivityDataWrapper data = new QuestionActivityDataWrapper(reservation, command, questionDefinitions);
             intent.putExtra("data", data);
-            startActivityForResult(intent, 1234);
+            startActivityForResult(intent, ReservationDetailActivity.REQUEST_CODE_VCS);
         }
     }
 
@@ -1002,12 +1002,12 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == REQUEST_ANSWER_QUESTIONS && resultCode == 9090) {
+        if(requestCode == REQUEST_ANSWER_QUESTIONS && resultCode == QuestionFragment.ANSWERS_SENT) {
             ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp> answers = data.getParcelableArrayListExtra("answers");
             onQuestionsAnswered(answers);
             return;
         }
-        if(requestCode == REQUEST_CODE_CUSTOMER_SELECTION && resultCode == 5555) {
+        if(requestCode == REQUEST_CODE_CUSTOMER_SELECTION && resultCode == CustomerSelectionActivity.RESULT_CUSTOMER_SELECTED) {
             Customer customer = (Customer) data.getSerializableExtra("selected_customer");
             onCustomerSelected(customer);
             return;

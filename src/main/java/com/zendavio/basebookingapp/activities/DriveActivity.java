@@ -68,9 +68,9 @@ public class DriveActivity extends AbstractReservationDetailActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results with request code 1234 belong to the fragment. All others go through the base
-        // activity.
-        if(requestCode == 1234) {
+        // Results with request code REQUEST_CODE_VCS belong to the fragment. All others go through
+        // the base activity.
+        if(requestCode == ReservationDetailActivity.REQUEST_CODE_VCS) {
             driveFragment.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

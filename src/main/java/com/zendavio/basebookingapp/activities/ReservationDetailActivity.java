@@ -1146,7 +1146,7 @@ public class ReservationDetailActivity extends AbstractReservationDetailActivity
 		if (requestCode == REQUEST_DELETE_RESERVATION && resultCode == RESULT_CODE_DELETED) {
 			// The reservation was deleted -> leave
 			onReservationDeleted();
-		} else if (requestCode == REQUEST_EDIT_RESERVATION && resultCode == 456) {
+		} else if (requestCode == REQUEST_EDIT_RESERVATION && resultCode == EditReservationActivity.RESULT_RESERVATION_CHANGED) {
 			// The editReservationActivity was successful -> use the reservation
 			// to update the gui
 			showInfo(R.string.reservation_changed_message);
@@ -1155,7 +1155,7 @@ public class ReservationDetailActivity extends AbstractReservationDetailActivity
 			reservation = (Reservation) data.getSerializableExtra("reservation");
 			setReservation(reservation);
 			showReservationData();
-		} else if (requestCode == REQUEST_CODE_VCS && resultCode == 2312) {
+		} else if (requestCode == REQUEST_CODE_VCS && resultCode == SendVCSForReservationActivity.VCS_SENT) {
 			// vcs request was successful -> start DriveActivity
 			Intent intent = new Intent(this, DriveActivity.class);
 

@@ -417,9 +417,9 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
             trackReservationEvent(AnalyticsReservationAction.ended, AnalyticsTools.getReservationIdLabel(questionActivityDataWrapper.getReservation()) + why);
 
         saveReservation(questionActivityDataWrapper.getReservation());
-        // Result code 2312 carries the reservation as last loaded, so the caller sees the new
+        // VCS_SENT carries the reservation as last loaded, so the caller sees the new
         // usage state.
-        setResult(2312, getIntent().putExtra("reservation", questionActivityDataWrapper.getReservation()));
+        setResult(SendVCSForReservationActivity.VCS_SENT, getIntent().putExtra("reservation", questionActivityDataWrapper.getReservation()));
         useNextTransition();
         finish();
     }
@@ -622,8 +622,8 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
                     scanLeDevice(false);
                     mDevice = device;
                     Intent gattServiceIntent = new Intent(this, BluetoothLEService.class);
-                    // 1 is Context.BIND_AUTO_CREATE, so the service is created on bind if needed.
-                    bindService(gattServiceIntent, mServiceConnection, 1);
+                    // The service is created on bind if needed.
+                    bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -714,9 +714,8 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A resultCode of 0 is RESULT_CANCELED, meaning the user declined. The dialog's action
-        // opens the prompt again.
-        if (requestCode == REQUEST_ENABLE_BT && resultCode == 0) {
+        // RESULT_CANCELED means the user declined. The dialog's action opens the prompt again.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
             showError("Sorry no ble", "Settings", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -84,9 +84,9 @@ public class CustomerAdapter extends BaseAdapter {
 
     public static void fillCustomerInTextView(AbstractWebserviceActivity context, Customer customer, TextView textView) {
 
-        // The warning icon appears only for non-active customers whose id is not -1. An entry with
-        // id -1 never gets it, whatever its state.
-        if (customer.getState() != CustomerState.Active && (customer.getId() != -1)) {
+        // The warning icon appears only for non-active customers other than the "all customers"
+        // entry, which never gets it, whatever its state.
+        if (customer.getState() != CustomerState.Active && (customer.getId() != AbstractWebserviceActivity.ALL_CUSTOMERS_CUSTOMER_ID)) {
             //set warning sign
             textView.setCompoundDrawablesWithIntrinsicBounds(null, null, ViewTools.getTintedDrawable(context, R.drawable.ic_info_warning, R.color.warning), null);
         } else {

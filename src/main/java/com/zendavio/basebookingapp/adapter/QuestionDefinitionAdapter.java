@@ -26,6 +26,7 @@ import com.zendavio.androidtools.ViewTools;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.QuestionFragment;
 import com.zendavio.basebookingapp.tools.GlideApp;
+import com.zendavio.cocosoftrestapi.entities.QuestionAnswer;
 import com.zendavio.cocosoftrestapi.entities.QuestionDefinition;
 import com.zendavio.cocosoftrestapi.enums.AllowedAnswerOption;
 import com.zendavio.cocosoftrestapi.enums.AnswerCondition;
@@ -105,9 +106,9 @@ public class QuestionDefinitionAdapter extends BaseAdapter {
             buttonNo.setOnCheckedChangeListener(null);
 
             if (answer != null) {
-                if (answer.getAnswer() == 10) {
+                if (answer.getAnswer() == QuestionAnswer.ANSWER_YES) {
                     buttonYes.setChecked(true);
-                } else if (answer.getAnswer() == 12) {
+                } else if (answer.getAnswer() == QuestionAnswer.ANSWER_NO) {
                     buttonNo.setChecked(true);
                 }
             }
@@ -118,14 +119,14 @@ public class QuestionDefinitionAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (isChecked)
-                        processAnswer(question, 10, 0f);
+                        processAnswer(question, QuestionAnswer.ANSWER_YES, 0f);
                 }
             });
             buttonNo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (isChecked)
-                        processAnswer(question, 12, 0f);
+                        processAnswer(question, QuestionAnswer.ANSWER_NO, 0f);
                 }
             });
         } else {
@@ -290,8 +291,8 @@ public class QuestionDefinitionAdapter extends BaseAdapter {
 
         // Yes is digit 10 and No is digit 12. The digit-list condition is false when the list is
         // null.
-        if ((answerDigit == 10 && answerCondition.equals(AnswerCondition.WhenAnswerIsYes)) ||
-                (answerDigit == 12 && answerCondition.equals(AnswerCondition.WhenAnswerIsNo)) ||
+        if ((answerDigit == QuestionAnswer.ANSWER_YES && answerCondition.equals(AnswerCondition.WhenAnswerIsYes)) ||
+                (answerDigit == QuestionAnswer.ANSWER_NO && answerCondition.equals(AnswerCondition.WhenAnswerIsNo)) ||
                 (associatedAnswerDigits != null && associatedAnswerDigits.contains(answerDigit) && answerCondition
                         .equals(AnswerCondition.WhenAnswerIsDigitInAssociatedDigitList))) {
             return true;

@@ -426,7 +426,7 @@ public class DriveFragment extends AbstractMapFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only this request and result code pair opens the detail screen with the returned
 		// reservation. Every other result goes to the superclass.
-		if (requestCode == 1234 && resultCode == 2312) {
+		if (requestCode == ReservationDetailActivity.REQUEST_CODE_VCS && resultCode == SendVCSForReservationActivity.VCS_SENT) {
 			Intent intent = new Intent(getParent(), ReservationDetailActivity.class);
 			Reservation reservation = (Reservation) data.getSerializableExtra("reservation");
 			intent.putExtra(ReservationDetailActivity.EXTRA_RESERVATION, reservation);

@@ -2081,7 +2081,7 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
                 loadData(start, end, km);
 
             }
-        } else if (requestCode == REQUEST_OPEN_OFFER && resultCode == 1211) {
+        } else if (requestCode == REQUEST_OPEN_OFFER && resultCode == BookActivity.RESULT_OFFER_NOT_AVAILABLE) {
             setLastReloadDateTime(DateTime.now());
             showInfo(R.string.info_reservation_offer_is_not_available_anymore);
             onReloadClicked(null);
@@ -2332,7 +2332,7 @@ public class MapFragment extends AbstractMapFragment implements MakeReservationC
         try {
             if (getGoogleMap() != null) {
                 Point screenSize = getScreenSize();
-                getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, screenSize.x > 0 ? screenSize.x : 600, screenSize.y > 0 ? screenSize.y : 600, 150), 300, null);
+                getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, screenSize.x > 0 ? screenSize.x : 600, screenSize.y > 0 ? screenSize.y : 600, 150), ZOOM_ANIMATION_DURATION, null);
             }
         } catch (Exception e) {
             if(getParent().useCrashlytics()) {
