@@ -1027,9 +1027,9 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
 
     public void loadGeoFences(HashSet<Integer> geoFenceIds) {
         HashSet<Integer> missingIds = new HashSet<>();
-        for (Integer integer : geoFenceIds) {
-            if(!CacheAdapter.containsGeoFence(this, integer)) {
-                missingIds.add(integer);
+        for (Integer geoFenceId : geoFenceIds) {
+            if(!CacheAdapter.containsGeoFence(this, geoFenceId)) {
+                missingIds.add(geoFenceId);
             }
         }
         String idList = TextUtils.join(",", missingIds);
@@ -1299,20 +1299,20 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
         }
     }
 
-    public void enrichCrashlytics(String key, Object legend) {
-        if(useCrashlytics() && key != null && legend != null) {
+    public void enrichCrashlytics(String key, Object value) {
+        if(useCrashlytics() && key != null && value != null) {
             initCrashlyticsIfNecessary();
 
-            if(legend instanceof Boolean)
-                Crashlytics.setBool(key, (Boolean) legend);
-            else if(legend instanceof Double)
-                Crashlytics.setDouble(key, (Double) legend);
-            else if(legend instanceof Float)
-                Crashlytics.setFloat(key, (Float) legend);
-            else if(legend instanceof Integer)
-                Crashlytics.setInt(key, (Integer) legend);
+            if(value instanceof Boolean)
+                Crashlytics.setBool(key, (Boolean) value);
+            else if(value instanceof Double)
+                Crashlytics.setDouble(key, (Double) value);
+            else if(value instanceof Float)
+                Crashlytics.setFloat(key, (Float) value);
+            else if(value instanceof Integer)
+                Crashlytics.setInt(key, (Integer) value);
             else
-                Crashlytics.setString(key, legend.toString());
+                Crashlytics.setString(key, value.toString());
         }
     }
 
@@ -1455,12 +1455,12 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
         estimateDialog.show(getSupportFragmentManager().beginTransaction(), "estimate");
     }
 
-    public void showPriceInfoDialog(PriceInfo priceInfo, Integer selection) {
+    public void showPriceInfoDialog(PriceInfo priceInfo, Integer plannedDistance) {
         if(priceInfo.getDetails() == null) {
             return;
         }
-        PriceInfoDialogFragment estimateDialog = PriceInfoDialogFragment.newInstance(priceInfo, selection);
-        estimateDialog.show(getSupportFragmentManager().beginTransaction(), "priceinfo");
+        PriceInfoDialogFragment priceInfoDialog = PriceInfoDialogFragment.newInstance(priceInfo, plannedDistance);
+        priceInfoDialog.show(getSupportFragmentManager().beginTransaction(), "priceinfo");
     }
 
     public void showEndtimeShorterWarningDialog(final ReservationOffer reservationOffer, final ReservationRequest reservationRequest) {

@@ -639,7 +639,7 @@ public class MainActivity extends AbstractLocationListenerActivity implements
 		try {
 			SocialIntentOpener.openFacebook(getRuntimeConfiguration()
 					.getNavigationMenuConfiguration().getStartFacebookPageId(), this);
-		} catch (Exception some) {}
+		} catch (Exception ignored) {}
 
 
 	}
@@ -649,7 +649,7 @@ public class MainActivity extends AbstractLocationListenerActivity implements
 		try {
 			SocialIntentOpener.openTwitter(getRuntimeConfiguration()
 					.getNavigationMenuConfiguration().getStartTwitterName(), this);
-		} catch (Exception some) {}
+		} catch (Exception ignored) {}
 	}
 
 	public void onGPClicked(View view) {
@@ -657,7 +657,7 @@ public class MainActivity extends AbstractLocationListenerActivity implements
 		try {
 			SocialIntentOpener.openGPlus(getRuntimeConfiguration()
 					.getNavigationMenuConfiguration().getStartGooglePlusId(), this);
-		} catch (Exception some) {}
+		} catch (Exception ignored) {}
 	}
 
 	public void onRateClicked(View view) {
@@ -675,7 +675,7 @@ public class MainActivity extends AbstractLocationListenerActivity implements
 		try {
 			SocialIntentOpener.openInstagram(getRuntimeConfiguration()
 					.getNavigationMenuConfiguration().getStartInstagramName(), this);
-		} catch (Exception some) {}
+		} catch (Exception ignored) {}
 	}
 
 	@Override
@@ -719,7 +719,7 @@ public class MainActivity extends AbstractLocationListenerActivity implements
 		if (isOnMap()) {
 			try {
 				activeFragment.onLocationPermissionRefused();
-			} catch (Exception some) {
+			} catch (Exception ignored) {
 
 			}
 		}

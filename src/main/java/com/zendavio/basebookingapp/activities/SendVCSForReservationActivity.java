@@ -364,11 +364,11 @@ public class SendVCSForReservationActivity extends AbstractWebserviceActivity {
 		}
 	};
 
-	private void showHelp(int sec) {
+	private void showHelp(int delayMillis) {
 		if (handler == null) {
 			handler = new Handler();
 		}
-		handler.postDelayed(helpDisplayer, sec);
+		handler.postDelayed(helpDisplayer, delayMillis);
 	}
 
 	private boolean canSendCoolVCS(){
@@ -414,11 +414,11 @@ public class SendVCSForReservationActivity extends AbstractWebserviceActivity {
 		}
 	};
 	
-	private void sendVCSAgain(int sec) {
+	private void sendVCSAgain(int delayMillis) {
 		if (handler == null) {
 			handler = new Handler();
 		}
-		handler.postDelayed(vcsSender, sec);
+		handler.postDelayed(vcsSender, delayMillis);
 	}
 
 	
@@ -487,11 +487,11 @@ public class SendVCSForReservationActivity extends AbstractWebserviceActivity {
 		}
 	};
 
-	private void startGetReservation(int sec) {
+	private void startGetReservation(int delayMillis) {
 		if (handler == null) {
 			handler = new Handler();
 		}
-		handler.postDelayed(getReservationsRunner, sec);
+		handler.postDelayed(getReservationsRunner, delayMillis);
 	}
 
 	private Handler handler;

@@ -143,11 +143,11 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
     private AsyncTask<QuestionDefinitionAdapter.QuestionAnswerTemp, Void, ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp>> uploadImagesForQuestionAnswerTempTask = new AsyncTask<QuestionDefinitionAdapter.QuestionAnswerTemp, Void, ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp>>() {
 
         @Override
-        protected ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp> doInBackground(QuestionDefinitionAdapter.QuestionAnswerTemp... temp) {
-            ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp> temps = new ArrayList<>();
+        protected ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp> doInBackground(QuestionDefinitionAdapter.QuestionAnswerTemp... answers) {
+            ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp> realAnswers = new ArrayList<>();
             if (hasValidCloudinaryCredentials()) {
-                for (QuestionDefinitionAdapter.QuestionAnswerTemp questionAnswerTemp : temp) {
-                    for (String uriS : questionAnswerTemp.getImageUris())
+                for (QuestionDefinitionAdapter.QuestionAnswerTemp questionAnswerTemp : answers) {
+                    for (String imageUri : questionAnswerTemp.getImageUris())
                         try {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // The decoder rounds a sample size down to a power of two, so 5 acts
@@ -155,7 +155,7 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
                             options.inSampleSize = 5;
                             ContentResolver cr = getContentResolver();
                             try {
-                                InputStream inputStream = cr.openInputStream(Uri.parse(uriS));
+                                InputStream inputStream = cr.openInputStream(Uri.parse(imageUri));
                                 Bitmap bmp;
                                 try {
                                     bmp = BitmapFactory.decodeStream(inputStream, null, options);
@@ -180,21 +180,21 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
                             ex.printStackTrace();
                         }
                     // Added exactly once per answer, even if some or all of its uploads failed.
-                    temps.add(questionAnswerTemp);
+                    realAnswers.add(questionAnswerTemp);
                 }
             } else {
-                for (QuestionDefinitionAdapter.QuestionAnswerTemp questionAnswerTemp : temp)
-                    temps.add(questionAnswerTemp);
+                for (QuestionDefinitionAdapter.QuestionAnswerTemp questionAnswerTemp : answers)
+                    realAnswers.add(questionAnswerTemp);
             }
-            return temps;
+            return realAnswers;
         }
 
         @Override
-        protected void onPostExecute(ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp> aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp> result) {
+            super.onPostExecute(result);
             // Runs on the UI thread, so the Volley requests queued by sendAnswers start from
             // there.
-            sendAnswers(aVoid);
+            sendAnswers(result);
         }
     };
 
@@ -406,15 +406,15 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
      * and success at 14.250 s appends ", time: 4250" in milliseconds.
      */
     private void goOn() {
-        String why = "";
+        String durationSuffix = "";
         if (startDate != null) {
             Long duration = DateTime.now().getMillis() - startDate.getMillis();
-            why = ", time: " + duration;
+            durationSuffix = ", time: " + duration;
         }
         if (questionActivityDataWrapper.getCommand() == SendVCSForReservationActivity.Command.start)
-            trackReservationEvent(AnalyticsReservationAction.started, AnalyticsTools.getReservationIdLabel(questionActivityDataWrapper.getReservation()) + why);
+            trackReservationEvent(AnalyticsReservationAction.started, AnalyticsTools.getReservationIdLabel(questionActivityDataWrapper.getReservation()) + durationSuffix);
         else
-            trackReservationEvent(AnalyticsReservationAction.ended, AnalyticsTools.getReservationIdLabel(questionActivityDataWrapper.getReservation()) + why);
+            trackReservationEvent(AnalyticsReservationAction.ended, AnalyticsTools.getReservationIdLabel(questionActivityDataWrapper.getReservation()) + durationSuffix);
 
         saveReservation(questionActivityDataWrapper.getReservation());
         // VCS_SENT carries the reservation as last loaded, so the caller sees the new
@@ -1334,14 +1334,14 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
     public void sendImagesIfNeeded(ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp> answers) {
         if (answers != null && !answers.isEmpty()) {
             // The array is sized to the list, so toArray fills it instead of allocating a new one.
-            QuestionDefinitionAdapter.QuestionAnswerTemp[] temp = new QuestionDefinitionAdapter.QuestionAnswerTemp[answers.size()];
-            temp = answers.toArray(temp);
+            QuestionDefinitionAdapter.QuestionAnswerTemp[] answersArray = new QuestionDefinitionAdapter.QuestionAnswerTemp[answers.size()];
+            answersArray = answers.toArray(answersArray);
             // The task can run only once. On a later tap the answers are already posted, so only
             // the command is sent again.
             if (uploadImagesForQuestionAnswerTempTask.getStatus() == AsyncTask.Status.FINISHED)
                 startDeviceCommunication();
             else
-                uploadImagesForQuestionAnswerTempTask.execute(temp);
+                uploadImagesForQuestionAnswerTempTask.execute(answersArray);
         } else
             startDeviceCommunication();
     }

@@ -25,8 +25,8 @@ public class CheckParameterFieldView extends ParameterFieldView {
     /**
      * defaultContent is the initial checked state, which is kept for when no checkbox is built.
      */
-    public CheckParameterFieldView(AbstractWebserviceActivity context, String label, String text, ParameterFieldType type, boolean defaultContent, boolean mandatory, boolean visible) {
-        super(context, label, type, mandatory, visible, false);
+    public CheckParameterFieldView(AbstractWebserviceActivity context, String label, String text, ParameterFieldType type, boolean defaultContent, boolean shown, boolean editable) {
+        super(context, label, type, shown, editable, false);
         this.text = text;
         this.checked = defaultContent;
     }

@@ -226,8 +226,8 @@ public abstract class AbstractWebserviceFragment extends Fragment {
         return getParent().hasLocationPermission();
     }
 
-    public void showError(String message, String actionResId, View.OnClickListener listener) {
-        getParent().showError(message, actionResId, listener);
+    public void showError(String message, String actionText, View.OnClickListener listener) {
+        getParent().showError(message, actionText, listener);
     }
 
     public void showInfo(int infoResId) {
@@ -371,16 +371,16 @@ public abstract class AbstractWebserviceFragment extends Fragment {
         getParent().dialPhoneNumber(phoneNumber);
     }
 
-    public void loadGeoFence(Integer integer) {
-        getParent().loadGeoFence(integer);
+    public void loadGeoFence(Integer geoFenceId) {
+        getParent().loadGeoFence(geoFenceId);
     }
 
     public PolygonOptions createGeoFencePolygonOptionsForLocation(Integer geoFenceId) {
         return getParent().createGeoFencePolygonOptionsForLocation(geoFenceId);
     }
 
-    public void loadGeoFences(HashSet<Integer> integers) {
-        getParent().loadGeoFences(integers);
+    public void loadGeoFences(HashSet<Integer> geoFenceIds) {
+        getParent().loadGeoFences(geoFenceIds);
     }
 
     public void startDirectionsViaIntent(LatLng position, DirectionsMode mode) {
@@ -473,8 +473,8 @@ public abstract class AbstractWebserviceFragment extends Fragment {
         getParent().showEstimateDialog(costEstimate);
     }
 
-    public void showPriceInfoDialog(PriceInfo priceInfo, Integer currentReservationsNumber) {
-        getParent().showPriceInfoDialog(priceInfo, currentReservationsNumber);
+    public void showPriceInfoDialog(PriceInfo priceInfo, Integer plannedDistance) {
+        getParent().showPriceInfoDialog(priceInfo, plannedDistance);
     }
 
     public void showInfoDialog(String title, String message) {

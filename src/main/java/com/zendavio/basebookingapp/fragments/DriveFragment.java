@@ -58,11 +58,11 @@ public class DriveFragment extends AbstractMapFragment {
 	 * fragment is recreated. Creating the fragment any other way leaves getArguments() null.
 	 */
 	public static DriveFragment newInstance(Reservation aReservation) {
-		DriveFragment st = new DriveFragment();
+		DriveFragment fragment = new DriveFragment();
 		Bundle args = new Bundle();
 		args.putSerializable(EXTRA_RESERVATION, aReservation);
-		st.setArguments(args);
-		return st;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Nullable
@@ -198,7 +198,7 @@ public class DriveFragment extends AbstractMapFragment {
 			if (textTimer != null) {
 				textTimer.cancel();
 			}
-		} catch (Exception cannedCel) {
+		} catch (Exception ignored) {
 		}
 	}
 

@@ -232,7 +232,7 @@ public class Tools
      * the inner circle has a third of its width as radius. Example: size 40 at density 2 gives an
      * 80 px bitmap, radii 40 and 26 (integer division).
      */
-    public static Bitmap drawTextToBitmap(Context context, int textColor, int imageColor, int onridingColor, int imageSize, String text) {
+    public static Bitmap drawTextToBitmap(Context context, int textColor, int innerColor, int outerColor, int imageSize, String text) {
         // resources ready
         Resources resources = context.getResources();
         float scale = resources.getDisplayMetrics().density;
@@ -241,10 +241,10 @@ public class Tools
         Canvas canvas = new Canvas(bitmap);
         //бэкграунд кружка
         Paint paint = new Paint();
-        paint.setColor(onridingColor);
+        paint.setColor(outerColor);
         canvas.drawCircle(convertedImageSize / 2, convertedImageSize / 2, convertedImageSize / 2, paint);
         Paint paint2 = new Paint();
-        paint2.setColor(imageColor);
+        paint2.setColor(innerColor);
         canvas.drawCircle(convertedImageSize / 2, convertedImageSize / 2, convertedImageSize / 3, paint2);
         // новая кисть для текста
         Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -350,39 +350,39 @@ public class Tools
      * Past the configured maximum, the maximum itself is shown with the over-max text.
      */
     @NonNull
-    public static String formatDistance(AbstractWebserviceActivity activity, float distank) {
+    public static String formatDistance(AbstractWebserviceActivity activity, float distance) {
         int maxKmValue = activity.getRuntimeConfiguration().getGeneralConfiguration().getDistanceMaxValue();
         NumberFormat formatter = NumberFormat.getNumberInstance();
         if (activity.getRuntimeConfiguration().getGeneralConfiguration().getUseKM()) {
-            if (distank > 100) {
-                distank /= 1000;
-                if (distank > maxKmValue) {
+            if (distance > 100) {
+                distance /= 1000;
+                if (distance > maxKmValue) {
                     formatter.setMaximumFractionDigits(0);
                     return Tools.messageFormat(activity.getString(R.string.format_distance_kilometer_over_max), formatter.format(maxKmValue));
                 } else {
                     formatter.setMaximumFractionDigits(1);
-                    return Tools.messageFormat(activity.getString(R.string.format_distance_kilometer), formatter.format(distank));
+                    return Tools.messageFormat(activity.getString(R.string.format_distance_kilometer), formatter.format(distance));
                 }
             } else {
                 formatter.setMaximumFractionDigits(0);
-                return Tools.messageFormat(activity.getString(R.string.format_distance_meter), formatter.format(distank));
+                return Tools.messageFormat(activity.getString(R.string.format_distance_meter), formatter.format(distance));
             }
         } else {
             // meters to feet
-            distank *= 3.2808f;
-            if (distank > 100) {
+            distance *= 3.2808f;
+            if (distance > 100) {
                 // feet to miles
-                distank *= 0.00018939f;
-                if (distank > maxKmValue) {
+                distance *= 0.00018939f;
+                if (distance > maxKmValue) {
                     formatter.setMaximumFractionDigits(0);
                     return Tools.messageFormat(activity.getString(R.string.format_distance_miles_over_max), formatter.format(maxKmValue));
                 } else {
                     formatter.setMaximumFractionDigits(1);
-                    return Tools.messageFormat(activity.getString(R.string.format_distance_miles), formatter.format(distank));
+                    return Tools.messageFormat(activity.getString(R.string.format_distance_miles), formatter.format(distance));
                 }
             } else {
                 formatter.setMaximumFractionDigits(0);
-                return Tools.messageFormat(activity.getString(R.string.format_distance_feet), formatter.format(distank));
+                return Tools.messageFormat(activity.getString(R.string.format_distance_feet), formatter.format(distance));
             }
         }
     }
@@ -392,20 +392,20 @@ public class Tools
      * 12500 gives 12.5 km, or 7.8 mi with imperial units.
      */
     @NonNull
-    public static String formatMileage(AbstractWebserviceActivity activity, double distank) {
+    public static String formatMileage(AbstractWebserviceActivity activity, double distance) {
         NumberFormat formatter = NumberFormat.getNumberInstance();
         if (activity.getRuntimeConfiguration().getGeneralConfiguration().getUseKM()) {
-            if (distank > 100) {
-                distank /= 1000;
+            if (distance > 100) {
+                distance /= 1000;
                 formatter.setMaximumFractionDigits(1);
-                return Tools.messageFormat(activity.getString(R.string.format_distance_kilometer), formatter.format(distank));
+                return Tools.messageFormat(activity.getString(R.string.format_distance_kilometer), formatter.format(distance));
             } else {
                 formatter.setMaximumFractionDigits(0);
-                return Tools.messageFormat(activity.getString(R.string.format_distance_meter), formatter.format(distank));
+                return Tools.messageFormat(activity.getString(R.string.format_distance_meter), formatter.format(distance));
             }
         } else {
             // meters to feet
-            float feet = (float) (distank * 3.2808f);
+            float feet = (float) (distance * 3.2808f);
             if (feet > 100) {
                 formatter.setMaximumFractionDigits(1);
                 return Tools.messageFormat(activity.getString(R.string.format_distance_miles), formatter.format(feet * 0.00018939f));

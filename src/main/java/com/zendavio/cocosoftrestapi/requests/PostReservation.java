@@ -14,13 +14,13 @@ public abstract class PostReservation extends GsonRequest<String> {
      * Creates the request.
      *
      * @param requestCaller The {@link RequestCaller}
-     * @param bookingTime   Reservation data
+     * @param reservationData Reservation data
      */
-    public PostReservation(final RequestCaller requestCaller, final PostReservationData bookingTime) {
+    public PostReservation(final RequestCaller requestCaller, final PostReservationData reservationData) {
 
         super(requestCaller, Request.Method.POST, "Reservations", String.class);
 
-        setBodyObject(bookingTime);
+        setBodyObject(reservationData);
     }
 
     /**

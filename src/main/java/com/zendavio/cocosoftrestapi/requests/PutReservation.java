@@ -15,14 +15,14 @@ public abstract class PutReservation extends GsonRequest<Reservation> {
      * Creates the request.
      *
      * @param requestCaller The {@link RequestCaller}
-     * @param bookingTime   Updated reservation data
+     * @param reservationData Updated reservation data
      */
-    public PutReservation(final RequestCaller requestCaller, final PostReservationData bookingTime) {
+    public PutReservation(final RequestCaller requestCaller, final PostReservationData reservationData) {
 
-        // bookingTime must not be null: its reservation id builds the URL, and the same object is
-        // then sent as the body.
-        super(requestCaller, Request.Method.PUT, "Reservations/" + bookingTime.getReservationId(), Reservation.class);
+        // reservationData must not be null: its reservation id builds the URL, and the same object
+        // is then sent as the body.
+        super(requestCaller, Request.Method.PUT, "Reservations/" + reservationData.getReservationId(), Reservation.class);
 
-        setBodyObject(bookingTime);
+        setBodyObject(reservationData);
     }
 }

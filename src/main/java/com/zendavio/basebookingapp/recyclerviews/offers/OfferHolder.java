@@ -165,10 +165,10 @@ public class OfferHolder extends RecyclerView.ViewHolder implements View.OnClick
                     public void onClick(View v) {
                         // The planned distance is multiplied by 1000 for the dialog, so 25 becomes
                         // 25000, and null stays null.
-                        Integer plannedMills = mapFragment.getPlannedDistance();
+                        Integer plannedDistance = mapFragment.getPlannedDistance();
 
                         mapFragment.trackUXEvent(AnalyticsUXAction.price_details_clicked, "estimate");
-                        mapFragment.showPriceInfoDialog(estimate, plannedMills != null ? plannedMills * 1000 : null);
+                        mapFragment.showPriceInfoDialog(estimate, plannedDistance != null ? plannedDistance * 1000 : null);
                     }
                 });
             }
