@@ -54,7 +54,7 @@ public class CustomerAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_item, parent, false);
         }
         final Customer customer = getItem(position);
-        final TextView text1 = (TextView) ViewHolder.get(convertView, android.R.id.text1);
+        final TextView text1 = ViewHolder.get(convertView, android.R.id.text1);
 
         fillCustomerInTextView(context, customer, text1);
         // Only the closed spinner row is bold. In the toolbar its text also takes the toolbar text
@@ -76,7 +76,7 @@ public class CustomerAdapter extends BaseAdapter {
         }
 
         final Customer customer = getItem(position);
-        final TextView text1 = (TextView) ViewHolder.get(convertView, android.R.id.text1);
+        final TextView text1 = ViewHolder.get(convertView, android.R.id.text1);
         fillCustomerInTextView(context, customer, text1);
 
         return convertView;

@@ -49,7 +49,7 @@ public class DriverAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_item, parent, false);
         }
         final Driver driver = getItem(position);
-        final TextView text1 = (TextView) ViewHolder.get(convertView, android.R.id.text1);
+        final TextView text1 = ViewHolder.get(convertView, android.R.id.text1);
         text1.setTypeface(null, Typeface.BOLD);
         text1.setText(driver.getDisplayName());
 
@@ -63,7 +63,7 @@ public class DriverAdapter extends BaseAdapter {
         }
 
         final Driver driver = getItem(position);
-        final TextView text1 = (TextView) ViewHolder.get(convertView, android.R.id.text1);
+        final TextView text1 = ViewHolder.get(convertView, android.R.id.text1);
         text1.setText(driver.getName());
 
         return convertView;

@@ -75,7 +75,7 @@ public class ExtensionValueAdapter extends BaseAdapter {
             text = daysHoursMinutes.print(period);
         }
 
-        final TextView text1 = (TextView) ViewHolder.get(convertView, android.R.id.text1);
+        final TextView text1 = ViewHolder.get(convertView, android.R.id.text1);
         text1.setText(text);
 
         return convertView;

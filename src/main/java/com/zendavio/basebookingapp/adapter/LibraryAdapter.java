@@ -51,8 +51,8 @@ public class LibraryAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(fragment.getParent()).inflate(R.layout.list_item_libraries, parent, false);
 		}
 
-		final TextView txtLibraryName = (TextView) ViewHolder.get(convertView, R.id.libraries_list_item_text_view_title);
-		final Button btnLibraryLicense = (Button) ViewHolder.get(convertView, R.id.libraries_list_item_button_license_value);
+		final TextView txtLibraryName = ViewHolder.get(convertView, R.id.libraries_list_item_text_view_title);
+		final Button btnLibraryLicense = ViewHolder.get(convertView, R.id.libraries_list_item_button_license_value);
 
 		final UsedLibrary usedLibrary = getItem(position);
 

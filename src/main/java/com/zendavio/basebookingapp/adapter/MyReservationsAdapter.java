@@ -209,7 +209,7 @@ public class MyReservationsAdapter extends BaseAdapter implements StickyListHead
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_header_my_reservations, parent, false);
         }
-        final TextView txtReservationDate = (TextView) ViewHolder.get(convertView, android.R.id.text1);
+        final TextView txtReservationDate = ViewHolder.get(convertView, android.R.id.text1);
 
         txtReservationDate.setText(getHeaderTextForPosition(position));
 
@@ -271,13 +271,13 @@ public class MyReservationsAdapter extends BaseAdapter implements StickyListHead
             return convertView;
         }
 
-        final TextView txtCustomerBadge = (TextView) ViewHolder.get(convertView, R.id.my_reservations_listView_textView_customer_badge);
+        final TextView txtCustomerBadge = ViewHolder.get(convertView, R.id.my_reservations_listView_textView_customer_badge);
 
-        final TextView txtTitle = (TextView) ViewHolder.get(convertView, R.id.my_reservations_listView_textView_title);
-        final TextView txtSubTitle = (TextView) ViewHolder.get(convertView, R.id.my_reservations_listView_textView_sub_title);
-        final TextView txtTimes = (TextView) ViewHolder.get(convertView, R.id.my_reservations_listView_textView_times);
-        final TextView txtAdditionalInfo = (TextView) ViewHolder.get(convertView, R.id.my_reservations_listView_textView_add_info);
-        final TextView txtUsageState = (TextView) ViewHolder.get(convertView, R.id.my_reservations_listView_textView_usage_state);
+        final TextView txtTitle = ViewHolder.get(convertView, R.id.my_reservations_listView_textView_title);
+        final TextView txtSubTitle = ViewHolder.get(convertView, R.id.my_reservations_listView_textView_sub_title);
+        final TextView txtTimes = ViewHolder.get(convertView, R.id.my_reservations_listView_textView_times);
+        final TextView txtAdditionalInfo = ViewHolder.get(convertView, R.id.my_reservations_listView_textView_add_info);
+        final TextView txtUsageState = ViewHolder.get(convertView, R.id.my_reservations_listView_textView_usage_state);
 
         // setBreakStrategy exists only from API 23 on.
         if (GeneralTools.isMinAndroidVersion(Build.VERSION_CODES.M)) {

@@ -45,7 +45,6 @@ public class CustomDestinationFieldView extends CustomFieldView {
                 // only check if the dependency is set to true and no other error occured
                 if (shown
                         && (error == null || error.isEmpty())
-                        && (error == null || error.isEmpty())
                         && getValue().isEmpty()) {
                     // ERROR: destination field mandatory and dependency to other field set to true
                     error = getContext().getString(R.string.destination_error);

@@ -63,7 +63,7 @@ public class Place implements SearchSuggestion, Comparable<Place> {
      * Reads in the same order as writeToParcel.
      */
     protected Place(Parcel in) {
-        mapElement = (MapElement) in.readParcelable(MapElement.class.getClassLoader());
+        mapElement = in.readParcelable(MapElement.class.getClassLoader());
         suggestion = in.readParcelable(ARCSuggestion.class.getClassLoader());
         isHistoryEntry = in.readByte() != 0;
     }

@@ -1113,8 +1113,7 @@ public class Tools
                 m += quant;
             }
         }
-        Timepoint[] tp = (Timepoint[]) list.toArray(new Timepoint[list.size()]);
-        return tp;
+        return list.toArray(new Timepoint[list.size()]);
     }
 
 
@@ -1590,8 +1589,7 @@ public class Tools
      * carry a summary entry.
      */
     public static int compareReservationOffers(ReservationOffer ro1, ReservationOffer ro2) {
-        int c1 = compareCheckResultTypes(ro1.getCheckResult().get(CheckResult.summary), ro2.getCheckResult().get(CheckResult.summary));
-        return c1;
+        return compareCheckResultTypes(ro1.getCheckResult().get(CheckResult.summary), ro2.getCheckResult().get(CheckResult.summary));
     }
 
     private static int compareCheckResultTypes(CheckResultType t1, CheckResultType t2) {

@@ -85,11 +85,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentText(s);
 
+        mBuilder.setContentIntent(pi);
         // The id is always 1, so a new push replaces the previous notification, including one
         // posted by PushBackgroundService.
-        int id = NOTIFICATION_ID;
-
-        mBuilder.setContentIntent(pi);
-        nm.notify(id, mBuilder.build());
+        nm.notify(NOTIFICATION_ID, mBuilder.build());
     }
 }

@@ -70,10 +70,8 @@ public class PushBackgroundService extends Service {
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentText(s);
 
-        // Same id 1 as MyFirebaseMessagingService, so each replaces the other's notification.
-        int id = NOTIFICATION_ID;
-
         mBuilder.setContentIntent(pi);
-        nm.notify(id, mBuilder.build());
+        // Same id 1 as MyFirebaseMessagingService, so each replaces the other's notification.
+        nm.notify(NOTIFICATION_ID, mBuilder.build());
     }
 }
