@@ -46,7 +46,7 @@ public abstract class AbstractFieldView {
 
     public abstract boolean isMandatory();
 
-    public abstract View getValueView(boolean editable);
+    public abstract View getValueView(boolean isLastField);
 
     public abstract View getUneditableValueView();
 
@@ -73,7 +73,7 @@ public abstract class AbstractFieldView {
      * Returns null for a hidden field. The row is built once and cached, so later calls return the
      * same view and ignore the flags unless reset is true.
      */
-    public View getRow(boolean reset, boolean useEditable, boolean valueEditable) {
+    public View getRow(boolean reset, boolean useEditable, boolean isLastField) {
         if (isShown()) {
             if (reset) {
                 row = null;
@@ -95,7 +95,7 @@ public abstract class AbstractFieldView {
                 // getValueView is called in both modes. When useEditable is false its view is
                 // replaced by the uneditable one, so subclass widget fields still point at the
                 // discarded view.
-                View contentView = getValueView(valueEditable);
+                View contentView = getValueView(isLastField);
                 if (!useEditable) {
                     contentView = getUneditableValueView();
                 }

@@ -38,7 +38,7 @@ public class CheckParameterFieldView extends ParameterFieldView {
     }
 
     @Override
-    public View getValueView(boolean editable) {
+    public View getValueView(boolean isLastField) {
         checkBox = (CheckBox) LayoutInflater.from(getContext()).inflate(R.layout.custom_field_checkbox_view, null);
         // The listener is attached before setChecked, so it can fire for the initial state. A
         // listener set later only reaches checkboxes built afterwards.

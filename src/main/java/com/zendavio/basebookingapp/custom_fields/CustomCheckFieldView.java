@@ -95,7 +95,7 @@ public class CustomCheckFieldView extends CustomFieldView {
     }
 
     @Override
-    public View getValueView(boolean editable) {
+    public View getValueView(boolean isLastField) {
         LinearLayout checkBoxLayout = new LinearLayout(getContext());
         checkBoxLayout.setOrientation(LinearLayout.VERTICAL);
 

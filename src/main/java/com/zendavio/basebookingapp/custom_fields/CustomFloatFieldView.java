@@ -60,10 +60,10 @@ public class CustomFloatFieldView extends CustomFieldView {
     }
 
     @Override
-    public View getValueView(boolean editText_imeOptionsDone) {
+    public View getValueView(boolean isLastField) {
         editText = new AppCompatAutoCompleteTextView(getContext());
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        if (editText_imeOptionsDone)
+        if (isLastField)
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         else
             editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);

@@ -53,7 +53,7 @@ public class CustomListFieldView extends CustomFieldView {
     }
 
     @Override
-    public View getValueView(boolean editText_imeOptionsDone) {
+    public View getValueView(boolean isLastField) {
 
         spinner = (Spinner) LayoutInflater.from(
                 getContext()).inflate(R.layout.custom_field_spinner_view, null);

@@ -59,7 +59,7 @@ public class CustomRadioFieldView extends CustomFieldView {
     }
 
     @Override
-    public View getValueView(boolean editText_imeOptionsDone) {
+    public View getValueView(boolean isLastField) {
         RadioGroup radioGroup = new RadioGroup(getContext());
         radioGroup.setLayoutParams(new RadioGroup.LayoutParams(
                 RadioGroup.LayoutParams.MATCH_PARENT,

@@ -52,7 +52,7 @@ public class ListParameterFieldView<T> extends ParameterFieldView {
 
 
     @Override
-    public View getValueView(boolean singleLine) {
+    public View getValueView(boolean isLastField) {
 
         spinner = (Spinner) LayoutInflater.from(getContext()).inflate(R.layout.custom_field_spinner_view, null);
 

@@ -44,7 +44,7 @@ public class TextParameterFieldView extends ParameterFieldView {
     }
 
     @Override
-    public View getValueView(boolean isLast) {
+    public View getValueView(boolean isLastField) {
 
         editText = new AppCompatAutoCompleteTextView(getContext());
 
@@ -55,7 +55,7 @@ public class TextParameterFieldView extends ParameterFieldView {
         editText.setHint(hint);
 
         // The last field offers "done" on the keyboard; all others move focus to the next field.
-        if(isLast) {
+        if(isLastField) {
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         } else {
             editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
