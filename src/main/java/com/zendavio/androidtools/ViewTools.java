@@ -21,7 +21,7 @@ public class ViewTools {
     /**
      * Paints an image in the given color.
      */
-    public static void paintImageInView(View view, int colorId) {
+    public static void paintImageInView(View view, int color) {
         if (view == null) {
             return;
         }
@@ -29,28 +29,28 @@ public class ViewTools {
         // ImageButton is an ImageView, so both branches apply the same filter. The value is passed
         // as a color int, not as a resource id.
         if (view instanceof ImageButton) {
-            ((ImageButton) view).setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            ((ImageButton) view).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         } else if (view instanceof ImageView) {
-            ((ImageView) view).setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         } else if (view instanceof android.widget.Button) {
 
-            android.widget.Button lButton = (android.widget.Button) view;
-            Drawable[] lDrawables = lButton.getCompoundDrawables();
+            android.widget.Button button = (android.widget.Button) view;
+            Drawable[] drawables = button.getCompoundDrawables();
 
 
             // Slots follow setCompoundDrawables order: left, top, right, bottom. Empty slots stay
             // null.
-            Drawable[] lD = new Drawable[4];
+            Drawable[] tintedDrawables = new Drawable[4];
 
-            for (int i = 0; i < lDrawables.length; i++) {
+            for (int i = 0; i < drawables.length; i++) {
 
-                if (lDrawables[i] == null) {
+                if (drawables[i] == null) {
                     // Do nothing
                 } else {
 
                     // Tint the drawable
 
-                    lD[i] = getTintedDrawable(lDrawables[i], colorId);
+                    tintedDrawables[i] = getTintedDrawable(drawables[i], color);
 
                 }
 
@@ -58,7 +58,7 @@ public class ViewTools {
 
             // The tinted drawables are the ones the button already had, so their bounds are
             // already set as setCompoundDrawables requires.
-            lButton.setCompoundDrawables(lD[0], lD[1], lD[2], lD[3]);
+            button.setCompoundDrawables(tintedDrawables[0], tintedDrawables[1], tintedDrawables[2], tintedDrawables[3]);
         }
 
     }
@@ -102,10 +102,10 @@ public class ViewTools {
         if(textView != null) {
             // The layout is null before the first layout pass, which gives false. Only an ellipsis
             // on the last line counts.
-            Layout line = textView.getLayout();
-            if (line != null) {
-                int lastLine = line.getLineCount();
-                if(lastLine > 0 && line.getEllipsisCount(lastLine - 1) > 0){
+            Layout layout = textView.getLayout();
+            if (layout != null) {
+                int lineCount = layout.getLineCount();
+                if(lineCount > 0 && layout.getEllipsisCount(lineCount - 1) > 0){
                     return true;
                 }
             }

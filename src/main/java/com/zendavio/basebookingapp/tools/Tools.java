@@ -694,17 +694,17 @@ public class Tools
         return number;
     }
 
-    public static BitmapDescriptor getDescriptorForMapElement(MapElement mapElement, MapFilter mapFilter, boolean selected, boolean mShowKeymanager, boolean mIsEvActive) {
-        Log.e("Test", "Test " + mIsEvActive);
+    public static BitmapDescriptor getDescriptorForMapElement(MapElement mapElement, MapFilter mapFilter, boolean selected, boolean showKeymanager, boolean showSpecialEVIcon) {
+        Log.e("Test", "Test " + showSpecialEVIcon);
 
         // The keymanager marker overrides the element type. The EV icon appears only when EV mode
         // is active and the item is electric.
-        if (mShowKeymanager)
+        if (showKeymanager)
             return getDescriptorForKeymanager(selected);
         if (mapElement.getType() == MapElementType.Item)
         {
 
-            if (mIsEvActive && mapElement.getRepresentativeItem().getElectric())
+            if (showSpecialEVIcon && mapElement.getRepresentativeItem().getElectric())
                 return Tools.getDescriptorForEVItem(selected);
             else
                 return Tools.getDescriptorForItem(selected);
