@@ -183,7 +183,7 @@ public class SmartAccessTest {
         assertTrue(app.current() instanceof SmartAccessActivity);
     }
 
-    /** Job 3: a known position farther than MaxDistance from the vehicle denies the start. */
+    /** A known position farther than MaxDistance from the vehicle denies the start. */
     @Test
     public void distanceCheckDeniesWhenTooFarAway() {
         BuildSwitches.set(R.string.config_url, "http://127.0.0.1:8765/config/stub-distance");
@@ -214,7 +214,7 @@ public class SmartAccessTest {
         assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("You are 10 km away from the vehicle. Come within 0.3 km to open it."));
     }
 
-    /** Job 3: without the location permission the distance check asks first; yes goes on to smart access. */
+    /** Without the location permission the distance check asks first; yes goes on to smart access. */
     @Test
     public void distanceCheckAsksWithoutLocationPermission() {
         BuildSwitches.set(R.string.config_url, "http://127.0.0.1:8765/config/stub-distance");

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Job 10: screens and events reach the tracker when tracking_site_id > 0 and the user allows it; crash keys when enabled. */
+/** Screens and events reach the tracker when tracking_site_id > 0 and the user allows it; crash keys when enabled. */
 public class AnalyticsTest extends AbstractStartTest {
 
     @Test

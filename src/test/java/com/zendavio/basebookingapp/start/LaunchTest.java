@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 1: launch and routing from StartActivity. */
+/** Launch and routing from StartActivity. */
 public class LaunchTest extends AbstractStartTest {
 
     @Test

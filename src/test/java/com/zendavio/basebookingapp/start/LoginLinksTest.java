@@ -14,7 +14,7 @@ import com.zendavio.testsupport.AppRunner;
 
 import org.junit.Test;
 
-/** Job 6: the login screen's links (web page, phone, the "more" sheet). */
+/** The login screen's links (web page, phone, the "more" sheet). */
 public class LoginLinksTest extends AbstractStartTest {
 
     @Test

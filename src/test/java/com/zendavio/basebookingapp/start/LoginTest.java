@@ -24,7 +24,7 @@ import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: log in from the login form, and the checks the login makes. */
+/** Log in from the login form, and the checks the login makes. */
 public class LoginTest extends AbstractStartTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.zendavio.cocosoftrestapi.session.Login;
 
 import org.junit.Test;
 
-/** Job 8: log out from the drawer. */
+/** Log out from the drawer. */
 public class LogoutTest extends AbstractStartTest {
 
     @Test

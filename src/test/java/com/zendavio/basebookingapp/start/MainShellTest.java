@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: the main shell's drawer as the code builds it, the version entry and the deep-link commands. */
+/** The main shell's drawer as the code builds it, the version entry and the deep-link commands. */
 public class MainShellTest extends AbstractStartTest {
 
     @Test

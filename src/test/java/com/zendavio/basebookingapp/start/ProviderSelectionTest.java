@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** Job 4: choose a provider in a multiprovider build (typed shortcut, QR scan), and its rejections. */
+/** Choose a provider in a multiprovider build (typed shortcut, QR scan), and its rejections. */
 public class ProviderSelectionTest extends AbstractStartTest {
 
     @Before

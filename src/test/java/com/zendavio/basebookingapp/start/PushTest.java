@@ -21,7 +21,7 @@ import com.zendavio.basebookingapp.tools.push.PushBackgroundService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 9: a received push message, with the app in front and in the background. */
+/** A received push message, with the app in front and in the background. */
 public class PushTest extends AbstractStartTest {
 
     private static void receive(String presentationType) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Job 5: log in again from inside the app (the drawer's login entry of the trial mode). */
+/** Log in again from inside the app (the drawer's login entry of the trial mode). */
 public class ReloginTest extends AbstractStartTest {
 
     /** Types the user into the login dialog shown last and presses its "log in". */

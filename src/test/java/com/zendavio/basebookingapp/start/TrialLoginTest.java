@@ -12,7 +12,7 @@ import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 
 import org.junit.Test;
 
-/** Job 3: try as guest (trial credentials, the configuration's custom ones) and the instant trial. */
+/** Try as guest (trial credentials, the configuration's custom ones) and the instant trial. */
 public class TrialLoginTest extends AbstractStartTest {
 
     @Test
