@@ -191,12 +191,7 @@ public abstract class AbstractLoginActivity extends AbstractWebserviceActivity {
         builder.setNegativeButton(getString(R.string.info_dialog_button_app_update_available_ignore), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                if (runtimeConfiguration.getGeneralConfiguration().getCocoSoftDown()) {
-                    setLoading(false);
-                    showCocoSoftIsDownDialog();
-                } else {
-                    onInitialized(runtimeConfiguration, login);
-                }
+                continueUnlessCocoSoftDown(runtimeConfiguration, login);
             }
         });
 
@@ -230,12 +225,16 @@ public abstract class AbstractLoginActivity extends AbstractWebserviceActivity {
         if (runtimeConfiguration.getRejectionMode() == RejectionMode.soft) {
             showSoftRejectionDialog(runtimeConfiguration, login);
         } else {
-            if (runtimeConfiguration.getGeneralConfiguration().getCocoSoftDown()) {
-                setLoading(false);
-                showCocoSoftIsDownDialog();
-            } else {
-                onInitialized(runtimeConfiguration, login);
-            }
+            continueUnlessCocoSoftDown(runtimeConfiguration, login);
+        }
+    }
+
+    private void continueUnlessCocoSoftDown(RuntimeConfiguration runtimeConfiguration, Login login) {
+        if (runtimeConfiguration.getGeneralConfiguration().getCocoSoftDown()) {
+            setLoading(false);
+            showCocoSoftIsDownDialog();
+        } else {
+            onInitialized(runtimeConfiguration, login);
         }
     }
 
