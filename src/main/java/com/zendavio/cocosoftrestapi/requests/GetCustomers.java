@@ -14,7 +14,7 @@ public abstract class GetCustomers extends GsonRequest<ListResponse<Customer>> {
 		// The anonymous TypeToken subclass keeps the generic type ListResponse<Customer> so Gson
 		// can deserialize it despite erasure.
 		super(caller, Method.GET, NAME, new TypeToken<ListResponse<Customer>>() {
-		}.getType(), Tools.newParam("limit", limit), Tools.newParam("offset", offset));
+		}.getType(), Tools.newParam("includeCustomer", includeCustomer), Tools.newParam("limit", limit), Tools.newParam("offset", offset));
 	}
 
 	/**
@@ -22,7 +22,8 @@ public abstract class GetCustomers extends GsonRequest<ListResponse<Customer>> {
 	 */
 	public GetCustomers(RequestCaller caller, String query, boolean includeCustomer, int limit, int offset) {
 		super(caller, Method.GET, NAME, new TypeToken<ListResponse<Customer>>() {
-		}.getType(), Tools.newParam("query", query), Tools.newParam("limit", limit), Tools.newParam("offset", offset));
+		}.getType(), Tools.newParam("query", query), Tools.newParam("includeCustomer", includeCustomer),
+				Tools.newParam("limit", limit), Tools.newParam("offset", offset));
 	}
 
 }

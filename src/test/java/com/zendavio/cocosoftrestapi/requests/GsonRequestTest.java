@@ -96,7 +96,7 @@ public class GsonRequestTest {
             public void deliverRequestError(RequestError requestError) {
             }
         };
-        assertEquals(BASE + "Customers?query=M%C3%BCller%20%26%20S%C3%B6hne&limit=20&offset=0", customers.getUrl());
+        assertEquals(BASE + "Customers?query=M%C3%BCller%20%26%20S%C3%B6hne&includeCustomer=true&limit=20&offset=0", customers.getUrl());
 
         // a null Integer is left out; a locale travels as language tag
         GetExtendedProfile profile = new GetExtendedProfile(caller, null, false, true, true, false, Locale.GERMANY) {
