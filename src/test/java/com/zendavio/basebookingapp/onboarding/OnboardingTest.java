@@ -89,6 +89,14 @@ public class OnboardingTest {
     public void personalDataShowsTheBrokersFieldErrorsAndGoesOnWhenAccepted() {
         signUp();
         fillPersonalData("anna.berg@example.org", "short");
+        // an empty zip is flagged on the form, not sent
+        app.type(R.id.personal_data_editText_zip, "");
+        next();
+        acceptTerms();
+        assertEquals("Please enter a ZIP code.", String.valueOf(((EditText) app.current().findViewById(R.id.personal_data_editText_zip)).getError()));
+        assertEquals("PersonalDataFragment", step());
+
+        app.type(R.id.personal_data_editText_zip, "55116");
         next();
         acceptTerms();
         EditText password = app.current().findViewById(R.id.personal_data_editText_password);

@@ -202,9 +202,15 @@ public class PersonalDataFragment extends AbstractOnBoardingFragment {
         String street = streetView.getText().toString();
         String city = cityView.getText().toString();
         String password = passwordView.getText().toString();
-        // Zip is parsed as an int, so "01099" is sent as 1099. Empty or non-digit text throws
-        // NumberFormatException before the progress dialog appears.
-        int zip = Integer.valueOf(zipView.getText().toString());
+        // Zip is parsed as an int, so "01099" is sent as 1099. Text that is no number is flagged
+        // on its field and nothing is sent.
+        int zip;
+        try {
+            zip = Integer.valueOf(zipView.getText().toString());
+        } catch (NumberFormatException e) {
+            addErrorToEditText(zipView, getString(R.string.onboarding_personal_data_error_zip));
+            return;
+        }
         String state = stateView.getText().toString();
         String country = countryView.getText().toString();
 
