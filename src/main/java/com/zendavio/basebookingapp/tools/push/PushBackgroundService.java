@@ -71,7 +71,10 @@ public class PushBackgroundService extends Service {
                 .setContentText(s);
 
         mBuilder.setContentIntent(pi);
-        // Same id 1 as MyFirebaseMessagingService, so each replaces the other's notification.
-        nm.notify(NOTIFICATION_ID, mBuilder.build());
+        // Same id 1 as MyFirebaseMessagingService, so each replaces the other's notification. Posted
+        // as the foreground notification that PushBroadcastReceiver's start asks for; it stays when
+        // the service leaves the foreground.
+        startForeground(NOTIFICATION_ID, mBuilder.build());
+        stopForeground(false);
     }
 }
