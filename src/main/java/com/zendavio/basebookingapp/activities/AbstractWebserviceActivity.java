@@ -289,7 +289,7 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
 
         IntentFilter filter = new IntentFilter("com.zendavio.bookingapp.GOT_PUSH");
         filter.setPriority(2);
-        registerReceiver(pushReceiver, filter);
+        registerInternalReceiver(pushReceiver, filter);
 
         if(!baseInitialized) {
             View view = findViewById(R.id.base_layout);
@@ -1609,6 +1609,18 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
                             }
                         });
         builder.show();
+    }
+
+    /**
+     * Registers a receiver that only broadcasts of this app reach: unexported from Android 13 on,
+     * before that behind the app's own signature permission.
+     */
+    protected void registerInternalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+        }
     }
 
     public void registerDeviceOnPushServer(final String alias) {

@@ -518,7 +518,7 @@ public class SmartAccessActivity extends AbstractLocationListenerActivity {
         super.onResume();
         // Registered on resume and unregistered in onPause. Broadcasts sent while the activity is
         // paused are lost.
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        registerInternalReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         // The enable prompt opens by itself only once per activity instance. Later prompts come
         // only from the error dialog's Settings action.
         if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled() && !hasAskedForBluetooth) {
