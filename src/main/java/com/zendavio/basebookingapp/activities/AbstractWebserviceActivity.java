@@ -1587,7 +1587,7 @@ public abstract class AbstractWebserviceActivity extends TrackingActivity implem
                 .setPositiveButton(getString(R.string.webview_ssl_error_button_continue),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                handler.proceed();
+                                handler.cancel();
                                 callback.onContinue();
                             }
                         })

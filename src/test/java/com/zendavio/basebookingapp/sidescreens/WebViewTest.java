@@ -2,6 +2,7 @@ package com.zendavio.basebookingapp.sidescreens;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,7 @@ import java.util.List;
 public class WebViewTest extends SideScreenTestBase {
 
     @Test
-    public void drawerContentLoadsInWebViewActivityGrantingOnlyItsOriginAndAnSslErrorCanBeDeclined() {
+    public void drawerContentLoadsInWebViewActivityGrantingOnlyItsOriginAndAnUntrustedCertificateIsNeverAccepted() {
         login("anna", "anna123");
         WebView webView = openTariffs();
         assertEquals(server.getRootUrl() + "/web/tariffs", shadowOf(webView).getLastLoadedUrl());
@@ -55,12 +56,18 @@ public class WebViewTest extends SideScreenTestBase {
                 handled.add("cancel");
             }
         };
-        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
-                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, server.getRootUrl() + "/web/tariffs"));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, server.getRootUrl() + "/web/tariffs");
+        // "Continue" keeps the screen but not the page
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, error);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("cancel"), handled);
+        assertFalse(app.current().isFinishing());
+
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, error);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cancel", "cancel"), handled);
         assertTrue(app.current().isFinishing());
     }
 
